@@ -1,0 +1,797 @@
+package com.cyvevex.digipass.sdk.obfuscated;
+
+import com.cyvevex.digipass.sdk.DigipassSDKConstants;
+import com.cyvevex.digipass.sdk.models.AccountLoader;
+import com.cyvevex.digipass.sdk.models.DigipassException;
+import com.cyvevex.digipass.sdk.models.DigipassModel;
+import com.cyvevex.digipass.sdk.responses.DigipassResponse;
+import com.cyvevex.digipass.sdk.responses.GenericResponse;
+import com.cyvevex.digipass.sdk.responses.ValidationResponse;
+import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * OtpEngine — OTP generation and validation algorithms.
+ * <p>
+ * Contains the core OTP protocol logic: response generation, validation,
+ * password change, session advancing and key rotation.
+ */
+public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
+
+    // ─── Cryptographic Constants ────────────────────────────────────────────
+    // Placeholder salt values (16 bytes each).
+
+    private static final byte[] saltPartA = new byte[16];
+
+    private static final byte[] saltPartB = new byte[16];
+
+    private static final byte[] saltPartC = new byte[16];
+
+    private static final byte[] saltPartD = new byte[16];
+
+    private static final byte[] saltPartE = new byte[16];
+
+
+    // ─── Response Generation ────────────────────────────────────────────────
+
+    /**
+     * Generate a response code for a given Digipass.
+     * Returns an error code without data on failure, or the 16-byte output on success.
+     */
+    protected static DataResponse generateResponse(
+            String challenge, DigipassActivator digipass, String pin) {
+
+        boolean valueIsResponse = false;
+
+        // State 56 (0x38, '8') or a non-positive state
+        if (digipass.stateData.state == 56 || digipass.stateData.state <= 0) {
+            valueIsResponse = true;
+        }
+
+        // -> Perform verifications.
+        String computingChallenge;
+
+        if (!digipass.digipassParams.passwordMandatory && UtilitiesSDK.isNullOrEmpty(challenge)) {
+            if (valueIsResponse) {
+                computingChallenge = buildIdentifierHex(digipass);
+            } else {
+                computingChallenge = computeDigest(digipass);
+            }
+        } else {
+            int flagResult = validateLength(challenge, digipass);
+            if (flagResult != 0) {
+                return new DataResponse(flagResult, null);
+            }
+            computingChallenge = challenge;
+        }
+
+        // -> Verify if the challenge is not trivial (0000, 1234 for example).
+        boolean isTrivial = false;
+        if (!UtilitiesSDK.isNullOrEmpty(computingChallenge) && digipass.digipassParams.weakPasswordCheck) {
+            isTrivial = isArithmeticSequence(computingChallenge);
+        }
+        if (isTrivial) {
+            return new DataResponse(-4028, null);
+        }
+
+        storeCheckValue(computingChallenge, digipass);
+
+        byte[] outputValue = new byte[16];
+
+        if (!UtilitiesSDK.isNullOrEmpty(pin) && digipass.digipassParams.version > 7) {
+            digipass.stateData.passwordInKeyDerivation = true;
+        }
+
+        advanceSession(digipass, challenge, computingChallenge, outputValue, pin);
+
+        return new DataResponse(0, outputValue);
+    }
+
+    /**
+     * Build a hex identifier string from every second byte (0 to 10) of the static vector.
+     */
+    private static String buildIdentifierHex(DigipassActivator digipass) {
+        byte[] s = digipass.digipassParams.staticVector;
+        return Integer.toHexString(s[0] & 255) + Integer.toHexString(s[2] & 255)
+                + Integer.toHexString(s[4] & 255) + Integer.toHexString(s[6] & 255)
+                + Integer.toHexString(s[8] & 255) + Integer.toHexString(s[10] & 255);
+    }
+
+    /**
+     * Compute a hex digest of the static vector bytes and the serial number.
+     * Combines six static vector bytes with the first 10 serial bytes, then hashes them.
+     */
+    public static String computeDigest(DigipassActivator digipass) {
+        byte[] s = digipass.digipassParams.staticVector;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(s[0]);
+        out.write(s[2]);
+        out.write(s[4]);
+        out.write(s[6]);
+        out.write(s[8]);
+        out.write(s[10]);
+        out.write(digipass.digipassParams.serialNumber.getBytes(), 0, 10);
+
+        byte[] input = out.toByteArray();
+        byte[] hashValue = UtilitiesSDK.hash((byte) 3, input).getOutputData();
+        String digest = UtilitiesSDK.bytesToHexa(hashValue);
+
+        out.reset();
+        UtilitiesSDK.resetBytesArray(input);
+        UtilitiesSDK.resetBytesArray(hashValue);
+        return digest;
+    }
+
+    /**
+     * Validate challenge length against digipass parameters.
+     * @return 0 if valid, or error code
+     */
+    private static int validateLength(String challenge, DigipassActivator digipass) {
+        if (challenge == null) {
+            return -4025;
+        }
+        if (challenge.length() < digipass.digipassParams.passwordMinLength) {
+            return -4026;
+        }
+        if (challenge.length() > digipass.digipassParams.passwordMaxLength) {
+            return -4027;
+        }
+        return 0;
+    }
+
+    // ─── Pin Verification ───────────────────────────────────────────────────
+
+    /**
+     * Check if a pin is trivial (sequential digits or sequential letters).
+     * Empty pins and pins shorter than 4 characters also count as trivial.
+     * @return true if trivial (e.g. "0000", "1234", "abcd")
+     */
+    public static boolean isTrivialPin(String pin) {
+        if (!UtilitiesSDK.isNullOrEmpty(pin) && pin.length() >= 4) {
+            return isArithmeticSequence(pin);
+        }
+        return true;
+    }
+
+    /**
+     * Check if a string is an arithmetic sequence (e.g. "1234", "abcd", "4321").
+     * Uses the ASCII difference between consecutive characters.
+     */
+    private static boolean isArithmeticSequence(String s) {
+        if (UtilitiesSDK.isNullOrEmpty(s)) {
+            return true;
+        }
+
+        boolean isDecimal = UtilitiesSDK.isDecimal(s);
+        byte[] bytes = s.getBytes();
+        int[] diff = new int[s.length() - 1];
+
+        for (int i = 0; i < diff.length; i++) {
+            diff[i] = bytes[i] - bytes[i + 1];
+
+            if (isDecimal) {
+                if (diff[i] > 5) {
+                    diff[i] -= 10;
+                } else if (diff[i] <= -5) {
+                    diff[i] += 10;
+                }
+            }
+        }
+
+        UtilitiesSDK.resetBytesArray(bytes);
+
+        for (int i = 0; i < diff.length - 1; i++) {
+            if (diff[i] != diff[i + 1]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // ─── Check Value Computation ────────────────────────────────────────────
+
+    /**
+     * Store the computed check value in the digipass's state check value buffer.
+     */
+    private static void storeCheckValue(String computingChallenge, DigipassActivator digipass) {
+        System.arraycopy(computeCheckBytes(computingChallenge, digipass), 0, digipass.stateData.checkValue, 0, 4);
+    }
+
+    /**
+     * Compute check value bytes based on the activation's algorithm family.
+     * <p>
+     * Family 1: Luhn-style digit sum modulo 10 in the first byte.
+     * Family 2: first 4 bytes of a hash of the value.
+     */
+    private static byte[] computeCheckBytes(String computingChallenge, DigipassActivator digipass) {
+        boolean valueIsResponse = digipass.stateData.state == 56;
+        byte[] value = new byte[4];
+
+        if (digipass.digipassParams.algorithmFamily == 1) {
+            boolean isResponse = valueIsResponse || digipass.stateData.state <= 0;
+            if (isResponse) {
+                value[0] = (byte) (computeLuhnSum(computingChallenge, false) % 10);
+            } else {
+                value[0] = (byte) (computeLuhnSum(computingChallenge, true) % 10);
+            }
+        } else if (digipass.digipassParams.algorithmFamily == 2) {
+            boolean isResponse = valueIsResponse || digipass.stateData.state < 5;
+            byte algId = isResponse ? (byte) 1 : (byte) 3;
+            System.arraycopy(hashWithAlgorithm(computingChallenge, algId), 0, value, 0, 4);
+        }
+
+        return value;
+    }
+
+    /**
+     * Compute the Luhn-style sum of a challenge, modulo 32.
+     */
+    private static int computeCheckDigit(String challenge) {
+        return computeLuhnSum(challenge, true);
+    }
+
+    /**
+     * Core Luhn algorithm implementation.
+     * <p>
+     * Iterates challenge bytes, doubling every other digit starting with the first
+     * and subtracting 9 if the result is greater than 9. Optionally returns sum mod 32.
+     *
+     * @param challenge the challenge string (ASCII digits)
+     * @param applyModulo if true, returns (sum % 32)
+     * @return Luhn sum (or sum % 32)
+     */
+    private static int computeLuhnSum(String challenge, boolean applyModulo) {
+        byte[] challengeBytes = challenge.getBytes();
+        int gen = 0;
+        boolean odd = true;
+
+        for (int i = 0; i < challengeBytes.length; i++) {
+            int x = challengeBytes[i] - 48;
+            if (odd) {
+                x <<= 1;
+                if (x > 9) {
+                    x -= 9;
+                }
+            }
+            gen += x;
+            odd = !odd;
+        }
+
+        if (applyModulo) {
+            gen %= 32;
+        }
+
+        return gen;
+    }
+
+    /**
+     * Hash a string with the given hash algorithm and return the raw byte output.
+     */
+    private static byte[] hashWithAlgorithm(String input, byte algorithm) {
+        byte[] value = input.getBytes();
+        byte[] output = UtilitiesSDK.hash(algorithm, value).getOutputData();
+
+        UtilitiesSDK.resetBytesArray(value);
+        return output;
+    }
+
+    // ─── Key Derivation ────────────────────────────────────────────────────
+
+    /**
+     * Build derived key material from the salt bytes.
+     * Assembles PARTB + PARTC + PARTD + PARTE into a 64-byte block,
+     * converts it to hex, and delegates to {@link #deriveSessionKey}.
+     *
+     * @param challenge the challenge or response string
+     * @param digipass  the digipass instance
+     * @param iterator  optional prefix mixed into the key material
+     * @return derived key bytes
+     */
+    private static byte[] buildKeyMaterial(String challenge, DigipassActivator digipass,
+            String iterator) {
+        // Build 64-byte entropy block from salt components
+        byte[] entropy = new byte[64];
+        System.arraycopy(saltPartB, 0, entropy, 0, 16);
+        System.arraycopy(saltPartC, 0, entropy, 16, 16);
+        System.arraycopy(saltPartD, 0, entropy, 32, 16);
+        System.arraycopy(saltPartE, 0, entropy, 48, 16);
+
+        // Convert entropy to hex string
+        String postfix = UtilitiesSDK.bytesToHexa(entropy);
+
+        return deriveSessionKey(challenge, digipass, iterator, postfix);
+    }
+
+    /**
+     * Perform final key derivation from hashed material and challenge.
+     * <p>
+     * Combines prefix (if enabled) + serial number + static vector + entropy,
+     * hashes the material, then derives a 16-byte key from the challenge
+     * with the iteration count calculated from digipass params.
+     *
+     * @param challenge the challenge or response string
+     * @param digipass  the digipass instance
+     * @param iterator  optional prefix, used only when enabled in the state
+     * @param postfix   hex encoded entropy appended to the material
+     * @return derived 16-byte key
+     */
+    public static byte[] deriveSessionKey(
+            String challenge, DigipassActivator digipass, String iterator, String postfix) {
+
+        String prefix = "";
+        if (digipass.stateData.passwordInKeyDerivation && !UtilitiesSDK.isNullOrEmpty(iterator)) {
+            prefix = iterator;
+        }
+
+        byte[] prefixBytes = prefix.getBytes();
+        byte[] secretBytes = digipass.digipassParams.serialNumber.getBytes();
+        byte[] serialRaw = digipass.digipassParams.staticVector;
+        byte[] entropyBytes = UtilitiesSDK.hexaToBytes(postfix);
+
+        int totalLength = prefixBytes.length + secretBytes.length + serialRaw.length + entropyBytes.length;
+        byte[] material = new byte[totalLength];
+
+        int offset = 0;
+        System.arraycopy(prefixBytes, 0, material, offset, prefixBytes.length);
+        offset += prefixBytes.length;
+        System.arraycopy(secretBytes, 0, material, offset, secretBytes.length);
+        offset += secretBytes.length;
+        System.arraycopy(serialRaw, 0, material, offset, serialRaw.length);
+        offset += serialRaw.length;
+        System.arraycopy(entropyBytes, 0, material, offset, entropyBytes.length);
+
+        byte[] hashedMaterial = UtilitiesSDK.hash((byte) 3, material).getOutputData();
+
+        // iterations = count * 10^exponent, at least 1
+        int iterations = digipass.digipassParams.iterationCount;
+        for (int i = 0; i < digipass.digipassParams.iterationExponent; i++) {
+            iterations *= 10;
+        }
+        if (iterations == 0) {
+            iterations = 1;
+        }
+
+        byte[] derivedKey = UtilitiesSDK.deriveKey(
+                (byte) 3, challenge.getBytes(), hashedMaterial, iterations, 16).getOutputData();
+
+        UtilitiesSDK.resetBytesArray(entropyBytes);
+        UtilitiesSDK.resetBytesArray(material);
+        UtilitiesSDK.resetBytesArray(hashedMaterial);
+
+        return derivedKey;
+    }
+
+    // ─── Session & Key Rotation ─────────────────────────────────────────────
+
+    /**
+     * Advance the digipass session after a successful operation.
+     * Updates the session keys, the check value and the output in the state.
+     *
+     * @param computingChallenge the value supplied by the caller (may be null or empty)
+     * @param challenge the value the check value and seeds are computed from
+     * @param out  16-byte output buffer; when not empty it is used as the key for the session update
+     * @param challenge2 optional prefix for key derivation
+     */
+    protected static void advanceSession(DigipassActivator digipass, String computingChallenge, String challenge, byte[] out, String challenge2) {
+        boolean outIsEmpty = UtilitiesSDK.isNullOrEmpty(out);
+
+        // Neither output nor value supplied: the digest of the Digipass data is used instead
+        boolean useDigest = outIsEmpty && UtilitiesSDK.isNullOrEmpty(computingChallenge);
+
+        // Re-encrypt the session key when leaving state 56 ('8').
+        if (digipass.stateData.state == 56 && outIsEmpty) {
+            byte[] response = new byte[16];
+            StringBuffer responseBuffer = new StringBuffer(challenge);
+            for (int i = 1; i < 8; i++) {
+                responseBuffer.append(responseBuffer.toString());
+                if (responseBuffer.length() > 10) {
+                    break;
+                }
+            }
+            byte[] xCipherInput = responseBuffer.toString().getBytes();
+            System.arraycopy(xCipherInput, 0, response, 0, 10);
+
+            String b = digipass.digipassParams.serialNumber.substring(3);
+            System.arraycopy(b.getBytes(), 1, response, 10, b.length() - 1);
+            for (int i = 0; i <= digipass.digipassParams.iterationCount; i++) {
+                response = UtilitiesSDK.encrypt(
+                        (byte) 2, (byte) 2, digipass.digipassParams.staticVector, null, response).getOutputData();
+            }
+
+            UtilitiesSDK.resetBytesArray(xCipherInput);
+
+            byte[] cipherInput = computeInitialSeed(challenge, digipass);
+            byte[] xCipherOutput = UtilitiesSDK.decrypt(
+                    (byte) 1, (byte) 2, response, null, digipass.stateData.encryptedSessionKey).getOutputData();
+
+            System.arraycopy(xCipherOutput, 0, digipass.stateData.sessionKey, 0, 16);
+            UtilitiesSDK.resetBytesArray(xCipherOutput);
+
+            System.arraycopy(
+                    UtilitiesSDK.encrypt(
+                    (byte) 1, (byte) 2, cipherInput, null, xCipherOutput).getOutputData(), 0,
+                    digipass.stateData.encryptedSessionKey, 0, 16);
+
+            UtilitiesSDK.resetBytesArray(response);
+            UtilitiesSDK.resetBytesArray(cipherInput);
+        }
+
+        // Update the session key (state 56 or non-positive state).
+        if (digipass.stateData.state == 56 || digipass.stateData.state <= 0) {
+            String value = computingChallenge;
+            if (useDigest) {
+                value = computeDigest(digipass);
+                storeCheckValue(value, digipass);
+            }
+
+            if (outIsEmpty) {
+                byte[] seed = computeInitialSeed(challenge, digipass);
+                System.arraycopy(seed, 0, out, 0, 16);
+                UtilitiesSDK.resetBytesArray(seed);
+            }
+
+            byte[] cipherInput = OtpGenerator.CodecUtils.subBytes(out, 0, 8);
+
+            byte[] xCipherOutput2 = UtilitiesSDK.decrypt(
+                    (byte) 1, (byte) 2, cipherInput, null, digipass.stateData.encryptedSessionKey).getOutputData();
+            UtilitiesSDK.resetBytesArray(cipherInput);
+
+            if (useDigest) {
+                byte[] cipherInput3 = computeInitialSeed(value, digipass);
+                System.arraycopy(cipherInput3, 0, out, 0, 16);
+                UtilitiesSDK.resetBytesArray(cipherInput3);
+            }
+
+            byte[] xCipherInput = UtilitiesSDK.encrypt((byte) 3, (byte) 2, out, null, xCipherOutput2).getOutputData();
+
+            // Update internal variables.
+            System.arraycopy(xCipherOutput2, 0, digipass.stateData.sessionKey, 0, 16);
+            System.arraycopy(xCipherInput, 0, digipass.stateData.encryptedSessionKey, 0, 16);
+
+            UtilitiesSDK.resetBytesArray(xCipherOutput2);
+
+            // Update the check value for algorithm family 1.
+            if (outIsEmpty && digipass.digipassParams.algorithmFamily == 1) {
+                byte[] generatedValue = new byte[4];
+                generatedValue[0] = (byte) (computeCheckDigit(computingChallenge) % 10);
+                System.arraycopy(generatedValue, 0, digipass.stateData.checkValue, 0, 4);
+            }
+        }
+
+        // Rotate the keys from the seed and the derived key material.
+        if ((digipass.stateData.state == 56 || digipass.stateData.state < 3) && outIsEmpty) {
+            String value = computingChallenge;
+            if (useDigest) {
+                value = computeDigest(digipass);
+            }
+
+            byte[] seed = computeInitialSeed(value, digipass);
+            byte[] zeroE = buildKeyMaterial(value, digipass, challenge2);
+
+            rotateKeys(digipass, seed, zeroE, false);
+
+            UtilitiesSDK.resetBytesArray(seed);
+            UtilitiesSDK.resetBytesArray(zeroE);
+        }
+
+        // Update the check value for algorithm family 2.
+        if ((digipass.stateData.state == 56 || digipass.stateData.state < 5) && outIsEmpty
+                && digipass.digipassParams.algorithmFamily == 2) {
+            System.arraycopy(hashWithAlgorithm(challenge, (byte) 3), 0, digipass.stateData.checkValue, 0, 4);
+        }
+
+        // Fill the output with the derived key material.
+        if (outIsEmpty) {
+            String value = computingChallenge;
+            if (useDigest) {
+                value = computeDigest(digipass);
+            }
+            byte[] zeroE = buildKeyMaterial(value, digipass, challenge2);
+            System.arraycopy(zeroE, 0, out, 0, zeroE.length);
+            UtilitiesSDK.resetBytesArray(zeroE);
+        }
+
+        // Default Status.
+        digipass.stateData.state = 5;
+    }
+
+    /**
+     * Compute the initial seed.
+     * Repeated hash of (input + first 10 serial number bytes + PART A), then extract first 16 bytes.
+     */
+    private static byte[] computeInitialSeed(String input, DigipassActivator digipass) {
+        byte[] seedInput = new byte[input.length() + 10 + 16];
+        byte[] challengeBytes = input.getBytes();
+        System.arraycopy(challengeBytes, 0, seedInput, 0, input.length());
+        System.arraycopy(digipass.digipassParams.serialNumber.getBytes(), 0, seedInput, input.length(), 10);
+        System.arraycopy(saltPartA, 0, seedInput, input.length() + 10, 16);
+
+        byte[] seedHash = seedInput;
+        for (int i = 0; i < digipass.digipassParams.iterationCount + 1; i++) {
+            seedHash = UtilitiesSDK.hash((byte) 3, seedHash).getOutputData();
+        }
+        byte[] seed = new byte[16];
+        System.arraycopy(seedHash, 0, seed, 0, 16);
+        UtilitiesSDK.resetBytesArray(seedHash);
+        UtilitiesSDK.resetBytesArray(challengeBytes);
+        return seed;
+    }
+
+    // ═══════════════════════════════════════════════════════════════════════
+    // VALIDATION & SYNCHRONIZATION
+    // ═══════════════════════════════════════════════════════════════════════
+
+    /**
+     * Load the Digipass and validate a response against it.
+     */
+    public static ValidationResponse validate(byte[] encryptedData, byte[] clearData, String response, String pin) {
+        try {
+            DigipassActivator digipassResult = AccountLoader.load(encryptedData, clearData);
+            if (digipassResult.isActivated()) {
+                ValidationResponse validationResultForNotActivated = verifyResponse(
+                        response, 
+                        digipassResult,
+                        pin);
+                digipassResult.wipeSecrets();
+                return validationResultForNotActivated;
+            } else {
+                digipassResult.wipeSecrets();
+                return new ValidationResponse(
+                        -4031, digipassResult.stateData.status, AccountLoader.exportData(digipassResult), 0, null);
+            }
+        } catch (DigipassException e) {
+            return new ValidationResponse(e.getErrorCode());
+        } catch (Exception e) {
+            return new ValidationResponse(-4999, e);
+        }
+    }
+
+    /**
+     * Verify the Response for a given Digipass
+     * <p>
+     * Generate the new session keys if the response is successfully verified
+     */
+    protected static ValidationResponse verifyResponse(
+            String response, DigipassActivator digipass, String iterator) {
+        int attempt = 0;
+        String computedResponse;
+
+        boolean valueIsResponse = false;
+        if (digipass.stateData.state == 56 || digipass.stateData.state <= 0) {
+            valueIsResponse = true;
+        }
+
+        // -> Perform verifications.
+        if (digipass.digipassParams.version <= 7
+                ? (digipass.digipassParams.passwordMandatory || !UtilitiesSDK.isNullOrEmpty(response))
+                : digipass.stateData.passwordSet) {
+            int flagResult = validateLength(response, digipass);
+            if (flagResult != 0) {
+                return createValidationResponse(flagResult, digipass);
+            }
+            computedResponse = response;
+        } else {
+            if (!UtilitiesSDK.isNullOrEmpty(response)) {
+                return createValidationResponse(-4066, digipass);
+            }
+            if (valueIsResponse) {
+                computedResponse = buildIdentifierHex(digipass);
+            } else {
+                computedResponse = computeDigest(digipass);
+            }
+        }
+
+        byte[] compare = computeCheckBytes(computedResponse, digipass);
+        boolean checkFailed = false;
+        for (int i = 0; i < compare.length; i++) {
+            if (compare[i] != digipass.stateData.checkValue[i]) {
+                checkFailed = true;
+                break;
+            }
+        }
+        if (!checkFailed) {
+            digipass.stateData.status = 1;
+            digipass.stateData.attemptsLeft = digipass.digipassParams.maxAttempts;
+        } else {
+            if (digipass.stateData.attemptsLeft == 0) {
+                if (digipass.digipassParams.recoveryMode == 0) {
+                    digipass.wipeSecrets();
+                    digipass.stateData.status = 2;
+                    return createValidationResponse(-4030, digipass);
+                } else {
+                    digipass.stateData.status = 3;
+                }
+            } else {
+                digipass.stateData.attemptsLeft--;
+                return new ValidationResponse(
+                        -4029, digipass.stateData.status, 
+                        AccountLoader.exportData(digipass), digipass.stateData.attemptsLeft, null);
+            }
+        }
+
+        byte[] so;
+        so = new byte[16];
+
+        advanceSession(digipass, response, computedResponse, so, iterator);
+
+        return new ValidationResponse(0, digipass.stateData.status, AccountLoader.exportData(digipass), attempt, so);
+    }
+
+    /**
+     * Verify the current code and, on success, store a new password and rotate the keys.
+     *
+     * @param encryptedData the stored Digipass data
+     * @param clearData     the stored Digipass data
+     * @param userKey       the current code to verify
+     * @param iterator      the new password
+     * @param userPassword  optional prefix mixed into key derivation
+     * @return the return code and the updated Digipass data.
+     * A value of 0 means the method returned successfully.
+     */
+    public static GenericResponse authenticateUser(
+            byte[] encryptedData, byte[] clearData, String userKey,
+            String iterator, String userPassword) {
+        try {
+            DigipassActivator digipassResult = AccountLoader.load(encryptedData, clearData);
+
+            if (digipassResult.isActivated()) {
+
+                DigipassActivator digipass = digipassResult;
+                String response = iterator;
+                String pin = userKey;
+                ValidationResponse validationResponse = verifyResponse(userKey,
+                        digipass,
+                        userPassword);
+
+                GenericResponse validationResultForNotActivated;
+                if (validationResponse.getReturnCode() != 0) {
+                    validationResultForNotActivated = new GenericResponse(
+                            validationResponse.getReturnCode(), digipass.stateData.status, 
+                            AccountLoader.exportData(digipass), validationResponse.getAttemptLeft());
+                } else {
+                    int flagResult_1 = validateLength(response, digipass);
+                    if (flagResult_1 != 0) {
+                        validationResultForNotActivated = new GenericResponse(
+                                flagResult_1, digipass.stateData.status, AccountLoader.exportData(digipass));
+                    } else {
+                        if (digipass.digipassParams.weakPasswordCheck
+                                && (isArithmeticSequence(response) || response.equals(pin))) {
+                            validationResultForNotActivated = new GenericResponse(
+                                    -4028, digipass.stateData.status, AccountLoader.exportData(digipass));
+                        } else {
+                            storeCheckValue(response, digipass);
+                            byte[] output;
+                            
+                            output = buildKeyMaterial(response, digipass, userPassword);
+                            
+                            rotateKeys(digipass, validationResponse.getEncryptionKey(), output, true);
+                            digipass.stateData.passwordSet = true;
+                            validationResultForNotActivated = new GenericResponse(
+                                    0, digipass.stateData.status, AccountLoader.exportData(digipass));
+                            
+                            UtilitiesSDK.resetBytesArray(output);
+                        }
+                    }
+                }
+                digipassResult.wipeSecrets();
+                return validationResultForNotActivated;
+            } else {
+                digipassResult.wipeSecrets();
+                return new GenericResponse(
+                        -4031, digipassResult.stateData.status,
+                        AccountLoader.exportData(digipassResult));
+            }
+        } catch (DigipassException e) {
+            return new GenericResponse(e.getErrorCode());
+        } catch (Exception e) {
+            return new GenericResponse(-4999, e);
+        }
+    }
+
+    /**
+     * Force the synchronization of the session keys of the Digipass instance
+     * with the given keys.
+     *
+     * @param encryptedData the stored Digipass data
+     * @param clearData     the stored Digipass data
+     * @param clearDataA    the key used to advance and decrypt the current keys
+     * @param clearDataB    the key used to encrypt the new keys
+     * @return a GenericResponse object containing the return code of the {@link GenericResponse#getReturnCode() synchronize} 
+     * method and the Digipass updates
+     */
+    public static GenericResponse synchronize(
+            byte[] encryptedData, byte[] clearData, byte[] clearDataA, byte[] clearDataB) {
+        try {
+            int flagResult = DigipassActivator.validateKeyLength(clearDataA);
+            if (flagResult != 0) {
+                return new GenericResponse(flagResult);
+            }
+
+            flagResult = DigipassActivator.validateKeyLength(clearDataB);
+            if (flagResult != 0) {
+                return new GenericResponse(flagResult);
+            }
+
+            DigipassActivator digipassResult = AccountLoader.load(encryptedData, clearData);
+            if (digipassResult.isActivated()) {
+                DigipassActivator digipass = digipassResult;
+
+                rotateKeys(digipass, clearDataA, clearDataB, true);
+
+                GenericResponse validationResultForActivated = new GenericResponse(0, digipass.stateData.status, AccountLoader.exportData(digipass));
+
+                digipassResult.wipeSecrets();
+                return validationResultForActivated;
+            } else {
+                digipassResult.wipeSecrets();
+                return new GenericResponse(
+                        -4031, digipassResult.stateData.status,
+                        AccountLoader.exportData(digipassResult));
+            }
+        } catch (DigipassException e) {
+            return new GenericResponse(e.getErrorCode());
+
+        } catch (Exception e) {
+            return new GenericResponse(-4999, e);
+        }
+    }
+
+    /**
+     * Rotate the session key and the storage key.
+     *
+     * @param digipass  the digipass instance
+     * @param clearDataA key used to decrypt the current keys
+     * @param clearDataB key used to encrypt the keys again
+     * @param forceNew  if true, advance the session with clearDataA first
+     */
+    private static void rotateKeys(DigipassActivator digipass, byte[] clearDataA, byte[] clearDataB, boolean forceNew) {
+        if (forceNew) {
+            advanceSession(digipass, null, null, clearDataA, null);
+        }
+
+        byte[] sk = UtilitiesSDK.decrypt(
+                (byte) 3, (byte) 2, clearDataA, null, digipass.stateData.encryptedSessionKey).getOutputData();
+
+        System.arraycopy(sk, 0, digipass.stateData.sessionKey, 0, 16);
+
+        byte[] es = UtilitiesSDK.decrypt(
+                (byte) 3, (byte) 2, clearDataA, null, digipass.stateData.encryptedStorageKey).getOutputData();
+
+        System.arraycopy(es, 0, digipass.stateData.storageKey, 0, 16);
+
+        System.arraycopy(
+                UtilitiesSDK.encrypt(
+                        (byte) 3, (byte) 2, clearDataB, null, sk).getOutputData(),
+                0, digipass.stateData.encryptedSessionKey, 0, 16);
+
+        System.arraycopy(
+                UtilitiesSDK.encrypt(
+                        (byte) 3, (byte) 2, clearDataB, null, es).getOutputData(),
+                0, digipass.stateData.encryptedStorageKey, 0, 16);
+
+        UtilitiesSDK.resetBytesArray(sk);
+        UtilitiesSDK.resetBytesArray(es);
+    }
+
+    /**
+     * Build a failed validation response from current digipass state.
+     */
+    private static ValidationResponse createValidationResponse(int returnCode, DigipassActivator digipass) {
+        return new ValidationResponse(
+                returnCode, digipass.stateData.status, AccountLoader.exportData(digipass), 0, null);
+    }
+
+    /**
+     * Return code with the generated output data.
+     */
+    public static final class DataResponse extends DigipassResponse {
+
+        byte[] data;
+
+        public DataResponse(int sucessCode, byte[] responseCode) {
+            super(sucessCode);
+            data = responseCode;
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package com.cyvevex.digipass.sdk.utils.qrcodescanner;
+
+import android.graphics.Rect;
+import android.media.Image;
+import android.media.ImageReader;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Runs one decode attempt on the newest camera frame, reporting at most one scan result per
+ * session and always releasing the frame and the busy flag.
+ */
+final class ImageScanTask implements Runnable
+{
+    private ScanSession          scanner;
+    private ImageReader          imageReader;
+    
+    ImageScanTask(final ScanSession scanner, final ImageReader imageReader)
+    {
+        this.scanner = scanner;
+        this.imageReader = imageReader;
+    }
+    
+    @Override
+    public final void run()
+    {
+        final int CRONTO_SCANNER = 2;
+        final int QR_SCANNER = 1;
+        
+        int scannerType;
+        Image image = null;
+        try
+        {
+            String code = null;
+            scannerType = -1;
+            
+            // Holding the processor lock keeps the finished check and decoding from overlapping
+            // another task's.
+            synchronized (scanner.processor)
+            {
+                if (!scanner.processor.finished)
+                {
+                    image = imageReader.acquireLatestImage();
+                    int width = image.getWidth();
+                    int height = image.getHeight();
+                    
+                    // Look for Cronto Image
+                    if ((scanner.processor.mode & 2) == 2)
+                    {
+                        Rect croppedRect = scanner.processor.cropArea(width, height);
+                        byte[] croppedRgb = new byte[3 * croppedRect.width() * croppedRect.height()];
+                        // The buffer holds three bytes per pixel of the cropped area, not the full
+                        // frame.
+                        this.scanner.processor.fillRgb(image, croppedRgb);
+                        if ((code = QRCodeScannerSDKJNIWrapper.DecodeCrontoImage(croppedRgb, croppedRect.width(), croppedRect.height())) != null)
+                        {
+                            scannerType = CRONTO_SCANNER;
+                        }
+                    }
+                    
+                    // Look for QRCode
+                    if (code == null && (scanner.processor.mode & 1) == 1)
+                    {
+                        byte[] rawData = new byte[width * height];
+                        ByteBuffer data = image.getPlanes()[0].getBuffer();
+                        data.rewind();
+                        // Copying at most the remaining bytes avoids an underflow when the plane
+                        // is shorter than width*height; any shortfall stays zero.
+                        data.get(rawData, 0, Math.min(width * height, data.remaining()));
+                        
+                        Rect croppedRect = scanner.processor.cropArea(width, height);
+                        rawData = FrameProcessor.cropLuma(rawData, width, croppedRect);
+                        if ((code = QRCodeScannerSDKJNIWrapper.DecodeQRImage(rawData, croppedRect.width(), croppedRect.height())) != null)
+                        {
+                            scannerType = QR_SCANNER;
+                        }
+                    }
+                }
+            }
+            
+            // Checked again outside the lock so only the first successful task reports a result.
+            if (!scanner.processor.finished && code != null)
+            {
+                scanner.processor.finished = true;
+                scanner.processor.listener.onScannedImage(code, scannerType);
+            }
+        }
+        catch (final Exception e)
+        {
+            scanner.processor.listener.onExceptionThrown(e);
+        }
+        
+        // Closed even after an exception so the reader can hand out further images.
+        if(image != null)
+        {
+            image.close();
+        }
+
+        // Cleared last so a new task starts only after this frame is released.
+        FrameProcessor.busy = false;
+    }
+}
