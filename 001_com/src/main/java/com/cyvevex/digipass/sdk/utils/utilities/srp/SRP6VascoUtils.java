@@ -1,11 +1,11 @@
 package com.cyvevex.digipass.sdk.utils.utilities.srp;
 
-import bc.org.bouncycastle.crypto.Digest;
-import bc.org.bouncycastle.crypto.digests.MD5Digest;
-import bc.org.bouncycastle.crypto.digests.SHA1Digest;
-import bc.org.bouncycastle.crypto.digests.SHA256Digest;
-import bc.org.bouncycastle.crypto.digests.a;
-import bc.org.bouncycastle.util.BigIntegers;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.digests.GeneralDigest;
+import org.bouncycastle.util.BigIntegers;
 
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDKCryptoResponse;
@@ -31,8 +31,8 @@ public class SRP6VascoUtils extends SRP6Calculations {
         // This check guarantees that the default branch below is reached only by mechanism 3.
         validateMechanism(mechanism);
 
-        // The variable is declared as type a, so it can hold any of the three digest types below.
-        a digest;
+        // The variable is declared as type GeneralDigest, so it can hold any of the three digest types below.
+        GeneralDigest digest;
         switch (mechanism) {
         case 1:
             digest = new MD5Digest();
