@@ -1973,7 +1973,7 @@ public final class DigipassSDK {
      * @return the error message of this return code.
      */
     public static String getMessageForReturnCode(final int returnCode) {
-        return DigipassActivator.getErrorMessage(returnCode);
+        return DigipassActivator.getReturnCodeString(returnCode);
     }
     /**
      * @param serverTimeInSeconds

@@ -3,8 +3,8 @@ package com.cyvevex.digipass.sdk.obfuscated;
 import org.bouncycastle.util.Arrays;
 
 import com.cyvevex.digipass.sdk.DigipassSDKConstants;
-import com.cyvevex.digipass.sdk.models.DataCodec;
-import com.cyvevex.digipass.sdk.models.ErrorCodeException;
+import com.cyvevex.digipass.sdk.models.AccountLoader;
+import com.cyvevex.digipass.sdk.models.DigipassException;
 import com.cyvevex.digipass.sdk.models.SecureChannelConstants;
 import com.cyvevex.digipass.sdk.models.SecureChannelMessage;
 import com.cyvevex.digipass.sdk.responses.ActivationResponse;
@@ -15,10 +15,11 @@ import com.cyvevex.digipass.sdk.responses.SecureChannelDecryptionResponse;
 import com.cyvevex.digipass.sdk.responses.SecureChannelGenerateResponse;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDKCryptoResponse;
-import com.cyvevex.digipass.sdk.utils.utilities.wbc.matrix.MzdMatrix;
+import com.cyvevex.digipass.sdk.utils.wbc.MzdMatrix;
+import com.cyvevex.digipass.sdk.utils.wbc.WBCSDKTables;
 
 /**
- * Every public entry point catches ErrorCodeException and returns its code in the response, and
+ * Every public entry point catches DigipassException and returns its code in the response, and
  * maps any other exception to -4999, so callers never see a thrown exception.
  */
 public class SecureChannelHelper implements DigipassSDKConstants {
@@ -36,19 +37,19 @@ public class SecureChannelHelper implements DigipassSDKConstants {
 	 * @param deviceId   The device type (0 to 2).
 	 * @param timeStep  The time used for the derivation code.
 	 */
-	public static MultiDeviceLicenseActivationResponse activateMultiDeviceLicense(
+	public static MultiDeviceLicenseActivationResponse activateLicense(
 			SecureChannelMessage secureChannelMessage, String input, String pinCode, byte deviceId, long timeStep) {
 		MultiDeviceLicenseActivationResponse response;
 		try {
 			if (secureChannelMessage == null) {
-				throw new ErrorCodeException(-4067);
+				throw new DigipassException(-4067);
 			}
 			if (secureChannelMessage.messageType != 0) {
-				throw new ErrorCodeException(-4070);
+				throw new DigipassException(-4070);
 			}
 
 			if (deviceId < 0 || deviceId > 2) {
-				throw new ErrorCodeException(-4072);
+				throw new DigipassException(-4072);
 			}
 
 			// Parse the activation message body
@@ -74,9 +75,9 @@ public class SecureChannelHelper implements DigipassSDKConstants {
 			// When both input and payloadA are present they must be the same hex value; when only
 			// one is present, that one becomes the shared secret.
 			if (input == null && activationData.payloadA == null) {
-				throw new ErrorCodeException(-4001);
+				throw new DigipassException(-4001);
 			} else if (input != null && activationData.payloadA != null && !input.equals(UtilitiesSDK.bytesToHexa(activationData.payloadA))) {
-				throw new ErrorCodeException(-4073);
+				throw new DigipassException(-4073);
 			} else {
 				sharedSecret = activationData.payloadA == null ? UtilitiesSDK.hexaToBytes(input) : activationData.payloadA;
 			}
@@ -86,17 +87,17 @@ public class SecureChannelHelper implements DigipassSDKConstants {
 			DigipassActivator activator = DigipassActivator.loadDigipass(sharedSecret, null,
 					secureChannelMessage.serialNumber);
 
-			if (!activator.config.secureChannelEnabled) {
-				throw new ErrorCodeException(-4075);
+			if (!activator.stateData.secureChannelEnabled) {
+				throw new DigipassException(-4075);
 			}
 
-			activator.state.multiDeviceLicensed = true;
+			activator.stateData.multiDeviceLicensed = true;
 
-			byte[] client_encKey = activator.config.protectedKey;
+			byte[] client_encKey = activator.digipassParams.protectedKey;
 
 			// The protected key is transformed either through the white-box tables or through
 			// cryptBlock keyed by the four 4-byte seeds concatenated into one 16-byte key.
-			if (activator.config.whiteBoxEnabled) {
+			if (activator.digipassParams.whiteBoxEnabled) {
 				client_encKey = encryptWithTables(client_encKey);
 
 			} else {
@@ -109,11 +110,11 @@ public class SecureChannelHelper implements DigipassSDKConstants {
 				UtilitiesSDK.resetBytesArray(sboxKey);
 			}
 
-			byte[] client_response = SecureChannelCrypto.encryptBlock(client_encKey, activator.config.serialNumber.getBytes());
+			byte[] client_response = SecureChannelCrypto.encryptBlock(client_encKey, activator.digipassParams.serialNumber.getBytes());
 			// Intermediate key material is zeroed as soon as it has been used.
 			UtilitiesSDK.resetBytesArray(client_encKey);
 
-			activator.state.licenseKey = SecureChannelCrypto.cryptBlock(false, client_response, activationData.vector,
+			activator.stateData.payloadKey = SecureChannelCrypto.cryptBlock(false, client_response, activationData.vector,
 					(byte) 0x01);
 			UtilitiesSDK.resetBytesArray(client_response);
 
@@ -122,45 +123,45 @@ public class SecureChannelHelper implements DigipassSDKConstants {
 			// Check bytes: the license key encrypts one all-zero 16-byte block and the first 3
 			// output bytes must match the 3 bytes carried at offset 36 of the body; a mismatch
 			// means the key was derived wrongly.
-			byte[] cipheredData = UtilitiesSDK.encrypt((byte) 3, (byte) 1, activator.state.licenseKey, null, zeroBlock)
+			byte[] cipheredData = UtilitiesSDK.encrypt((byte) 3, (byte) 1, activator.stateData.payloadKey, null, zeroBlock)
 					.getOutputData();
 			byte[] result = new byte[3];
 			System.arraycopy(cipheredData, 0, result, 0, 3);
 
 			if (!Arrays.areEqual(result, activationData.checkBytes)) {
-				throw new ErrorCodeException(-4074);
+				throw new DigipassException(-4074);
 			}
 
 			// Compute the pinResponse
 			byte[] pinBuffer = SecureChannelCrypto.buildKeyBlock(activator, pinCode);
 			// The license key is stored only wrapped under the PIN block; the clear copy is zeroed
 			// right after.
-			activator.state.protectedLicenseKey = SecureChannelCrypto.cryptBlock(true, pinBuffer, activator.state.licenseKey, (byte) 0x02);
-			UtilitiesSDK.resetBytesArray(activator.state.licenseKey);
+			activator.stateData.protectedLicenseKey = SecureChannelCrypto.cryptBlock(true, pinBuffer, activator.stateData.payloadKey, (byte) 0x02);
+			UtilitiesSDK.resetBytesArray(activator.stateData.payloadKey);
 
-			activator.state.platformVariant = detectPlatformVariant(deviceId);
+			activator.stateData.platformVariant = detectPlatformVariant(deviceId);
 
-			activator.state.lifecycleState = 1;
+			activator.stateData.status = 1;
 			// The derivation code is generated while lifecycleState is 1; afterwards the Digipass
 			// is reloaded from the returned dynamic vector and moved to state 4, the state
 			// activateDevice requires.
-			GenerateDerivationCodeResponse generateDerivationCodeResponse = ResponseGenerator
-					.generateDerivationCode(sharedSecret, DataCodec.encode(activator), timeStep, 100, null, 0,
+			GenerateDerivationCodeResponse generateDerivationCodeResponse = OtpGenerator
+					.generateDerivationCode(sharedSecret, AccountLoader.toDynamicVector(activator), timeStep, 100, null,
 							pinBuffer, true, secureChannelMessage.nonce, pinCode);
 			UtilitiesSDK.resetBytesArray(pinBuffer);
 			if (generateDerivationCodeResponse.getReturnCode() != 0)
-				throw new ErrorCodeException(generateDerivationCodeResponse.getReturnCode());
+				throw new DigipassException(generateDerivationCodeResponse.getReturnCode());
 			String derivationCode = generateDerivationCodeResponse.getDerivationCode();
 			byte[] dynamicVector = generateDerivationCodeResponse.getDynamicVector();
 
-			activator = DataCodec.decodePair(sharedSecret, dynamicVector);
-			activator.state.lifecycleState = 4;
+			activator = AccountLoader.loadFromVectors(sharedSecret, dynamicVector);
+			activator.stateData.status = 4;
 
-			byte[] digipassArray = DataCodec.encode(activator);
-			response = new MultiDeviceLicenseActivationResponse(0, activator.state.lifecycleState, sharedSecret,
+			byte[] digipassArray = AccountLoader.toDynamicVector(activator);
+			response = new MultiDeviceLicenseActivationResponse(0, activator.stateData.status, sharedSecret,
 					digipassArray, derivationCode);
-			activator.resetSecrets();
-		} catch (ErrorCodeException e) {
+			activator.wipeSecrets();
+		} catch (DigipassException e) {
 			response = new MultiDeviceLicenseActivationResponse(e.getErrorCode());
 		} catch (Exception e) {
 			response = new MultiDeviceLicenseActivationResponse(-4999, e);
@@ -174,14 +175,13 @@ public class SecureChannelHelper implements DigipassSDKConstants {
 	 * @param digipassStaticVector  The Digipass's current static vector.
 	 * @param digipassArray   The Array of the Digipass to authenticate.
 	 * @param input           The secure channel message received from the activation backend server.
-	 * @param cryptoVector    The crypto vector used to encrypt the response.
-	 * @param flags           The flags checked together with the crypto vector.
-	 * @param challenges      The challenges.
-	 * @param hasTimeCorrection   Whether time correction applies.
+	 * @param password        The password protecting the keys, or null with a key.
+	 * @param key             The 16-byte key, used when isRawKey is true.
+	 * @param isRawKey        Whether the key is used instead of the password.
 	 * @param pinCode   The PIN Code protecting the authenticator.
 	 */
-	public static ActivationResponse activateDevice(byte[] digipassStaticVector, byte[] digipassArray,
-			SecureChannelMessage input, byte[] cryptoVector, int flags, byte[] challenges, boolean hasTimeCorrection,
+	public static ActivationResponse activateInstance(byte[] digipassStaticVector, byte[] digipassArray,
+			SecureChannelMessage input, String password, byte[] key, boolean isRawKey,
 			String pinCode) {
 		DigipassActivator activator = null;
 		byte[] pinBytes = null;
@@ -189,20 +189,17 @@ public class SecureChannelHelper implements DigipassSDKConstants {
 		byte[] startResponse = null;
 		ActivationResponse response;
 		try {
-			// Check parameters
-			DigipassResponder.checkLengths(cryptoVector, flags);
-
 			// A null input passes this check, but prepareSession then rejects it with -4067.
 			if (input != null && input.messageType != 1) {
-				throw new ErrorCodeException(-4070);
+				throw new DigipassException(-4070);
 			}
 
 			// Load the Digipass
 			activator = prepareSession(digipassStaticVector, digipassArray, input, pinCode, false);
 
 			// Check whether the state is valid: already derived
-			if (activator.state.lifecycleState != 4) {
-				throw new ErrorCodeException(-4031);
+			if (activator.stateData.status != 4) {
+				throw new DigipassException(-4031);
 			}
 
 			// Parse the activation response body
@@ -221,47 +218,47 @@ public class SecureChannelHelper implements DigipassSDKConstants {
 			}
 
 			// Verify the AR protocol code
-			expectedCode = DigipassActivator.deriveTokenCode(activator, activator.specialApplication, pinCode, false);
+			expectedCode = DigipassActivator.deriveTokenSecret(activator, activator.defaultApplication, pinCode, false);
 			if (!Arrays.areEqual(expectedCode, activationResponse.header)) {
-				throw new ErrorCodeException(-4077);
+				throw new DigipassException(-4077);
 			}
 
 			// Compute the shared secret
 			pinBytes = SecureChannelCrypto.buildKeyBlock(activator, pinCode);
 			// Recovers the clear license key from the PIN-wrapped copy stored by
 			// activateMultiDeviceLicense.
-			activator.state.licenseKey = SecureChannelCrypto.cryptBlock(false, pinBytes, activator.state.protectedLicenseKey, (byte) 0x02);
+			activator.stateData.payloadKey = SecureChannelCrypto.cryptBlock(false, pinBytes, activator.stateData.protectedLicenseKey, (byte) 0x02);
 
-			DigipassResponder.KeyResponse keyResponse = DigipassActivator.processCode(activator, cryptoVector, flags,
-					challenges, hasTimeCorrection, pinCode);
+			OtpEngine.DataResponse keyResponse = DigipassActivator.deriveKey(activator, password, key, isRawKey, pinCode);
 
 			if (keyResponse.getReturnCode() != 0)
-				throw new ErrorCodeException(keyResponse.getReturnCode());
+				throw new DigipassException(keyResponse.getReturnCode());
 
 			startResponse = keyResponse.data;
 
 
-			activator.state.primarySecret = SecureChannelCrypto.cryptBlock(false, activator.state.licenseKey, activationResponse.publicPart, (byte) 0x01);
+			activator.stateData.secureChannelKey = SecureChannelCrypto.cryptBlock(false, activator.stateData.payloadKey, activationResponse.publicPart, (byte) 0x01);
 			// The primary secret is wrapped under the key-response data, while the secondary
 			// secret is wrapped under the PIN block.
-			activator.state.protectedPrimarySecret = SecureChannelCrypto.cryptBlock(true, startResponse, activator.state.primarySecret, (byte) 0x02);
+			activator.stateData.encryptedOtpKeys = SecureChannelCrypto.cryptBlock(true, startResponse, activator.stateData.secureChannelKey, (byte) 0x02);
 
-			activator.state.hasSecondaryKey = activationResponse.hasSecondary;
-			if (activator.state.hasSecondaryKey) {
-				activator.state.secondarySecret = SecureChannelCrypto.cryptBlock(false, activator.state.licenseKey,
+			activator.stateData.hasSecondaryKey = activationResponse.hasSecondary;
+			if (activator.stateData.hasSecondaryKey) {
+				activator.stateData.secureChannelIntegrityKey = SecureChannelCrypto.cryptBlock(false, activator.stateData.payloadKey,
 						activationResponse.secretPart, (byte) 0x01);
-				activator.state.protectedSecondarySecret = SecureChannelCrypto.cryptBlock(true, pinBytes, activator.state.secondarySecret, (byte) 0x02);
+				activator.stateData.protectedSecondarySecret = SecureChannelCrypto.cryptBlock(true, pinBytes, activator.stateData.secureChannelIntegrityKey, (byte) 0x02);
 			}
 
-			activator.state.lifecycleState = 1;
-			activator.state.mode = activationResponse.mode;
-			activator.state.option = activationResponse.option;
-			activator.state.parameter = activator.config.initialParameter;
-			activator.state.cryptoVectorUsed = !UtilitiesSDK.isNullOrEmpty(cryptoVector);
-			byte[] digipassArrayUpdated = DataCodec.encode(activator);
-			response = new ActivationResponse(0, activator.state.lifecycleState, digipassArrayUpdated, 0);
+			activator.stateData.status = 1;
+			activator.stateData.mode = activationResponse.mode;
+			activator.stateData.option = activationResponse.option;
+			activator.stateData.parameter = activator.digipassParams.initialParameter;
+			activator.stateData.cryptoVectorUsed = !UtilitiesSDK.isNullOrEmpty(password);
+			activator.stateData.passwordProtected = !UtilitiesSDK.isNullOrEmpty(password);
+			byte[] digipassArrayUpdated = AccountLoader.toDynamicVector(activator);
+			response = new ActivationResponse(0, activator.stateData.status, digipassArrayUpdated, 0);
 			response.setStaticVector(digipassStaticVector);
-		} catch (ErrorCodeException e) {
+		} catch (DigipassException e) {
 			response = new ActivationResponse(e.getErrorCode());
 		} catch (Exception e) {
 			response = new ActivationResponse(-4999, e);
@@ -272,7 +269,7 @@ public class SecureChannelHelper implements DigipassSDKConstants {
 		UtilitiesSDK.resetBytesArray(pinBytes);
 		UtilitiesSDK.resetBytesArray(startResponse);
 		if (activator != null) {
-			activator.resetSecrets();
+			activator.wipeSecrets();
 		}
 		return response;
 	}
@@ -285,26 +282,26 @@ public class SecureChannelHelper implements DigipassSDKConstants {
 	 * @param secureChannelMessage   The input message.
 	 * @param pinCode   The PIN Code protecting the DIGIPASS.
 	 */
-	public static SecureChannelDecryptionResponse verifyMessage(byte[] digipassStaticVector, byte[] digipassArray,
+	public static SecureChannelDecryptionResponse decryptBody(byte[] digipassStaticVector, byte[] digipassArray,
 			SecureChannelMessage secureChannelMessage, String pinCode) {
 		SecureChannelDecryptionResponse response;
 		try {
 			// Check parameters
 			if (secureChannelMessage != null
 					&& (secureChannelMessage.messageType == 0 || secureChannelMessage.messageType == 1))
-				throw new ErrorCodeException(-4070);
+				throw new DigipassException(-4070);
 
 			// Load the Digipass
 			DigipassActivator activator = prepareSession(digipassStaticVector, digipassArray, secureChannelMessage, pinCode,
 					true);
 			// Check whether the state is valid: enabled
-			if (!activator.isActive())
-				throw new ErrorCodeException(-4031);
+			if (!activator.isActivated())
+				throw new DigipassException(-4031);
 
 			// The body has already been replaced in place by its decrypted form in prepareSession.
 			response = new SecureChannelDecryptionResponse(0, secureChannelMessage.body);
-			activator.resetSecrets();
-		} catch (ErrorCodeException e) {
+			activator.wipeSecrets();
+		} catch (DigipassException e) {
 			response = new SecureChannelDecryptionResponse(e.getErrorCode());
 		} catch (Exception e) {
 			response = new SecureChannelDecryptionResponse(-4999, e);
@@ -312,23 +309,20 @@ public class SecureChannelHelper implements DigipassSDKConstants {
 		return response;
 	}
 
-	public static GenerationResponse generateCode(byte[] digipassStaticVector, byte[] digipassArray,
-			SecureChannelMessage secureChannelMessage, byte[] cryptoVector, int flags, byte[] challenges,
-			boolean hasTimeCorrection, long time, int stepInMinutes, String pinCode, byte wbcSharedSecretVersion,
+	public static GenerationResponse generateSignatureFromMessage(byte[] digipassStaticVector, byte[] digipassArray,
+			SecureChannelMessage secureChannelMessage, String password, byte[] key,
+			boolean isRawKey, long time, int stepInMinutes, String pinCode, byte wbcSharedSecretVersion,
 			boolean wbcEnforceDeviceBind) {
 		GenerationResponse response;
 		try {
-			// Check parameters
-			DigipassResponder.checkLengths(cryptoVector, flags);
-
 			validateSession(digipassStaticVector, digipassArray, secureChannelMessage, pinCode);
 
 			if (secureChannelMessage.messageType != 3 && secureChannelMessage.messageType != 1) {
-				throw new ErrorCodeException(-4070);
+				throw new DigipassException(-4070);
 			}
 			// Only messages with a non-zero protection type can be used for code generation.
 			if (secureChannelMessage.protectionType == 0x00) {
-				throw new ErrorCodeException(-4085);
+				throw new DigipassException(-4085);
 			} else {
 				// The hash output is split into four 8-byte challenges, so this needs at least 32
 				// bytes of output; a shorter output makes the copy throw, reported as -4999.
@@ -345,13 +339,13 @@ public class SecureChannelHelper implements DigipassSDKConstants {
 					challenge[i] = UtilitiesSDK.bytesToHexa(buffer);
 				}
 
-				response = ResponseGenerator.generate(digipassStaticVector, digipassArray,
-						time, stepInMinutes, cryptoVector,
-						flags, challenges, hasTimeCorrection, null,
+				response = OtpGenerator.generate(digipassStaticVector, digipassArray,
+						time, stepInMinutes, password,
+						key, isRawKey, null,
 						false, challenge,
 						true, pinCode, null, false, wbcSharedSecretVersion, wbcEnforceDeviceBind);
 			}
-		} catch (ErrorCodeException e) {
+		} catch (DigipassException e) {
 			response = new GenerationResponse(e.getErrorCode());
 		} catch (Exception e) {
 			response = new GenerationResponse(-4999, e);
@@ -359,34 +353,34 @@ public class SecureChannelHelper implements DigipassSDKConstants {
 		return response;
 	}
 
-	public static SecureChannelGenerateResponse buildSecureMessage(byte[] digipassStaticVector, byte[] digipassArray,
+	public static SecureChannelGenerateResponse generateMessage(byte[] digipassStaticVector, byte[] digipassArray,
 			String message, byte protectionType, String pinCode) {
 		SecureChannelGenerateResponse response;
 		try {
 			if (UtilitiesSDK.isNullOrEmpty(pinCode)) {
-				throw new ErrorCodeException(-4064);
+				throw new DigipassException(-4064);
 			}
 
 			if (protectionType != 0 
 					&& protectionType != 1) {
-				throw new ErrorCodeException(-4085);
+				throw new DigipassException(-4085);
 			}
 
 			if (UtilitiesSDK.isNullOrEmpty(message)) {
-				throw new ErrorCodeException(-4082);
+				throw new DigipassException(-4082);
 			}
 			if (!UtilitiesSDK.isHexaDecimal(message)) {
-				throw new ErrorCodeException(-4084);
+				throw new DigipassException(-4084);
 			}
 			// The hex length must be even and at most 1024 characters, which is at most 512 bytes.
 			if (message.length() % 2 != 0 || message.length() > 1024) {
-				throw new ErrorCodeException(-4083);
+				throw new DigipassException(-4083);
 			}
 
-			DigipassActivator activator = DataCodec.decodePair(digipassStaticVector, digipassArray);
+			DigipassActivator activator = AccountLoader.loadFromVectors(digipassStaticVector, digipassArray);
 
-			if (!activator.state.hasSecondaryKey) {
-				throw new ErrorCodeException(-4079);
+			if (!activator.stateData.hasSecondaryKey) {
+				throw new DigipassException(-4079);
 			}
 
 			// Build the message
@@ -395,7 +389,7 @@ public class SecureChannelHelper implements DigipassSDKConstants {
 			SecureChannelMessage secureChannelMessage = new SecureChannelMessage();
 			secureChannelMessage.protocolVersion = 0;
 			secureChannelMessage.messageType = 36;
-			secureChannelMessage.serialNumber = activator.config.serialNumber;
+			secureChannelMessage.serialNumber = activator.digipassParams.serialNumber;
 			secureChannelMessage.nonce = nonceString;
 			secureChannelMessage.body = message;
 			secureChannelMessage.encrypted = false;
@@ -438,7 +432,7 @@ public class SecureChannelHelper implements DigipassSDKConstants {
 				secureChannelMessage.rawData = SecureChannelCrypto.generateMessage(secureChannelMessage);
 			}
 			response = new SecureChannelGenerateResponse(0, secureChannelMessage);
-		} catch (ErrorCodeException e) {
+		} catch (DigipassException e) {
 			response = new SecureChannelGenerateResponse(e.getErrorCode());
 		} catch (Exception e) {
 			response = new SecureChannelGenerateResponse(-4999, e);
@@ -486,14 +480,14 @@ public class SecureChannelHelper implements DigipassSDKConstants {
 	 */
 	private static DigipassActivator prepareSession(byte[] staticVector, byte[] digipassArray,
 			SecureChannelMessage secureChannelMessage, String pinCode, boolean supportsClearProtection)
-			throws ErrorCodeException {
+			throws DigipassException {
 		// The session checks run in this order: null message, empty PIN, decode, secure channel
 		// enabled, and finally a serial number match.
 		DigipassActivator activator = validateSession(staticVector, digipassArray, secureChannelMessage,
 				pinCode);
 
-		if (supportsClearProtection && !activator.state.hasSecondaryKey) {
-			throw new ErrorCodeException(-4079);
+		if (supportsClearProtection && !activator.stateData.hasSecondaryKey) {
+			throw new DigipassException(-4079);
 		}
 
 		byte[] encryptionKey;
@@ -531,21 +525,21 @@ public class SecureChannelHelper implements DigipassSDKConstants {
 	}
 
 	private static DigipassActivator validateSession(byte[] staticVector, byte[] digipassArray,
-			SecureChannelMessage secureChannelMessage, String pinCode) throws ErrorCodeException {
+			SecureChannelMessage secureChannelMessage, String pinCode) throws DigipassException {
 		if (secureChannelMessage == null) {
-			throw new ErrorCodeException(-4067);
+			throw new DigipassException(-4067);
 		}
 		if (UtilitiesSDK.isNullOrEmpty(pinCode)) {
-			throw new ErrorCodeException(-4064);
+			throw new DigipassException(-4064);
 		}
 
-		DigipassActivator activator = DataCodec.decodePair(staticVector, digipassArray);
+		DigipassActivator activator = AccountLoader.loadFromVectors(staticVector, digipassArray);
 
-		if (!activator.config.secureChannelEnabled) {
-			throw new ErrorCodeException(-4075);
+		if (!activator.stateData.secureChannelEnabled) {
+			throw new DigipassException(-4075);
 		}
-		if (!activator.config.serialNumber.equals(secureChannelMessage.serialNumber)) {
-			throw new ErrorCodeException(-4076);
+		if (!activator.digipassParams.serialNumber.equals(secureChannelMessage.serialNumber)) {
+			throw new DigipassException(-4076);
 		}
 
 		return activator;
@@ -553,7 +547,7 @@ public class SecureChannelHelper implements DigipassSDKConstants {
 
 	private static byte[] encryptWithTables(byte[] value) {
 		// Access the white box algorithm
-		new WhiteBoxTables();
+		WBCSDKTables tables = new WhiteBoxTables();
 		MzdMatrix matrixA;
 		byte[][][][] sboxes;
 		byte[][][][] typeIA;
@@ -569,18 +563,18 @@ public class SecureChannelHelper implements DigipassSDKConstants {
 		// The twelve table references are read together under the class lock; the encryption
 		// itself then runs outside that lock.
 		synchronized (SecureChannelHelper.class) {
-			matrixA = WhiteBoxTables.getMatrixA();
-			sboxes = WhiteBoxTables.getInputSboxes();
-			typeIA = WhiteBoxTables.getTypeIAs();
-			typeIVIA = WhiteBoxTables.getTypeIVIAs();
-			typeII = WhiteBoxTables.getTypeIIs();
-			typeIVII = WhiteBoxTables.getTypeIVIIs();
-			typeIII = WhiteBoxTables.getTypeIIIs();
-			typeIVIII = WhiteBoxTables.getTypeIVIIIs();
-			typeIB = WhiteBoxTables.getTypeIBs();
-			typeIVIB = WhiteBoxTables.getTypeIVIBs();
-			matrixB = WhiteBoxTables.getMatrixB();
-			sboxesInv = WhiteBoxTables.getOutputSboxInv();
+			matrixA = tables.getInitialEncoding();
+			sboxes = tables.getTypeIA_input_sbox();
+			typeIA = tables.getTypeIAs();
+			typeIVIA = tables.getTypeIV_IAs();
+			typeII = tables.getTypeIIs();
+			typeIVII = tables.getTypeIV_IIs();
+			typeIII = tables.getTypeIIIs();
+			typeIVIII = tables.getTypeIV_IIIs();
+			typeIB = tables.getTypeIBs();
+			typeIVIB = tables.getTypeIV_IBs();
+			matrixB = tables.getFinalDecoding();
+			sboxesInv = tables.getTypeIB_output_sbox_inv();
 		}
 		return UtilitiesSDK.encryptAESBlock(matrixA, sboxes, typeIA, typeIVIA, typeII, typeIVII, typeIII, typeIVIII,
 				typeIB, typeIVIB, matrixB, sboxesInv, value).getOutputData();

@@ -1,6 +1,6 @@
 package com.cyvevex.digipass.sdk.responses;
 
-import com.cyvevex.digipass.sdk.obfuscated.ResponseGenerator;
+import com.cyvevex.digipass.sdk.obfuscated.OtpGenerator;
 
 /**
  * Data wrapper around result of activation.
@@ -63,9 +63,9 @@ public class ActivationResponse extends GenericResponse {
 	 * @return Static vector.
 	 */
 	public byte[] getStaticVector() {
-		// Each read goes through ResponseGenerator.ByteUtils.copyBytes, as the write does, so
+		// Each read goes through OtpGenerator.CodecUtils.copyBytes, as the write does, so
 		// getter and setter handle the array the same way.
-		return ResponseGenerator.ByteUtils.copyBytes(this.staticVector);
+		return OtpGenerator.CodecUtils.copyBytes(this.staticVector);
 	}
 
 	/**
@@ -76,6 +76,6 @@ public class ActivationResponse extends GenericResponse {
 	 */
 	public void setStaticVector(byte[] staticVector) {
 		// The value is passed through copyBytes before it is stored, matching getStaticVector.
-		this.staticVector = ResponseGenerator.ByteUtils.copyBytes(staticVector);
+		this.staticVector = OtpGenerator.CodecUtils.copyBytes(staticVector);
 	}
 }

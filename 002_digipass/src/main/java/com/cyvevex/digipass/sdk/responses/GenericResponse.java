@@ -1,6 +1,6 @@
 package com.cyvevex.digipass.sdk.responses;
 
-import com.cyvevex.digipass.sdk.obfuscated.ResponseGenerator;
+import com.cyvevex.digipass.sdk.obfuscated.OtpGenerator;
 
 /**
  * Wrapper around the generic result of an operation.
@@ -81,7 +81,7 @@ public class GenericResponse extends DigipassResponse {
 		// Stored as an int; DigipassPropertiesResponse keeps its status as a byte.
 		this.status = status;
 		// Passed through copyBytes, as getDynamicVector is.
-		this.dynamicVector = ResponseGenerator.ByteUtils.copyBytes(dynamicVector);
+		this.dynamicVector = OtpGenerator.CodecUtils.copyBytes(dynamicVector);
 		// Per the getter doc, 0 once the device is locked; the 3-argument constructor also yields
 		// 0.
 		this.attemptLeft = attemptLeft;
@@ -106,7 +106,7 @@ public class GenericResponse extends DigipassResponse {
 	 */
 	public byte[] getDynamicVector() {
 		// The caller must store this and pass it to the next operation.
-		return ResponseGenerator.ByteUtils.copyBytes(dynamicVector);
+		return OtpGenerator.CodecUtils.copyBytes(dynamicVector);
 	}
 
 	/**

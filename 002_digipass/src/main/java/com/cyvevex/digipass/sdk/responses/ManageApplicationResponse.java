@@ -1,6 +1,6 @@
 package com.cyvevex.digipass.sdk.responses;
 
-import com.cyvevex.digipass.sdk.obfuscated.ResponseGenerator;
+import com.cyvevex.digipass.sdk.obfuscated.OtpGenerator;
 
 /**
  * Wrapper around the result of a change of an application.
@@ -49,7 +49,7 @@ public class ManageApplicationResponse extends DigipassResponse {
 		super(returnCode);
 
 		// Passed through copyBytes, as on read.
-		this.dynamicVector = ResponseGenerator.ByteUtils.copyBytes(dynamicVector);
+		this.dynamicVector = OtpGenerator.CodecUtils.copyBytes(dynamicVector);
 	}
 
 	/**
@@ -60,6 +60,6 @@ public class ManageApplicationResponse extends DigipassResponse {
 	 */
 	public byte[] getDynamicVector() {
 		// null when the operation failed.
-		return ResponseGenerator.ByteUtils.copyBytes(dynamicVector);
+		return OtpGenerator.CodecUtils.copyBytes(dynamicVector);
 	}
 }

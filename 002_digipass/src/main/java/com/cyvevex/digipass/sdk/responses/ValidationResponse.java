@@ -1,6 +1,6 @@
 package com.cyvevex.digipass.sdk.responses;
 
-import com.cyvevex.digipass.sdk.obfuscated.ResponseGenerator;
+import com.cyvevex.digipass.sdk.obfuscated.OtpGenerator;
 
 /**
  * Wrapper around a successful validation.
@@ -61,7 +61,7 @@ public class ValidationResponse extends GenericResponse {
 		super(returnCode, status, dynamicVector, attemptLeft);
 
 		// The key is passed through copyBytes, as on read.
-		this.encryptionKey = ResponseGenerator.ByteUtils.copyBytes(encryptionKey);
+		this.encryptionKey = OtpGenerator.CodecUtils.copyBytes(encryptionKey);
 	}
 
 	/**
@@ -71,6 +71,6 @@ public class ValidationResponse extends GenericResponse {
 	 */
 	public byte[] getEncryptionKey() {
 		// Each call goes through copyBytes; null when not generated.
-		return ResponseGenerator.ByteUtils.copyBytes(encryptionKey);
+		return OtpGenerator.CodecUtils.copyBytes(encryptionKey);
 	}
 }

@@ -514,7 +514,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
         byte currentNumber;
         byte currentSum;
         for (int i = 0; i < length; i++) {
-            if ((currentNumber = Codec.CodecUtils.hexNibbleValue(numbers[i])) < 0)
+            if ((currentNumber = OtpGenerator.CodecUtils.hexNibbleValue(numbers[i])) < 0)
                 return -1;
 
             // Each step adds the digit to the running value and keeps it in the range 1..modulus,
@@ -575,7 +575,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
         } else {
             // Bit 0x2000000 of the codeword is masked off before matching, so it never changes the
             // token type chosen here.
-            long ruleAndType = Codec.CodecUtils.bytesToLong(sdkApp.algorithm.codeword) & ~0x2000000L;
+            long ruleAndType = OtpGenerator.CodecUtils.bytesToLong(sdkApp.algorithm.codeword) & ~0x2000000L;
             if (ruleAndType == 20992L || ruleAndType == 59393L) {
                 tokenType = 1;
             } else if (ruleAndType == 255L
@@ -635,7 +635,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
         if (!UtilitiesSDK.isNullOrEmpty(data) && (main.digipassParams.multiDeviceActivationEnabled || useTokenDerivation)) {
             byte[] hash3 = UtilitiesSDK.hash((byte) 3, data.getBytes()).getOutputData();
             // Only the first 4 bytes of the hash are used, giving a 32-bit value.
-            long derivationHash = Codec.CodecUtils.bytesToLong(Codec.CodecUtils.subBytes(hash3, 0, 4));
+            long derivationHash = OtpGenerator.CodecUtils.bytesToLong(OtpGenerator.CodecUtils.subBytes(hash3, 0, 4));
             if (main.digipassParams.deviceIdDigitsNumber == 0) {
                 // Without a decimal device id, the value is cut to deviceIdBitsNumber bits, 5
                 // fewer when multi-device is on so those 5 bits can hold the device type; e.g. 20
@@ -655,7 +655,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
                 }
                 derivationHash = derivationHash % modulo;
             }
-            result = Codec.CodecUtils.longToBytes(derivationHash);
+            result = OtpGenerator.CodecUtils.longToBytes(derivationHash);
         }
         return result;
     }
@@ -864,9 +864,9 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
         // Decimal activation data is packed before decryption, so both the pin and dataA must be
         // digit strings by this point.
         if (!digipass.digipassParams.activationCodeFormatHexa) {
-            pin = Codec.CodecUtils.packDigits(pin);
+            pin = OtpGenerator.CodecUtils.packDigits(pin);
             if (!UtilitiesSDK.isNullOrEmpty(dataA))
-                dataA = Codec.CodecUtils.packDigits(dataA);
+                dataA = OtpGenerator.CodecUtils.packDigits(dataA);
         }
         if (!UtilitiesSDK.isNullOrEmpty(dataA) && digipass.digipassParams.version <= 7)
             dataA = dataA.substring(0, dataA.length() - 1); // remove the checksum after having packed dataA
@@ -1529,7 +1529,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
                 boolean isDataBInHex = digipass.digipassParams.activationCodeFormatHexa;
                 // Decimal dataA on versions up to 7 is packed first and checked as hex.
                 if ((digipass.digipassParams.version <= 7) && !digipass.digipassParams.activationCodeFormatHexa) {
-                    dataBToCheck = Codec.CodecUtils.packDigits(dataA);
+                    dataBToCheck = OtpGenerator.CodecUtils.packDigits(dataA);
                     isDataBInHex = true;
                 }
                 if (!checkChecksum(dataBToCheck, isDataBInHex))

@@ -45,7 +45,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
         boolean valueIsResponse = false;
 
         // State 56 (0x38, '8') or a non-positive state
-        if (digipass.stateData.state == 56 || digipass.stateData.state <= 0) {
+        if (digipass.stateData.creationVersion == 56 || digipass.stateData.creationVersion <= 0) {
             valueIsResponse = true;
         }
 
@@ -68,7 +68,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
 
         // -> Verify if the challenge is not trivial (0000, 1234 for example).
         boolean isTrivial = false;
-        if (!UtilitiesSDK.isNullOrEmpty(computingChallenge) && digipass.digipassParams.weakPasswordCheck) {
+        if (!UtilitiesSDK.isNullOrEmpty(computingChallenge) && digipass.digipassParams.weakPasswordControl) {
             isTrivial = isArithmeticSequence(computingChallenge);
         }
         if (isTrivial) {
@@ -205,18 +205,18 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
      * Family 2: first 4 bytes of a hash of the value.
      */
     private static byte[] computeCheckBytes(String computingChallenge, DigipassActivator digipass) {
-        boolean valueIsResponse = digipass.stateData.state == 56;
+        boolean valueIsResponse = digipass.stateData.storageVersion == 56;
         byte[] value = new byte[4];
 
-        if (digipass.digipassParams.algorithmFamily == 1) {
-            boolean isResponse = valueIsResponse || digipass.stateData.state <= 0;
+        if (digipass.digipassParams.passwordCheckLevel == 1) {
+            boolean isResponse = valueIsResponse || digipass.stateData.storageVersion <= 0;
             if (isResponse) {
                 value[0] = (byte) (computeLuhnSum(computingChallenge, false) % 10);
             } else {
                 value[0] = (byte) (computeLuhnSum(computingChallenge, true) % 10);
             }
-        } else if (digipass.digipassParams.algorithmFamily == 2) {
-            boolean isResponse = valueIsResponse || digipass.stateData.state < 5;
+        } else if (digipass.digipassParams.passwordCheckLevel == 2) {
+            boolean isResponse = valueIsResponse || digipass.stateData.storageVersion < 5;
             byte algId = isResponse ? (byte) 1 : (byte) 3;
             System.arraycopy(hashWithAlgorithm(computingChallenge, algId), 0, value, 0, 4);
         }
@@ -344,8 +344,8 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
         byte[] hashedMaterial = UtilitiesSDK.hash((byte) 3, material).getOutputData();
 
         // iterations = count * 10^exponent, at least 1
-        int iterations = digipass.digipassParams.iterationCount;
-        for (int i = 0; i < digipass.digipassParams.iterationExponent; i++) {
+        int iterations = digipass.digipassParams.iterationNumber;
+        for (int i = 0; i < digipass.digipassParams.iterationPower; i++) {
             iterations *= 10;
         }
         if (iterations == 0) {
@@ -380,7 +380,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
         boolean useDigest = outIsEmpty && UtilitiesSDK.isNullOrEmpty(computingChallenge);
 
         // Re-encrypt the session key when leaving state 56 ('8').
-        if (digipass.stateData.state == 56 && outIsEmpty) {
+        if (digipass.stateData.storageVersion == 56 && outIsEmpty) {
             byte[] response = new byte[16];
             StringBuffer responseBuffer = new StringBuffer(challenge);
             for (int i = 1; i < 8; i++) {
@@ -394,7 +394,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
 
             String b = digipass.digipassParams.serialNumber.substring(3);
             System.arraycopy(b.getBytes(), 1, response, 10, b.length() - 1);
-            for (int i = 0; i <= digipass.digipassParams.iterationCount; i++) {
+            for (int i = 0; i <= digipass.digipassParams.iterationNumber; i++) {
                 response = UtilitiesSDK.encrypt(
                         (byte) 2, (byte) 2, digipass.digipassParams.staticVector, null, response).getOutputData();
             }
@@ -403,22 +403,22 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
 
             byte[] cipherInput = computeInitialSeed(challenge, digipass);
             byte[] xCipherOutput = UtilitiesSDK.decrypt(
-                    (byte) 1, (byte) 2, response, null, digipass.stateData.encryptedSessionKey).getOutputData();
+                    (byte) 1, (byte) 2, response, null, digipass.stateData.encryptedOtpKeys).getOutputData();
 
-            System.arraycopy(xCipherOutput, 0, digipass.stateData.sessionKey, 0, 16);
+            System.arraycopy(xCipherOutput, 0, digipass.stateData.auxiliaryKeys, 0, 16);
             UtilitiesSDK.resetBytesArray(xCipherOutput);
 
             System.arraycopy(
                     UtilitiesSDK.encrypt(
                     (byte) 1, (byte) 2, cipherInput, null, xCipherOutput).getOutputData(), 0,
-                    digipass.stateData.encryptedSessionKey, 0, 16);
+                    digipass.stateData.encryptedOtpKeys, 0, 16);
 
             UtilitiesSDK.resetBytesArray(response);
             UtilitiesSDK.resetBytesArray(cipherInput);
         }
 
         // Update the session key (state 56 or non-positive state).
-        if (digipass.stateData.state == 56 || digipass.stateData.state <= 0) {
+        if (digipass.stateData.storageVersion == 56 || digipass.stateData.storageVersion <= 0) {
             String value = computingChallenge;
             if (useDigest) {
                 value = computeDigest(digipass);
@@ -434,7 +434,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
             byte[] cipherInput = OtpGenerator.CodecUtils.subBytes(out, 0, 8);
 
             byte[] xCipherOutput2 = UtilitiesSDK.decrypt(
-                    (byte) 1, (byte) 2, cipherInput, null, digipass.stateData.encryptedSessionKey).getOutputData();
+                    (byte) 1, (byte) 2, cipherInput, null, digipass.stateData.encryptedOtpKeys).getOutputData();
             UtilitiesSDK.resetBytesArray(cipherInput);
 
             if (useDigest) {
@@ -446,13 +446,13 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
             byte[] xCipherInput = UtilitiesSDK.encrypt((byte) 3, (byte) 2, out, null, xCipherOutput2).getOutputData();
 
             // Update internal variables.
-            System.arraycopy(xCipherOutput2, 0, digipass.stateData.sessionKey, 0, 16);
-            System.arraycopy(xCipherInput, 0, digipass.stateData.encryptedSessionKey, 0, 16);
+            System.arraycopy(xCipherOutput2, 0, digipass.stateData.auxiliaryKeys, 0, 16);
+            System.arraycopy(xCipherInput, 0, digipass.stateData.encryptedOtpKeys, 0, 16);
 
             UtilitiesSDK.resetBytesArray(xCipherOutput2);
 
             // Update the check value for algorithm family 1.
-            if (outIsEmpty && digipass.digipassParams.algorithmFamily == 1) {
+            if (outIsEmpty && digipass.digipassParams.passwordCheckLevel == 1) {
                 byte[] generatedValue = new byte[4];
                 generatedValue[0] = (byte) (computeCheckDigit(computingChallenge) % 10);
                 System.arraycopy(generatedValue, 0, digipass.stateData.checkValue, 0, 4);
@@ -460,7 +460,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
         }
 
         // Rotate the keys from the seed and the derived key material.
-        if ((digipass.stateData.state == 56 || digipass.stateData.state < 3) && outIsEmpty) {
+        if ((digipass.stateData.storageVersion == 56 || digipass.stateData.storageVersion < 3) && outIsEmpty) {
             String value = computingChallenge;
             if (useDigest) {
                 value = computeDigest(digipass);
@@ -476,8 +476,8 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
         }
 
         // Update the check value for algorithm family 2.
-        if ((digipass.stateData.state == 56 || digipass.stateData.state < 5) && outIsEmpty
-                && digipass.digipassParams.algorithmFamily == 2) {
+        if ((digipass.stateData.storageVersion == 56 || digipass.stateData.storageVersion < 5) && outIsEmpty
+                && digipass.digipassParams.passwordCheckLevel == 2) {
             System.arraycopy(hashWithAlgorithm(challenge, (byte) 3), 0, digipass.stateData.checkValue, 0, 4);
         }
 
@@ -493,7 +493,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
         }
 
         // Default Status.
-        digipass.stateData.state = 5;
+        digipass.stateData.storageVersion = 5;
     }
 
     /**
@@ -508,7 +508,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
         System.arraycopy(saltPartA, 0, seedInput, input.length() + 10, 16);
 
         byte[] seedHash = seedInput;
-        for (int i = 0; i < digipass.digipassParams.iterationCount + 1; i++) {
+        for (int i = 0; i < digipass.digipassParams.iterationNumber + 1; i++) {
             seedHash = UtilitiesSDK.hash((byte) 3, seedHash).getOutputData();
         }
         byte[] seed = new byte[16];
@@ -527,7 +527,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
      */
     public static ValidationResponse validate(byte[] encryptedData, byte[] clearData, String response, String pin) {
         try {
-            DigipassActivator digipassResult = AccountLoader.load(encryptedData, clearData);
+            DigipassActivator digipassResult = AccountLoader.loadFromVectors(encryptedData, clearData);
             if (digipassResult.isActivated()) {
                 ValidationResponse validationResultForNotActivated = verifyResponse(
                         response, 
@@ -538,7 +538,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
             } else {
                 digipassResult.wipeSecrets();
                 return new ValidationResponse(
-                        -4031, digipassResult.stateData.status, AccountLoader.exportData(digipassResult), 0, null);
+                        -4031, digipassResult.stateData.status, AccountLoader.toDynamicVector(digipassResult), 0, null);
             }
         } catch (DigipassException e) {
             return new ValidationResponse(e.getErrorCode());
@@ -558,14 +558,14 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
         String computedResponse;
 
         boolean valueIsResponse = false;
-        if (digipass.stateData.state == 56 || digipass.stateData.state <= 0) {
+        if (digipass.stateData.creationVersion == 56 || digipass.stateData.creationVersion <= 0) {
             valueIsResponse = true;
         }
 
         // -> Perform verifications.
         if (digipass.digipassParams.version <= 7
                 ? (digipass.digipassParams.passwordMandatory || !UtilitiesSDK.isNullOrEmpty(response))
-                : digipass.stateData.passwordSet) {
+                : digipass.stateData.passwordProtected) {
             int flagResult = validateLength(response, digipass);
             if (flagResult != 0) {
                 return createValidationResponse(flagResult, digipass);
@@ -592,10 +592,10 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
         }
         if (!checkFailed) {
             digipass.stateData.status = 1;
-            digipass.stateData.attemptsLeft = digipass.digipassParams.maxAttempts;
+            digipass.stateData.passwordFatalCounter = digipass.digipassParams.passwordFatal;
         } else {
-            if (digipass.stateData.attemptsLeft == 0) {
-                if (digipass.digipassParams.recoveryMode == 0) {
+            if (digipass.stateData.passwordFatalCounter == 0) {
+                if (digipass.digipassParams.penaltyResetMode == 0) {
                     digipass.wipeSecrets();
                     digipass.stateData.status = 2;
                     return createValidationResponse(-4030, digipass);
@@ -603,10 +603,10 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
                     digipass.stateData.status = 3;
                 }
             } else {
-                digipass.stateData.attemptsLeft--;
+                digipass.stateData.passwordFatalCounter--;
                 return new ValidationResponse(
                         -4029, digipass.stateData.status, 
-                        AccountLoader.exportData(digipass), digipass.stateData.attemptsLeft, null);
+                        AccountLoader.toDynamicVector(digipass), digipass.stateData.passwordFatalCounter, null);
             }
         }
 
@@ -615,7 +615,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
 
         advanceSession(digipass, response, computedResponse, so, iterator);
 
-        return new ValidationResponse(0, digipass.stateData.status, AccountLoader.exportData(digipass), attempt, so);
+        return new ValidationResponse(0, digipass.stateData.status, AccountLoader.toDynamicVector(digipass), attempt, so);
     }
 
     /**
@@ -633,7 +633,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
             byte[] encryptedData, byte[] clearData, String userKey,
             String iterator, String userPassword) {
         try {
-            DigipassActivator digipassResult = AccountLoader.load(encryptedData, clearData);
+            DigipassActivator digipassResult = AccountLoader.loadFromVectors(encryptedData, clearData);
 
             if (digipassResult.isActivated()) {
 
@@ -648,17 +648,17 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
                 if (validationResponse.getReturnCode() != 0) {
                     validationResultForNotActivated = new GenericResponse(
                             validationResponse.getReturnCode(), digipass.stateData.status, 
-                            AccountLoader.exportData(digipass), validationResponse.getAttemptLeft());
+                            AccountLoader.toDynamicVector(digipass), validationResponse.getAttemptLeft());
                 } else {
                     int flagResult_1 = validateLength(response, digipass);
                     if (flagResult_1 != 0) {
                         validationResultForNotActivated = new GenericResponse(
-                                flagResult_1, digipass.stateData.status, AccountLoader.exportData(digipass));
+                                flagResult_1, digipass.stateData.status, AccountLoader.toDynamicVector(digipass));
                     } else {
-                        if (digipass.digipassParams.weakPasswordCheck
+                        if (digipass.digipassParams.weakPasswordControl
                                 && (isArithmeticSequence(response) || response.equals(pin))) {
                             validationResultForNotActivated = new GenericResponse(
-                                    -4028, digipass.stateData.status, AccountLoader.exportData(digipass));
+                                    -4028, digipass.stateData.status, AccountLoader.toDynamicVector(digipass));
                         } else {
                             storeCheckValue(response, digipass);
                             byte[] output;
@@ -666,9 +666,9 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
                             output = buildKeyMaterial(response, digipass, userPassword);
                             
                             rotateKeys(digipass, validationResponse.getEncryptionKey(), output, true);
-                            digipass.stateData.passwordSet = true;
+                            digipass.stateData.passwordProtected = true;
                             validationResultForNotActivated = new GenericResponse(
-                                    0, digipass.stateData.status, AccountLoader.exportData(digipass));
+                                    0, digipass.stateData.status, AccountLoader.toDynamicVector(digipass));
                             
                             UtilitiesSDK.resetBytesArray(output);
                         }
@@ -680,7 +680,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
                 digipassResult.wipeSecrets();
                 return new GenericResponse(
                         -4031, digipassResult.stateData.status,
-                        AccountLoader.exportData(digipassResult));
+                        AccountLoader.toDynamicVector(digipassResult));
             }
         } catch (DigipassException e) {
             return new GenericResponse(e.getErrorCode());
@@ -713,13 +713,13 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
                 return new GenericResponse(flagResult);
             }
 
-            DigipassActivator digipassResult = AccountLoader.load(encryptedData, clearData);
+            DigipassActivator digipassResult = AccountLoader.loadFromVectors(encryptedData, clearData);
             if (digipassResult.isActivated()) {
                 DigipassActivator digipass = digipassResult;
 
                 rotateKeys(digipass, clearDataA, clearDataB, true);
 
-                GenericResponse validationResultForActivated = new GenericResponse(0, digipass.stateData.status, AccountLoader.exportData(digipass));
+                GenericResponse validationResultForActivated = new GenericResponse(0, digipass.stateData.status, AccountLoader.toDynamicVector(digipass));
 
                 digipassResult.wipeSecrets();
                 return validationResultForActivated;
@@ -727,7 +727,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
                 digipassResult.wipeSecrets();
                 return new GenericResponse(
                         -4031, digipassResult.stateData.status,
-                        AccountLoader.exportData(digipassResult));
+                        AccountLoader.toDynamicVector(digipassResult));
             }
         } catch (DigipassException e) {
             return new GenericResponse(e.getErrorCode());
@@ -751,24 +751,24 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
         }
 
         byte[] sk = UtilitiesSDK.decrypt(
-                (byte) 3, (byte) 2, clearDataA, null, digipass.stateData.encryptedSessionKey).getOutputData();
+                (byte) 3, (byte) 2, clearDataA, null, digipass.stateData.encryptedOtpKeys).getOutputData();
 
-        System.arraycopy(sk, 0, digipass.stateData.sessionKey, 0, 16);
+        System.arraycopy(sk, 0, digipass.stateData.auxiliaryKeys, 0, 16);
 
         byte[] es = UtilitiesSDK.decrypt(
-                (byte) 3, (byte) 2, clearDataA, null, digipass.stateData.encryptedStorageKey).getOutputData();
+                (byte) 3, (byte) 2, clearDataA, null, digipass.stateData.encryptedDpPlusOtpKeys).getOutputData();
 
-        System.arraycopy(es, 0, digipass.stateData.storageKey, 0, 16);
+        System.arraycopy(es, 0, digipass.stateData.auxiliaryDpPlusKeys, 0, 16);
 
         System.arraycopy(
                 UtilitiesSDK.encrypt(
                         (byte) 3, (byte) 2, clearDataB, null, sk).getOutputData(),
-                0, digipass.stateData.encryptedSessionKey, 0, 16);
+                0, digipass.stateData.encryptedOtpKeys, 0, 16);
 
         System.arraycopy(
                 UtilitiesSDK.encrypt(
                         (byte) 3, (byte) 2, clearDataB, null, es).getOutputData(),
-                0, digipass.stateData.encryptedStorageKey, 0, 16);
+                0, digipass.stateData.encryptedDpPlusOtpKeys, 0, 16);
 
         UtilitiesSDK.resetBytesArray(sk);
         UtilitiesSDK.resetBytesArray(es);
@@ -779,7 +779,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
      */
     private static ValidationResponse createValidationResponse(int returnCode, DigipassActivator digipass) {
         return new ValidationResponse(
-                returnCode, digipass.stateData.status, AccountLoader.exportData(digipass), 0, null);
+                returnCode, digipass.stateData.status, AccountLoader.toDynamicVector(digipass), 0, null);
     }
 
     /**

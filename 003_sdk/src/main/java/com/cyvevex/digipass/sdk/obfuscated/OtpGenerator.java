@@ -275,7 +275,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 			// account.
 			if (context.getReturnCode() != 0) {
 				GenerationResponse response = new GenerationResponse(context.getReturnCode(),
-						context.account.stateData.serial, AccountLoader.toModel(context.account), context.attemptsLeft,
+						context.account.stateData.status, AccountLoader.toDynamicVector(context.account), context.attemptsLeft,
 						null, null);
 				context.account.wipeSecrets();
 				return response;
@@ -333,11 +333,11 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		}
 		// The key slot is chosen the same way as in applyCipher. The decrypted key is written into
 		// that slot, and the temporary buffer and secret are cleared.
-		byte[] keyBuffer = account.stateData.keyBuffer1;
-		byte[] keyMaterial = account.stateData.keyMaterial1;
+		byte[] keyBuffer = account.stateData.auxiliaryKeys;
+		byte[] keyMaterial = account.stateData.encryptedOtpKeys;
 		if (format.alternate) {
 			keyBuffer = account.stateData.keyBuffer2;
-			keyMaterial = account.stateData.keyMaterial2;
+			keyMaterial = account.stateData.encryptedDpPlusOtpKeys;
 		} else if (format.keySlot == 100) {
 			keyBuffer = account.stateData.keyBuffer3;
 			keyMaterial = account.stateData.keyMaterial3;
@@ -575,11 +575,11 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 				byte[] keyHash;
 				if (!account.digipassParams.requiresPin) {
 					ByteArrayOutputStream data = new ByteArrayOutputStream();
-					data.write(account.stateData.keyBuffer1, 0, 16);
+					data.write(account.stateData.auxiliaryKeys, 0, 16);
 					// This writes 16 key bytes, 10 serial bytes and 12 data bytes. The serial and
 					// data strings must be at least that long.
-					data.write(account.digipassParams.serialText.getBytes(), 0, 10);
-					data.write(format.dataString.getBytes(), 0, 12);
+					data.write(account.digipassParams.serialNumber.getBytes(), 0, 10);
+					data.write(format.name.getBytes(), 0, 12);
 					byte[] stream = data.toByteArray();
 					byte[] tmpKey = UtilitiesSDK.hash((byte) 3, stream).getOutputData();
 					keyHash = tmpKey;
@@ -587,16 +587,16 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 					UtilitiesSDK.resetBytesArray(stream);
 				} else {
 					StringBuffer data = new StringBuffer();
-					data.append(format.dataString.substring(0, 10));
+					data.append(format.name.substring(0, 10));
 					int _counterByte = account.stateData.counterByte;
 					if (_counterByte < 10) {
 						data.append('0');
 					}
 					data.append(_counterByte);
 					byte[] stream = data.toString().getBytes();
-					keyHash = MaskingHelper.mask(account.stateData.keyBuffer1, stream);
+					keyHash = SecureChannelCrypto.encryptBlock(account.stateData.auxiliaryKeys, stream);
 				}
-				System.arraycopy(keyHash, 0, account.stateData.keyBuffer1, 0, 16);
+				System.arraycopy(keyHash, 0, account.stateData.auxiliaryKeys, 0, 16);
 				UtilitiesSDK.resetBytesArray(keyHash);
 			}
 		}
@@ -646,7 +646,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		// The checksum is inserted before the check digit, so the check digit covers it.
 		leftSide = addChecksum(leftSide, paddingByte, format);
 		leftSide = appendCheckDigit(format, leftSide);
-		return new GenerationResponse(0, account.stateData.serial, AccountLoader.toModel(account), 0, leftSide,
+		return new GenerationResponse(0, account.stateData.status, AccountLoader.toDynamicVector(account), 0, leftSide,
 				rightSide);
 	}
 
@@ -722,7 +722,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		data.write(_data.getBytes(), 0, _data.length());
 		data.write(0);
 		if (options.counterBased) {
-			byte[] _sig = CodecUtils.longToBytes(format.counter);
+			byte[] _sig = CodecUtils.longToBytes(format.eventCounter);
 			for (int index = 0; index < 4; index++) {
 				data.write(0);
 			}
@@ -995,7 +995,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 	private static void applyCipher(DigipassActivator engineState, CodeFormat account, byte[] input, byte[] data,
 			boolean isPackage) {
 		CodeOptions options = account.options;
-		byte[] key = engineState.stateData.keyBuffer1;
+		byte[] key = engineState.stateData.auxiliaryKeys;
 		if (account.alternate) {
 			key = engineState.stateData.keyBuffer2;
 		} else if (account.keySlot == 100) {
@@ -1168,7 +1168,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		} else {
 			if (options.counterBased) {
 				long result = 0;
-				result = format.counter + 1;
+				result = format.eventCounter + 1;
 				// The counter is advanced before use and written back to the format, so each call
 				// consumes one value. It wraps from 0xFFFFFFFF to 0 rather than growing past 32
 				// bits; for example, a counter of 0xFFFFFFFF produces 0 here.
@@ -1178,7 +1178,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 				if (!options.alphanumeric) {
 					xorBytes(block, CodecUtils.longToBytes(result), 0, 4);
 				}
-				format.counter = result;
+				format.eventCounter = result;
 			}
 			if (options.useTimeWindow) {
 				long timeBase = 0;
@@ -1219,7 +1219,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		}
 		// The time is read again here, so lastTime can differ from the time used above if the
 		// second boundary passes in between.
-		format.lastTime = System.currentTimeMillis() / 1000;
+		format.lastTimeUsed = System.currentTimeMillis() / 1000;
 		return new DataBlock(block, (byte) mask);
 	}
 
@@ -1385,7 +1385,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 	}
 
 	private static void setEventSignature(byte[] finalBlock, CodeFormat format) {
-		byte clearText = (byte) (format.counter % 10);
+		byte clearText = (byte) (format.eventCounter % 10);
 		if (format.mode == 1) {
 			finalBlock[0] = (byte) ((finalBlock[0] & 0xF0) + clearText);
 		} else {
@@ -1551,7 +1551,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 
 	private static GenerateDerivationCodeResponse buildDerivationResponse(int returnCode, DigipassActivator account,
 			String code, int attemptsLeft) {
-		return new GenerateDerivationCodeResponse(returnCode, account.stateData.serial, AccountLoader.toModel(account),
+		return new GenerateDerivationCodeResponse(returnCode, account.stateData.status, AccountLoader.toDynamicVector(account),
 				attemptsLeft, code);
 	}
 
