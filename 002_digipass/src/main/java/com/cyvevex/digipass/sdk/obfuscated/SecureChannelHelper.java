@@ -15,7 +15,7 @@ import com.cyvevex.digipass.sdk.responses.SecureChannelDecryptionResponse;
 import com.cyvevex.digipass.sdk.responses.SecureChannelGenerateResponse;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDKCryptoResponse;
-import com.cyvevex.digipass.sdk.utils.utilities.wbc.matrix.MzdMatrix;
+import com.cyvevex.digipass.sdk.utils.wbc.MzdMatrix;
 
 /**
  * Every public entry point catches ErrorCodeException and returns its code in the response, and

@@ -23,7 +23,8 @@ import com.cyvevex.digipass.sdk.utils.utilities.responses.UtilitiesSDKSecureChan
 import com.cyvevex.digipass.sdk.utils.utilities.sc.UtilitiesSDKSecureChannelMessage;
 import com.cyvevex.digipass.sdk.utils.utilities.sc.UtilitiesSDKSecureChannelMessageGenerator;
 import com.cyvevex.digipass.sdk.utils.utilities.sc.UtilitiesSDKSecureChannelMessageParser;
-import com.cyvevex.digipass.sdk.utils.utilities.wbc.matrix.MzdMatrix;
+import com.cyvevex.digipass.sdk.utils.wbc.MzdMatrix;
+import com.cyvevex.digipass.sdk.utils.wbc.obfuscated.WhiteBoxAes;
 
 import java.io.UnsupportedEncodingException;
 import java.security.SecureRandom;
@@ -768,7 +769,7 @@ public final class UtilitiesSDK implements UtilitiesSDKConstants {
 			final byte[] initialVector,
 			final byte[] dataIn
 	) {
-		return WhiteBoxCipher.applyCipher(
+		return WhiteBoxAes.whiteBoxEncryptCtr(
 				mechanism,
 				mode,
 				initial_encoding,
@@ -806,7 +807,7 @@ public final class UtilitiesSDK implements UtilitiesSDKConstants {
 			final byte[] initialVector,
 			final byte[] dataIn
 	) {
-		return WhiteBoxCipher.applyCipher(
+		return WhiteBoxAes.whiteBoxEncryptCtr(
 				mechanism,
 				mode,
 				initial_encoding,
@@ -853,6 +854,20 @@ public final class UtilitiesSDK implements UtilitiesSDKConstants {
 		random.nextBytes(result);
 
 		return new UtilitiesSDKCryptoResponse(0, result);
+	}
+
+	/**
+	 * Hidden-string decoder: returns its argument unchanged.
+	 */
+	public static String xsVUhL4q6C(final String value) {
+		return value;
+	}
+
+	/**
+	 * Hidden-string decoder: returns its argument unchanged.
+	 */
+	public static String decodeString(final String value) {
+		return value;
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.cyvevex.digipass.sdk.utils.utilities.wbc;
 
-import com.cyvevex.digipass.sdk.utils.utilities.wbc.matrix.MzdMatrix;
+import com.cyvevex.digipass.sdk.utils.wbc.MzdMatrix;
+import com.cyvevex.digipass.sdk.utils.wbc.obfuscated.WbcCrypto;
 
 public class SerializationR {
 
@@ -102,7 +103,7 @@ public class SerializationR {
 
         if (status == 0) {
             // hex of data --> byte array
-            data_byt = ByteCodec.fromHex(data_hex);
+            data_byt = WbcCrypto.hexToBytes(data_hex);
 
             if (data_byt == null) {
                 status = SERIAL_R_ENCRYPTED_MESSAGE_BYT_NULL;
@@ -111,7 +112,7 @@ public class SerializationR {
         
         if (status == 0) {
             // hex of mac --> byte array
-            mac_byt = ByteCodec.fromHex(mac_hex);
+            mac_byt = WbcCrypto.hexToBytes(mac_hex);
 
             if (mac_byt == null) {
                 status = SERIAL_R_MAC_BYT_NULL;
@@ -137,7 +138,7 @@ public class SerializationR {
         
         if (status == 0) {
             // compute mac of data
-            computed_mac = ByteCodec.computeMac(data_byt);
+            computed_mac = WbcCrypto.hmacSha256(data_byt);
         }
         
         // The MAC is checked over the still-encrypted bytes before anything is decrypted, so data
@@ -164,7 +165,7 @@ public class SerializationR {
         
         if (status == 0) {
             // decrypt data
-            decrypted_message = ByteCodec.decrypt(data_byt);
+            decrypted_message = WbcCrypto.decrypt(data_byt);
 
             if (decrypted_message == null) {
                 status = SERIAL_R_ERR_DECRYPT_MESSAGE;
