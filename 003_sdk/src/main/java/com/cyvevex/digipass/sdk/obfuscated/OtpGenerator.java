@@ -303,7 +303,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 			}
 			OtpEngine.advanceSession(account, null, null, activationKey, null);
 		} else {
-			account = AccountLoader.load(storedData, accountData);
+			account = AccountLoader.loadFromVectors(storedData, accountData);
 			if (!account.isActivated()) {
 				return new GenerationContext(-4031, account, null, 0);
 			}
