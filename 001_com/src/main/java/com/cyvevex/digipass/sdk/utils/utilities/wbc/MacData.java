@@ -1,9 +1,9 @@
 package com.cyvevex.digipass.sdk.utils.utilities.wbc;
 
 /**
- * Decrypted data of a tagged table entry and the status of its retrieval (0 on success).
+ * Mutable pair of a byte array and an int status, both public.
  */
 public class MacData {
-    public byte[] data;
-    public int status;
+  public byte[] data;
+  public int status;
 }

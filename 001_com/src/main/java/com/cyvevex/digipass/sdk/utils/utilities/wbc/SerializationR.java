@@ -573,8 +573,9 @@ public class SerializationR {
 
         // The matrix is parsed only when the MAC check and decryption both succeeded.
         if (macd.status == 0) {
-            message_to_gf2matrix(macd.data);
+            ret.matrix = message_to_gf2matrix(macd.data);
         }
+        ret.status = macd.status;
 
         return ret;
     }
@@ -725,8 +726,9 @@ public class SerializationR {
 
         // The matrix is parsed only when the MAC check and decryption both succeeded.
         if (macd.status == 0) {
-            message_to_gf2matrix(macd.data);
+            ret.matrix = message_to_gf2matrix(macd.data);
         }
+        ret.status = macd.status;
 
         return ret;
     }
