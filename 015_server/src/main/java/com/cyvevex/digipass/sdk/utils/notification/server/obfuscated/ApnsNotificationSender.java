@@ -187,6 +187,8 @@ public final class ApnsNotificationSender extends NotificationSenderBase {
                 initApnsClient();
             }
 
+            addPendingSend();
+
             // send to the device and wait for the callback to be called.
             this.apnsClient.sendNotification(sendable).whenComplete((response, cause) -> {
                 try {
@@ -223,10 +225,6 @@ public final class ApnsNotificationSender extends NotificationSenderBase {
                     markSendComplete();
                 }
             });
-
-            // The pending count is raised after the send is handed to the client, so a completion
-            // that fires first counts down before the increment.
-            addPendingSend();
 
         } catch (NotificationSDKServerException e) {
             throw e;
