@@ -1,5 +1,7 @@
 package com.cyvevex.digipass.managers;
 
+import com.cyvevex.digipass.managers.excxeption.VDS_StorageException;
+
 /**
  * The application manager keeps its state under the keys "sv" and "dv". It reads them after
  * update() and calls write() after every setBytes. A null from getBytes leaves it without sv or
@@ -10,7 +12,7 @@ public interface IVDS_Storage {
      * This method is to be called in order to make modifications done in the application permanent
      * within the permanent storage.
      */
-    public void write();
+    public void write() throws VDS_StorageException;
 
     /**
      * This method is to be called in order to find out if the permanent storage is used by another
@@ -18,7 +20,7 @@ public interface IVDS_Storage {
      * provided class can always being sure to be the only instance of running storage in the environment
      * then this method can be empty.
      */
-    public void update();
+    public void update() throws VDS_StorageException;
 
     /**
      * This method is used to retrieve a certain member of type string, stored in the memory.
@@ -27,7 +29,7 @@ public interface IVDS_Storage {
      * @return the string associated with the provided id sID, or null
      * if such an object can't be found
      */
-    public String getString(String sID);
+    public String getString(String sID) throws VDS_StorageException;
 
     /**
      * This method is used to retrieve a certain member of type array of byte, stored in the memory.
@@ -36,7 +38,7 @@ public interface IVDS_Storage {
      * @return the array of byte associated with the provided id sID, or null
      * if such an object can't be found
      */
-    public byte[] getBytes(String sID);
+    public byte[] getBytes(String sID) throws VDS_StorageException;
 
     /**
      * This method is used to store a member of type string, to the memory.
@@ -44,7 +46,7 @@ public interface IVDS_Storage {
      * @param sID is a string provided to identify which value is to be set
      * @param sVal is the new value to be stored
      */
-    public void setString(String sID, String sVal);
+    public void setString(String sID, String sVal) throws VDS_StorageException;
 
     /**
      * This method is used to store a member of type array of byte, to the memory.
@@ -52,7 +54,7 @@ public interface IVDS_Storage {
      * @param sID is a string provided to identify which value is to be set
      * @param bVal is an array of byte to be stored
      */
-    public void setBytes(String sID, byte[] bVal);
+    public void setBytes(String sID, byte[] bVal) throws VDS_StorageException;
 
     /**
      * This method is used to indicate that the application is being completely closed.

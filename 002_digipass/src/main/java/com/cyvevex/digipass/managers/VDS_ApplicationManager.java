@@ -352,7 +352,7 @@ public class VDS_ApplicationManager {
     /**
      * Replaces the field and writes storage immediately on every call.
      */
-    private void saveDV(byte[] dv) {
+    private void saveDV(byte[] dv) throws VDS_StorageException {
         this.dv = dv;
         storage.setBytes("dv", this.dv);
         storage.write();
@@ -362,7 +362,7 @@ public class VDS_ApplicationManager {
      * Returns -34 when no sv is loaded. The PIN manager is built once, from the first PIN; later
      * calls only swap the PIN value.
      */
-    private byte[] verifyPIN(String pin) throws VDS_PINException {
+    private byte[] verifyPIN(String pin) throws VDS_PINException, VDS_StorageException {
         if (sv == null) {
             throw new VDS_PINException(-34);
         }

@@ -235,9 +235,8 @@ public class VDS_PINManager
         
         if (ret==0)
         {
-            pinDigits = new byte [newPIN.length + 1];
-            pinDigits[0] = (byte) newPIN.length;
-            System.arraycopy(newPIN, 0, pinDigits, 1, newPIN.length);
+            pinDigits = newPIN.clone();
+            pin = VDS_Utils.BytesLngIn0ToDigitsNoLng(newPIN);
         }
         
         return ret;
