@@ -255,6 +255,7 @@ public class SecureChannelHelper implements DigipassSDKConstants {
 			activator.stateData.parameter = activator.digipassParams.initialParameter;
 			activator.stateData.cryptoVectorUsed = !UtilitiesSDK.isNullOrEmpty(password);
 			activator.stateData.passwordProtected = !UtilitiesSDK.isNullOrEmpty(password);
+			activator.stateData.passwordFatalCounter = activator.digipassParams.passwordFatal;
 			byte[] digipassArrayUpdated = AccountLoader.toDynamicVector(activator);
 			response = new ActivationResponse(0, activator.stateData.status, digipassArrayUpdated, 0);
 			response.setStaticVector(digipassStaticVector);
