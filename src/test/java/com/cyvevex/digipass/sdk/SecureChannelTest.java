@@ -85,12 +85,10 @@ public class SecureChannelTest {
 
     /** The instance activation message: the device's derivation header, the primary and secondary secrets under the licence key. */
     private static SecureChannelMessage instanceMessage(String fingerprint) {
-        long hash = (UtilitiesSDK.hash((byte) 3, fingerprint.getBytes()).getOutputData()[0] & 0xFFL) << 24
-                | (UtilitiesSDK.hash((byte) 3, fingerprint.getBytes()).getOutputData()[1] & 0xFFL) << 16
-                | (UtilitiesSDK.hash((byte) 3, fingerprint.getBytes()).getOutputData()[2] & 0xFFL) << 8
-                | (UtilitiesSDK.hash((byte) 3, fingerprint.getBytes()).getOutputData()[3] & 0xFFL);
+        byte[] hash = UtilitiesSDK.hash((byte) 3, fingerprint.getBytes()).getOutputData();
+        long value = ((hash[0] & 0xFFL) << 24) | ((hash[1] & 0xFFL) << 16) | ((hash[2] & 0xFFL) << 8) | (hash[3] & 0xFFL);
         byte[] body = new byte[39];
-        putInt(body, 1, (int) ((hash >> 17) << 5));
+        putInt(body, 1, (int) ((value >> 17) << 5));
         body[5] = 1;
         System.arraycopy(aes(LICENSE_KEY, PRIMARY), 0, body, 6, 16);
         System.arraycopy(aes(LICENSE_KEY, SECONDARY), 0, body, 23, 16);
@@ -117,6 +115,9 @@ public class SecureChannelTest {
         assertEquals(-4074, DigipassSDK.multiDeviceActivateLicense(licenseMessage(0, new byte[3]), null, FINGERPRINT, (byte) 1, 0).getReturnCode());
         assertEquals(-4072, DigipassSDK.multiDeviceActivateLicense(licenseMessage(0, checkBytes()), null, FINGERPRINT, (byte) 3, 0).getReturnCode());
         assertEquals(-4073, DigipassSDK.multiDeviceActivateLicense(licenseMessage(0, checkBytes()), "00", FINGERPRINT, (byte) 1, 0).getReturnCode());
+        SecureChannelMessage noChannel = licenseMessage(0, checkBytes());
+        noChannel.body = noChannel.body.substring(0, 78) + hex(instanceVector(0x01 | 0x04));
+        assertEquals(-4075, DigipassSDK.multiDeviceActivateLicense(noChannel, null, FINGERPRINT, (byte) 1, 0).getReturnCode());
         // a multi-device token is refused by the normal activation
         assertEquals(-4078, DigipassSDK.activateOffline(hex(SV), SUFFIX, activationCode(OTP_KEY), null, null, PASSWORD, null).getReturnCode());
     }
