@@ -17,7 +17,7 @@ import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
  * Single shared instance that is both the framework callback and the verifier, so its state
  * belongs to one authentication at a time.
  */
-public final class FingerprintManagerVerifier extends FingerprintManager.AuthenticationCallback implements FingerprintVerifier {
+public final class FingerprintManagerVerifier extends FingerprintManager.AuthenticationCallback implements FingerprintController {
     /** Default message when a fingerprint is not recognized */
     private static final String              defaultFailedText = UtilitiesSDK.xsVUhL4q6C("2CA33C7D611338459142D1B913FF3760C2C5672284A3");
     /** Single instance of FingerprintManagerVerifier. */
@@ -95,7 +95,7 @@ public final class FingerprintManagerVerifier extends FingerprintManager.Authent
     }
 
     @Override
-    public final void onFallbackRequested() {
+    public final void requestFallback() {
         this.fallbackUsed = true;
         this.dismissDialog();
         // The scan stays active here; the framework's later CANCELED error is not reported as a
@@ -104,7 +104,7 @@ public final class FingerprintManagerVerifier extends FingerprintManager.Authent
     }
 
     @Override
-    public final boolean isListening() {
+    public final boolean isShowing() {
         return this.listening;
     }
 
@@ -146,7 +146,7 @@ public final class FingerprintManagerVerifier extends FingerprintManager.Authent
     public final void onAuthenticationHelp(final int helpMsgId, final CharSequence helpString) {
         // Help events keep the scan running; only the dialog text and the listener are updated.
         if (this.dialog != null)
-            this.dialog.showStatusText(helpString.toString());
+            this.dialog.showError(helpString.toString());
         this.listener.onFingerprintScanFailed(-5213, helpString.toString());
     }
 
@@ -155,7 +155,7 @@ public final class FingerprintManagerVerifier extends FingerprintManager.Authent
         // With no dialog params the built-in default failure text is used.
         String errorMessage = this.dialogParams == null ? FingerprintManagerVerifier.defaultFailedText : this.dialogParams.getDefaultAuthenticationFailedText();
         if (this.dialog != null)
-            this.dialog.showStatusText(errorMessage);
+            this.dialog.showError(errorMessage);
         this.listener.onFingerprintScanFailed(-5214, errorMessage);
     }
 

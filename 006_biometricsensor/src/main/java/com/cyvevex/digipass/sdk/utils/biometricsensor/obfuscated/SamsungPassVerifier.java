@@ -18,7 +18,7 @@ import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
  * Single shared instance acting as the Samsung Pass listener; onFinished and onCompleted are
  * coordinated through a static lock and flag.
  */
-public final class SamsungPassVerifier implements SpassFingerprint.IdentifyListener, FingerprintVerifier {
+public final class SamsungPassVerifier implements SpassFingerprint.IdentifyListener, FingerprintController {
     /** Default message when a fingerprint is not recognized */
     private static final String             defaultFailedText = UtilitiesSDK.xsVUhL4q6C("2CA33C7D611338459142D1B913FF3760C2C5672284A3");
     /** Only instance of SamsungPassVerifier */
@@ -99,14 +99,14 @@ public final class SamsungPassVerifier implements SpassFingerprint.IdentifyListe
     }
 
     @Override
-    public final void onFallbackRequested() {
+    public final void requestFallback() {
         this.fallbackUsed = true;
         this.dismissDialog();
         this.listener.onFingerprintFallbackCalled();
     }
 
     @Override
-    public final boolean isListening() {
+    public final boolean isShowing() {
         return this.listening;
     }
 
@@ -177,14 +177,14 @@ public final class SamsungPassVerifier implements SpassFingerprint.IdentifyListe
                 this.failureReported = true;
                 this.listener.onFingerprintScanFailed(-5213, this.spassFingerprint.getGuideForPoorQuality());
                 if (this.dialog != null)
-                    this.dialog.showStatusText(this.spassFingerprint.getGuideForPoorQuality());
+                    this.dialog.showError(this.spassFingerprint.getGuideForPoorQuality());
                 break;
             case 16: { // The fingerprint was not recognized: identify again.
                 this.failureReported = true;
                 String errorMessage = this.dialogParams == null ? SamsungPassVerifier.defaultFailedText : this.dialogParams.getDefaultAuthenticationFailedText();
                 this.listener.onFingerprintScanFailed(-5214, errorMessage);
                 if (this.dialog != null)
-                    this.dialog.showStatusText(errorMessage);
+                    this.dialog.showError(errorMessage);
                 break;
             }
         }
@@ -231,7 +231,7 @@ public final class SamsungPassVerifier implements SpassFingerprint.IdentifyListe
             public void run() {
                 try {
                     // listening is set on the main thread only when this runnable runs, so
-                    // isListening can read false briefly after startAuthentication returns.
+                    // isShowing can read false briefly after startAuthentication returns.
                     SamsungPassVerifier.this.listening = true;
                     SamsungPassVerifier.this.spassFingerprint.startIdentify(SamsungPassVerifier.this);
                     // Taken after startIdentify returns; the status-4 timing in onFinished
