@@ -176,7 +176,7 @@ public final class NotificationConfig {
      * @return The Properties.
      * @throws NotificationSDKClientException If an error occurred. The exception contains an error code defined in NotificationSDKClientErrorCodes.
      */
-    private static Properties loadProperties(Context context) throws NotificationSDKClientException {
+    static Properties loadProperties(Context context) throws NotificationSDKClientException {
 
         // A null context is reported as CONTEXT_NULL, but the constructor passes this on
         // unchanged, so isConfigured returns false.

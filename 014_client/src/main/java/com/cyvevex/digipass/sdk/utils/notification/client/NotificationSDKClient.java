@@ -11,10 +11,16 @@ import android.os.Build;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.cyvevex.digipass.sdk.utils.notification.client.constants.NotificationSDKClientErrorCodes;
 import com.cyvevex.digipass.sdk.utils.notification.client.exceptions.NotificationSDKClientException;
+import com.cyvevex.digipass.sdk.utils.notification.obfuscated.NotificationConfig;
 import com.cyvevex.digipass.sdk.utils.notification.obfuscated.NotificationSettings;
+import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,6 +33,11 @@ public class NotificationSDKClient {
     /* SDK Version */
 
     public static final String VERSION_2 = "4.29.2";
+
+	/**
+	 * The version.
+	 */
+	public static final String VERSION = "4.12.2";
 
     /* Interface */
 
@@ -92,6 +103,97 @@ public class NotificationSDKClient {
 					});
 		} catch (Exception ex) {
 			listener.onException(new NotificationSDKClientException(-5460, ex));
+		}
+	}
+
+	/**
+	 * Register to Google Cloud Messaging.
+	 * 
+	 * @param context
+	 *            The context.
+	 * @param senderId
+	 *            The Sender ID.
+	 * @return The GCM Registration ID.
+	 * @throws NotificationSDKClientException
+	 *             If an error occurred.
+	 */
+	private static String registerWithGcm(Context context, String senderId) throws NotificationSDKClientException {
+
+		// Initialisation
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		// A null network info means no active network, reported as NETWORK_NOT_AVAILABLE before
+		// any GCM call.
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		boolean isConnected = networkInfo != null && networkInfo.isConnectedOrConnecting();
+		if (!isConnected) {
+			throw new NotificationSDKClientException(NotificationSDKClientErrorCodes.NETWORK_NOT_AVAILABLE);
+		}
+		GoogleCloudMessaging gcm = null;
+		String registrationId = null;
+
+		try {
+			gcm = GoogleCloudMessaging.getInstance(context);
+			registrationId = gcm.register(senderId);
+		} catch (IOException e) {
+			// The GCM library signals an unreachable service only through the message text, so it
+			// is matched as a substring; a null message would throw here and surface as
+			// INTERNAL_ERROR in the caller.
+			if (e.getMessage().contains("SERVICE_NOT_AVAILABLE")) {
+				throw new NotificationSDKClientException(NotificationSDKClientErrorCodes.NETWORK_NOT_AVAILABLE);
+			} else {
+				throw new NotificationSDKClientException(NotificationSDKClientErrorCodes.INTERNAL_ERROR, e);
+			}
+		}
+		return registrationId;
+	}
+
+	/**
+	 * Register to the notification service and get the encoded notification identifier.
+	 * 
+	 * @param context
+	 *            The context.
+	 * @param projectNumber
+	 *            The Sender ID.
+	 * @return The encoded notification identifier.
+	 * @throws NotificationSDKClientException
+	 *             If an error occurred. The exception contains an error code defined in NotificationSDKClientErrorCodes.
+	 */
+	public static String registerNotificationService(Context context, String projectNumber) throws NotificationSDKClientException {
+
+		// Checks run cheapest first: arguments, then configuration, then Play services, then the
+		// network-bound registration.
+		try {
+
+			// Parameters validation
+			if (context == null) {
+				throw new NotificationSDKClientException(NotificationSDKClientErrorCodes.CONTEXT_NULL);
+			}
+			if (UtilitiesSDK.isNullOrEmpty(projectNumber)) {
+				throw new NotificationSDKClientException(NotificationSDKClientErrorCodes.PROJECT_NUMBER_NULL_OR_EMPTY);
+			}
+
+			// Mandatory configuration file must be present and valid
+			if (!NotificationConfig.isConfigured(context)) {
+				throw new NotificationSDKClientException(NotificationSDKClientErrorCodes.PROPERTIES_FILE_ERROR);
+			}
+
+			// Mandatory library must be present on device
+			boolean googlePlayServicesAvailable = false;
+			if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
+				googlePlayServicesAvailable = true;
+			}
+			if (!googlePlayServicesAvailable) {
+				throw new NotificationSDKClientException(NotificationSDKClientErrorCodes.GOOGLEPLAYSERVICES_NOT_AVAILABLE);
+			}
+
+			String registrationId = registerWithGcm(context, projectNumber);
+			NotificationIdentifierEncoder encoder = new NotificationIdentifierEncoder();
+			encoder.setIdentifier(registrationId);
+			return encoder.encode();
+		} catch (NotificationSDKClientException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new NotificationSDKClientException(NotificationSDKClientErrorCodes.INTERNAL_ERROR, e);
 		}
 	}
 
