@@ -3,9 +3,7 @@ package com.cyvevex.digipass.sdk.utils.notification.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
@@ -30,9 +28,11 @@ import android.util.Base64;
 import com.cyvevex.digipass.sdk.utils.notification.client.exceptions.NotificationSDKClientException;
 import com.cyvevex.digipass.sdk.utils.notification.obfuscated.NotificationConfig;
 import com.cyvevex.digipass.sdk.utils.notification.obfuscated.NotificationSettings;
+import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -160,17 +160,19 @@ public class NotificationSDKClientTest {
 
 	@Test
 	public void registersWithGcmAndGivesEncodedIdentifier() throws Exception {
+		assertEquals("no Play services on the device", -5459, code(() -> NotificationSDKClient.registerNotificationService(app, "1")));
 		try (MockedStatic<GooglePlayServicesUtil> util = mockStatic(GooglePlayServicesUtil.class)) {
 			util.when(() -> GooglePlayServicesUtil.isGooglePlayServicesAvailable(any())).thenReturn(ConnectionResult.SUCCESS);
 			String encoded = NotificationSDKClient.registerNotificationService(app, "123456789012");
 			assertTrue(encoded, encoded.startsWith("0100000101" + "02"));
-			int length = Integer.parseInt(encoded.substring(12, 16), 16);
-			assertEquals(encoded.length(), 16 + 2 * length);
+			byte[] id = GoogleCloudMessaging.getInstance(app).register("123456789012").getBytes(StandardCharsets.UTF_8);
+			assertEquals(String.format("%04X", id.length) + UtilitiesSDK.bytesToHexa(id), encoded.substring(12));
 			assertEquals("the registration is kept", encoded, NotificationSDKClient.registerNotificationService(app, "123456789012"));
 			assertEquals(-5458, code(() -> NotificationSDKClient.registerNotificationService(app, "")));
 			assertEquals(-5457, code(() -> NotificationSDKClient.registerNotificationService(null, "1")));
+			shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+			assertEquals(-5456, code(() -> NotificationSDKClient.registerNotificationService(app, "1")));
 		}
-		assertEquals("no Play services on the device", -5459, code(() -> NotificationSDKClient.registerNotificationService(app, "1")));
 	}
 
 	private void setForeground(boolean foreground) {
