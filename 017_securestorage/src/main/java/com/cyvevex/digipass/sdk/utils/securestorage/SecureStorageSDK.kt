@@ -208,7 +208,7 @@ open class SecureStorageSDK(
                 checkFileName(fileName)
                 requireContext(context)
                 // Deleting a storage that does not exist is an error (-4304), not a no-op.
-                if (!StorageFileHelper.storageFileExists(fileName!!, context!!)) {
+                if (!StorageFileHelper.hasStoredFileName(fileName!!, context!!)) {
                     throw SecureStorageSDKException(-4304)
                 }
                 val path = context.noBackupFilesDir.absolutePath
@@ -363,9 +363,9 @@ open class SecureStorageSDK(
             packageName = context!!.packageName
             this.fileName = fileName
             // Create new master key
-            masterKey = CryptoOperations.randomBytes(32)
+            masterKey = CryptoOperations.generateRandomBytes(32)
             // Check if storage file exists
-            if (StorageFileHelper.hasStorageFile(fileName, context)) {
+            if (StorageFileHelper.hasStoredFile(fileName, context)) {
                 val hasMigrated = loadEntries(fingerprint, iterationNumber, fileName, context)
 
                 // For files in an older format, the old KeyStore entry is removed first, and then
@@ -413,7 +413,7 @@ open class SecureStorageSDK(
      * @throws SecureStorageSDKException If the encryption fails
      */
     fun encryptValue(plaintext: ByteArray): EncryptedValue {
-        val initVector = CryptoOperations.randomBytes(16)
+        val initVector = CryptoOperations.generateRandomBytes(16)
         val encrypted = UtilitiesSDK.encrypt(
             3.toByte(),
             4.toByte(),
@@ -465,7 +465,7 @@ open class SecureStorageSDK(
         try {
             // STRING
             for ((key1, value) in stringEntries) {
-                val valueBytes = CryptoOperations.decryptValue(value, masterKey)
+                val valueBytes = CryptoOperations.decryptData(value, masterKey)
                 if (!first) {
                     // A separator goes before every entry except the very first, across both maps.
                     // An empty storage therefore produces empty content.
@@ -482,7 +482,7 @@ open class SecureStorageSDK(
 
             // BYTES
             for ((key1, value) in bytesEntries) {
-                val valueBytes = CryptoOperations.decryptValue(value, masterKey)
+                val valueBytes = CryptoOperations.decryptData(value, masterKey)
                 if (!first) {
                     outputBuffer.write(entrySeparator.toByteArray())
                 } else {
@@ -503,7 +503,7 @@ open class SecureStorageSDK(
         }
 
         // Encrypt storage file content with key
-        val initVectorBytes = CryptoOperations.randomBytes(16)
+        val initVectorBytes = CryptoOperations.generateRandomBytes(16)
         val result = UtilitiesSDK.encrypt(3.toByte(), 3.toByte(), key, initVectorBytes, storageFileContent)
         // Reset copy of storage content for security
         HexCodec.wipe(storageFileContent)
@@ -518,7 +518,7 @@ open class SecureStorageSDK(
         // The checksum is computed over the hex-decoded header + IV + ciphertext with the same
         // key. It is appended as text and must be 64 characters long, because loadEntries cuts
         // exactly that many.
-        val md5 = CryptoOperations.computeChecksum(HexCodec.fromHex(fileStructure), key)
+        val md5 = CryptoOperations.computeSaltedHmac(HexCodec.fromHex(fileStructure), key)
         val fileStructureWithCheckSum = fileStructure + md5
 
         // Write to file
@@ -584,7 +584,7 @@ open class SecureStorageSDK(
         // ciphertext, and it is decrypted with a null IV.
         if (magic == magicHeader) {
             val storageKey = ByteArray(32)
-            canUseAndroidKeystore = CryptoOperations.deriveKeyWithSalts(fingerprint, iterationNumber, saltA, saltB, saltC, saltD, storageKey, keyName)
+            canUseAndroidKeystore = CryptoOperations.verifyKeyParts(fingerprint, iterationNumber, saltA, saltB, saltC, saltD, storageKey, keyName)
             // Decipher file content
             decodedResult = UtilitiesSDK.decrypt(
                 3.toByte(),
@@ -606,14 +606,14 @@ open class SecureStorageSDK(
             val storedTag = magic
             if (storedTag == magicLegacy) {
                 dataKey = ByteArray(32)
-                canUseAndroidKeystore = CryptoOperations.deriveKeyWithSalts(fingerprint, iterationNumber, saltA, saltB, saltC, saltD, dataKey, keyName)
+                canUseAndroidKeystore = CryptoOperations.verifyKeyParts(fingerprint, iterationNumber, saltA, saltB, saltC, saltD, dataKey, keyName)
                 // Fixed key used for the checksum of this format
                 val keyForComputingHmac = ByteArray(64)
                 System.arraycopy(keyPartAltA, 0, keyForComputingHmac, 0, keyPartAltA.size)
                 System.arraycopy(keyPartAltB, 0, keyForComputingHmac, 16, keyPartAltB.size)
                 System.arraycopy(keyPartAltC, 0, keyForComputingHmac, 32, keyPartAltC.size)
                 System.arraycopy(keyPartAltD, 0, keyForComputingHmac, 48, keyPartAltD.size)
-                recomputedHmac = CryptoOperations.computeLegacyChecksum(storageFileContentBytes, keyForComputingHmac)
+                recomputedHmac = CryptoOperations.computeHmac(storageFileContentBytes, keyForComputingHmac)!!
                 // Reset local copy for security
                 HexCodec.wipe(keyForComputingHmac)
             } else {
@@ -623,20 +623,20 @@ open class SecureStorageSDK(
                 // The KeyStore takes part only from API 23 and only if the alias for this format
                 // is already present.
                 val useHardwareKeystore = isSecureHardwareSupported && isKeyStoreAliasPresent(hasHmacSha256Header)
-                canUseAndroidKeystore = CryptoOperations.deriveLegacyKey(fingerprint, iterationNumber, storageKey, useHardwareKeystore, hasHmacSha256Header, dataKey, keyName)
+                canUseAndroidKeystore = CryptoOperations.deriveAndVerifyKey(fingerprint, iterationNumber, storageKey, useHardwareKeystore, hasHmacSha256Header, dataKey, keyName)
                 if (storedTag == magicV2 || storedTag == magicV3) {
                     val keyForComputingHmac = ByteArray(64)
-                    System.arraycopy(CryptoOperations.checksumKeyPart1, 0, keyForComputingHmac, 0, CryptoOperations.checksumKeyPart1.size)
-                    System.arraycopy(CryptoOperations.checksumKeyPart2, 0, keyForComputingHmac, 16, CryptoOperations.checksumKeyPart2.size)
-                    System.arraycopy(CryptoOperations.checksumKeyPart3, 0, keyForComputingHmac, 32, CryptoOperations.checksumKeyPart3.size)
-                    System.arraycopy(CryptoOperations.checksumKeyPart4, 0, keyForComputingHmac, 48, CryptoOperations.checksumKeyPart4.size)
+                    System.arraycopy(CryptoOperations.saltPart1, 0, keyForComputingHmac, 0, CryptoOperations.saltPart1.size)
+                    System.arraycopy(CryptoOperations.saltPart2, 0, keyForComputingHmac, 16, CryptoOperations.saltPart2.size)
+                    System.arraycopy(CryptoOperations.saltPart3, 0, keyForComputingHmac, 32, CryptoOperations.saltPart3.size)
+                    System.arraycopy(CryptoOperations.saltPart4, 0, keyForComputingHmac, 48, CryptoOperations.saltPart4.size)
                     try {
-                        recomputedHmac = CryptoOperations.computeLegacyChecksum(storageFileContentBytes, keyForComputingHmac)
+                        recomputedHmac = CryptoOperations.computeHmac(storageFileContentBytes, keyForComputingHmac)!!
                     } finally {
                         HexCodec.wipe(keyForComputingHmac)
                     }
                 } else {
-                    recomputedHmac = CryptoOperations.computeChecksum(storageFileContentBytes, dataKey)
+                    recomputedHmac = CryptoOperations.computeSaltedHmac(storageFileContentBytes, dataKey)!!
                 }
                 HexCodec.wipe(storageKey)
             }
@@ -665,7 +665,7 @@ open class SecureStorageSDK(
                 if (e.errorCode == -4305 && magic == magicV2) {
                     val storageKey = buildDefaultKey()
                     val dataKey = ByteArray(32)
-                    canUseAndroidKeystore = CryptoOperations.deriveKey(fingerprint, iterationNumber, storageKey, false, dataKey, keyName)
+                    canUseAndroidKeystore = CryptoOperations.deriveAndVerifyKeySimple(fingerprint, iterationNumber, storageKey, false, dataKey, keyName)
                     HexCodec.wipe(storageKey)
 
                     val fallbackResult = decodeCryptoBlob(storageFileContent, dataKey)
@@ -846,29 +846,29 @@ open class SecureStorageSDK(
             // Raise exception if the number of iterations is wrong
             requirePositive(iterationNumber)
             // KeyStore usable but no key for this storage yet: create it
-            if (CryptoOperations.isKeyStoreAvailable() && !isKeyStoreAliasPresent(false)) {
-                CryptoOperations.generateKeyStoreKey(keyName)
+            if (CryptoOperations.probeSecureHardware() && !isKeyStoreAliasPresent(false)) {
+                CryptoOperations.createHmacKey(keyName)
             }
 
             storageKey = buildDefaultKey()
             key = ByteArray(32)
 
             try {
-                val oldVersionInitialized = CryptoOperations.deriveKey(fingerprint, iterationNumber, storageKey, usesSecureHardware(), key, keyName)
+                val oldVersionInitialized = CryptoOperations.deriveAndVerifyKeySimple(fingerprint, iterationNumber, storageKey, usesSecureHardware(), key, keyName)
 
                 // A true result makes write() replace the KeyStore key and derive the key again
                 // with the new one.
                 if (oldVersionInitialized) {
                     // Replace the KeyStore key and derive the key again
                     deleteKeyStoreKey()
-                    CryptoOperations.generateKeyStoreKey(keyName)
-                    CryptoOperations.deriveKey(fingerprint, iterationNumber, storageKey, usesSecureHardware(), key, keyName)
+                    CryptoOperations.createHmacKey(keyName)
+                    CryptoOperations.deriveAndVerifyKeySimple(fingerprint, iterationNumber, storageKey, usesSecureHardware(), key, keyName)
                 }
 
             } catch (e: Exception) {
                 // Delete the KeyStore key and derive the key without it
                 deleteKeyStoreKey()
-                CryptoOperations.deriveKey(fingerprint, iterationNumber, storageKey, false, key, keyName)
+                CryptoOperations.deriveAndVerifyKeySimple(fingerprint, iterationNumber, storageKey, false, key, keyName)
             }
 
             // Save the storage file
@@ -999,7 +999,7 @@ open class SecureStorageSDK(
                 // missing.
                 throw SecureStorageSDKException(-4315)
             } else if (stringEntries.containsKey(key)) {
-                val plaintext = CryptoOperations.decryptValue(stringEntries[key]!!, masterKey)
+                val plaintext = CryptoOperations.decryptData(stringEntries[key]!!, masterKey)
                 return String(plaintext)
             } else {
                 throw SecureStorageSDKException(-4311)
@@ -1029,7 +1029,7 @@ open class SecureStorageSDK(
                 // A key stored as String is reported as a type mismatch (-4315).
                 throw SecureStorageSDKException(-4315)
             } else if (bytesEntries.containsKey(key)) {
-                return CryptoOperations.decryptValue(bytesEntries[key]!!, masterKey)
+                return CryptoOperations.decryptData(bytesEntries[key]!!, masterKey)
             }
             throw SecureStorageSDKException(-4311)
         } catch (e: SecureStorageSDKException) {
@@ -1050,11 +1050,11 @@ open class SecureStorageSDK(
         try {
             val values = HashMap<String, Any?>()
             for ((key, value) in stringEntries) {
-                val plaintext = CryptoOperations.decryptValue(value, masterKey)
+                val plaintext = CryptoOperations.decryptData(value, masterKey)
                 values[key] = String(plaintext)
             }
             for ((key, value) in bytesEntries) {
-                values[key] = CryptoOperations.decryptValue(value, masterKey)
+                values[key] = CryptoOperations.decryptData(value, masterKey)
             }
             return values
         } catch (e: Exception) {

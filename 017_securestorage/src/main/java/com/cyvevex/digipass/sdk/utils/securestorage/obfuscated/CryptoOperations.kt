@@ -47,7 +47,7 @@ internal object CryptoOperations {
     val saltPart4 = intArrayOf(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0).toByteArray()
 
 
-    private val keyStoreType: String = HexCodec.buildStringXored()
+    internal val keyStoreType: String = HexCodec.buildStringXored()
 
     private val macAlgorithm: String = HexCodec.buildStringRotated()
 
@@ -186,7 +186,7 @@ internal object CryptoOperations {
 
                 if (obfuscateKeyName) {
                     // The package name is used as key alias
-                    keyStoreKeyAlias = SecureStorageSDK.packageName
+                    keyStoreKeyAlias = SecureStorageSDK.packageName!!
                 }
 
                 if (keyStore.containsAlias(keyStoreKeyAlias)) {

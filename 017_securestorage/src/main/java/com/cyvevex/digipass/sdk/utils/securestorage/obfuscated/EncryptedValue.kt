@@ -3,7 +3,7 @@ package com.cyvevex.digipass.sdk.utils.securestorage.obfuscated
 /**
  * Encrypted data together with its initialisation vector
  */
-internal class EncryptedValue(@JvmField val iv: ByteArray, /**
+class EncryptedValue(@JvmField val iv: ByteArray, /**
  * SENSITIVE: The encrypted data.
  */
                               @JvmField val data: ByteArray)

@@ -8,7 +8,7 @@ import android.content.Context
  */
 internal object StorageFileHelper {
 
-    private val filePrefix: String = HexCodec.buildStringPlain()
+    val filePrefix: String = HexCodec.buildStringPlain()
 
     val fileMarker: String = HexCodec.buildStringShifted()
 
