@@ -999,7 +999,7 @@ open class SecureStorageSDK(
                 // missing.
                 throw SecureStorageSDKException(-4315)
             } else if (stringEntries.containsKey(key)) {
-                val plaintext = CryptoOperations.decryptData(stringEntries[key]!!, masterKey)
+                val plaintext = CryptoOperations.decryptData(stringEntries[key]!!, masterKey)!!
                 return String(plaintext)
             } else {
                 throw SecureStorageSDKException(-4311)
@@ -1050,7 +1050,7 @@ open class SecureStorageSDK(
         try {
             val values = HashMap<String, Any?>()
             for ((key, value) in stringEntries) {
-                val plaintext = CryptoOperations.decryptData(value, masterKey)
+                val plaintext = CryptoOperations.decryptData(value, masterKey)!!
                 values[key] = String(plaintext)
             }
             for ((key, value) in bytesEntries) {
