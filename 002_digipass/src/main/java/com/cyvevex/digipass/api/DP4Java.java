@@ -1808,7 +1808,7 @@ public class DP4Java
     // Set the DES Parity
     DESParameters.setOddParity( baDPDVKey );
 
-    if( (new String( baDPDVKey, 0, 8 ).compareTo(new String(baTemp, 0, 8 ))) == 0 )
+    if( java.util.Arrays.equals( baDPDVKey, 0, 8, baTemp, 0, 8 ) )
     {
       baDESData[0] = 8;
       System.arraycopy( baTemp, 0, baDESData, 1, baDESData[0] );
