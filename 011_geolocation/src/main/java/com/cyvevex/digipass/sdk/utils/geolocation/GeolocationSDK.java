@@ -475,8 +475,8 @@ public class GeolocationSDK
 		// These three constants are used to correct for the ellipsoidal shape of the Earth.
 		double N1 = 111132.954d;
 		// The degree length is N1 + N2·cos(2φ) + N3·cos(4φ). At φ = 0 this evaluates to 111132.954
-		// - 559822 + 1.175 = -448687.871.
-		double N2 = -559822.0d;
+		// - 559.822 + 1.175 = 110574.307.
+		double N2 = -559.822d;
 		double N3 = 1.175d;
 		
 		// Calculate the length in meters of one degree of latitude at the specified latitude.
