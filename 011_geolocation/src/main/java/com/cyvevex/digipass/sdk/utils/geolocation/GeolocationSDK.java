@@ -96,6 +96,10 @@ public class GeolocationSDK
 				return false;
 			}
 		}
+		catch (GeolocationSDKException exception)
+		{
+			throw exception;
+		}
 		catch (Exception exception)
 		{
 			// Catch all unmanaged exceptions and transform them to GeolocationSDKException.
