@@ -42,10 +42,18 @@ public class FrameProcessorTest {
 		FrameProcessor.busy = false;
 	}
 
+	/** Hands the reader to the processor and waits for its scan task, which clears busy last. */
+	private void scan(FrameProcessor processor) throws InterruptedException {
+		processor.onImageAvailable(reader);
+		for (int i = 0; FrameProcessor.busy && i < 1000; i++)
+			Thread.sleep(10);
+		assertFalse(FrameProcessor.busy);
+	}
+
 	/** A YUV_420_888 camera frame: white, with the text's QR code (if any) in the scanned centre square. */
 	private static final class Frame extends Image {
 		final Plane[] planes = { plane(WIDTH, HEIGHT, (byte) 255), plane(WIDTH / 2, HEIGHT / 2, (byte) 128), plane(WIDTH / 2, HEIGHT / 2, (byte) 128) };
-		boolean closed;
+		volatile boolean closed;
 
 		Frame(String text) throws Exception {
 			if (text != null) {
@@ -81,13 +89,12 @@ public class FrameProcessorTest {
 	public void qrCodeInFrameReachesListener() throws Exception {
 		Frame frame = new Frame("https://127.0.0.1/activate?code=4711");
 		when(reader.acquireLatestImage()).thenReturn(frame);
-		FrameProcessor processor = new FrameProcessor(3, listener, Runnable::run);
-		processor.onImageAvailable(reader);
+		FrameProcessor processor = new FrameProcessor(3, listener);
+		scan(processor);
 		verify(listener).onScannedImage("https://127.0.0.1/activate?code=4711", 1);
 		assertTrue(frame.closed);
-		assertFalse(FrameProcessor.busy);
 		// the session is finished: later frames are not read
-		processor.onImageAvailable(reader);
+		scan(processor);
 		verify(reader).acquireLatestImage();
 	}
 
@@ -95,35 +102,33 @@ public class FrameProcessorTest {
 	public void frameWithoutCodeReportsNothing() throws Exception {
 		Frame frame = new Frame(null);
 		when(reader.acquireLatestImage()).thenReturn(frame);
-		FrameProcessor processor = new FrameProcessor(3, listener, Runnable::run);
-		processor.onImageAvailable(reader);
+		FrameProcessor processor = new FrameProcessor(3, listener);
+		scan(processor);
 		verifyNoInteractions(listener);
 		assertTrue(frame.closed);
 		assertFalse(processor.finished);
-		assertFalse(FrameProcessor.busy);
 	}
 
 	@Test
 	public void crontoOnlyModeFindsNoQrCode() throws Exception {
 		when(reader.acquireLatestImage()).thenReturn(new Frame("text"));
-		new FrameProcessor(2, listener, Runnable::run).onImageAvailable(reader);
+		scan(new FrameProcessor(2, listener));
 		verify(listener, never()).onScannedImage(anyString(), anyInt());
 	}
 
 	@Test
 	public void busyProcessorSkipsFrame() {
 		FrameProcessor.busy = true;
-		new FrameProcessor(1, listener, Runnable::run).onImageAvailable(reader);
+		new FrameProcessor(1, listener).onImageAvailable(reader);
 		verifyNoInteractions(reader);
 	}
 
 	@Test
-	public void failureGoesToListenerAndFreesProcessor() {
+	public void failureGoesToListenerAndFreesProcessor() throws Exception {
 		IllegalStateException failure = new IllegalStateException("maxImages (2) has already been acquired");
 		when(reader.acquireLatestImage()).thenThrow(failure);
-		new FrameProcessor(1, listener, Runnable::run).onImageAvailable(reader);
+		scan(new FrameProcessor(1, listener));
 		verify(listener).onExceptionThrown(failure);
 		verify(listener, never()).onScannedImage(any(), anyInt());
-		assertFalse(FrameProcessor.busy);
 	}
 }

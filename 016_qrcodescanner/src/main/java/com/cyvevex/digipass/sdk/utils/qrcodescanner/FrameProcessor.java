@@ -5,11 +5,11 @@ import android.media.Image;
 import android.media.ImageReader;
 
 import java.nio.ByteBuffer;
-import java.util.concurrent.Executor;
 
 /**
  * Receives the camera frames of an {@link ImageReader} (YUV_420_888) and runs one {@link ImageScanTask} at a
- * time on them, until a code is found. The mode selects the decoders: bit 1 QR code, bit 2 Cronto image.
+ * time on them, each on a thread of its own, until a code is found. The mode selects the decoders: bit 1 QR code,
+ * bit 2 Cronto image.
  */
 public final class FrameProcessor implements ImageReader.OnImageAvailableListener
 {
@@ -21,13 +21,11 @@ public final class FrameProcessor implements ImageReader.OnImageAvailableListene
     boolean finished;
     
     private final ScanSession session = new ScanSession(this);
-    private final Executor executor;
     
-    public FrameProcessor(final int mode, final QRCodeScannerSDKListener listener, final Executor executor)
+    public FrameProcessor(final int mode, final QRCodeScannerSDKListener listener)
     {
         this.mode = mode;
         this.listener = listener;
-        this.executor = executor;
     }
     
     @Override
@@ -37,7 +35,7 @@ public final class FrameProcessor implements ImageReader.OnImageAvailableListene
         if (!busy)
         {
             busy = true;
-            executor.execute(new ImageScanTask(session, reader));
+            new Thread(new ImageScanTask(session, reader)).start();
         }
     }
     
