@@ -69,5 +69,8 @@ public class SecureChannelMessageTest {
 		UtilitiesSDKSecureChannelMessage bad = message((byte) 0, null);
 		bad.body = "ABC";
 		assertEquals(-4214, UtilitiesSDK.generateSecureChannelMessage(bad).getReturnCode());
+		bad.body = "00";
+		bad.serialNumber = "1".repeat(256);
+		assertEquals(-4215, UtilitiesSDK.generateSecureChannelMessage(bad).getReturnCode());
 	}
 }

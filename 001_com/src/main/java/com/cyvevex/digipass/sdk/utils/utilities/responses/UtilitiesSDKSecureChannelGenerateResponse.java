@@ -1,8 +1,8 @@
 package com.cyvevex.digipass.sdk.utils.utilities.responses;
 
 /**
- * Result of generating a Secure Channel message: a return code (0 on success), the generated
- * hexadecimal message, or the internal cause of a failure.
+ * Result of generating a Secure Channel message: a return code (0 on success) and the generated
+ * hexadecimal message.
  */
 public class UtilitiesSDKSecureChannelGenerateResponse {
 
@@ -10,24 +10,13 @@ public class UtilitiesSDKSecureChannelGenerateResponse {
 
 	private final String message;
 
-	private final Throwable cause;
-
 	public UtilitiesSDKSecureChannelGenerateResponse(int returnCode) {
-		this(returnCode, null, null);
+		this(returnCode, null);
 	}
 
 	public UtilitiesSDKSecureChannelGenerateResponse(int returnCode, String message) {
-		this(returnCode, message, null);
-	}
-
-	public UtilitiesSDKSecureChannelGenerateResponse(int returnCode, Throwable cause) {
-		this(returnCode, null, cause);
-	}
-
-	private UtilitiesSDKSecureChannelGenerateResponse(int returnCode, String message, Throwable cause) {
 		this.returnCode = returnCode;
 		this.message = message;
-		this.cause = cause;
 	}
 
 	public int getReturnCode() {
@@ -37,9 +26,5 @@ public class UtilitiesSDKSecureChannelGenerateResponse {
 	/** The generated message, hexadecimal. */
 	public String getMessage() {
 		return message;
-	}
-
-	public Throwable getCause() {
-		return cause;
 	}
 }

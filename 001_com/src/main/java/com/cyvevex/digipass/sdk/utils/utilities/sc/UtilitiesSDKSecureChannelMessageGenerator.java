@@ -35,38 +35,33 @@ public final class UtilitiesSDKSecureChannelMessageGenerator {
 			return new UtilitiesSDKSecureChannelGenerateResponse(-4213);
 		}
 
-		try {
-			final byte[] serial = message.serialNumber == null ? new byte[0] : message.serialNumber.getBytes(StandardCharsets.US_ASCII);
-			final byte[] nonce = hexField(message.nonce);
-			final byte[] body = hexField(message.body);
-			final byte[] tag = hexField(message.authenticationTag);
+		final byte[] serial = message.serialNumber == null ? new byte[0] : message.serialNumber.getBytes(StandardCharsets.US_ASCII);
+		final byte[] nonce = hexField(message.nonce);
+		final byte[] body = hexField(message.body);
+		final byte[] tag = hexField(message.authenticationTag);
 
-			if (nonce == null || body == null || tag == null) {
-				return new UtilitiesSDKSecureChannelGenerateResponse(-4214);
-			}
-			if (serial.length > 0xFF || nonce.length > 0xFF || body.length > 0xFFFF || tag.length > 0xFF) {
-				return new UtilitiesSDKSecureChannelGenerateResponse(-4215);
-			}
-
-			final ByteArrayOutputStream out = new ByteArrayOutputStream();
-			out.write(message.protocolVersion);
-			out.write(message.messageType);
-			out.write(message.protectionType);
-			out.write(serial.length);
-			out.write(serial, 0, serial.length);
-			out.write(nonce.length);
-			out.write(nonce, 0, nonce.length);
-			out.write(body.length >> 8);
-			out.write(body.length);
-			out.write(body, 0, body.length);
-			out.write(tag.length);
-			out.write(tag, 0, tag.length);
-
-			return new UtilitiesSDKSecureChannelGenerateResponse(0, UtilitiesSDK.bytesToHexa(out.toByteArray()));
+		if (nonce == null || body == null || tag == null) {
+			return new UtilitiesSDKSecureChannelGenerateResponse(-4214);
 		}
-		catch (final Exception e) {
-			return new UtilitiesSDKSecureChannelGenerateResponse(-4299, e);
+		if (serial.length > 0xFF || nonce.length > 0xFF || body.length > 0xFFFF || tag.length > 0xFF) {
+			return new UtilitiesSDKSecureChannelGenerateResponse(-4215);
 		}
+
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(message.protocolVersion);
+		out.write(message.messageType);
+		out.write(message.protectionType);
+		out.write(serial.length);
+		out.write(serial, 0, serial.length);
+		out.write(nonce.length);
+		out.write(nonce, 0, nonce.length);
+		out.write(body.length >> 8);
+		out.write(body.length);
+		out.write(body, 0, body.length);
+		out.write(tag.length);
+		out.write(tag, 0, tag.length);
+
+		return new UtilitiesSDKSecureChannelGenerateResponse(0, UtilitiesSDK.bytesToHexa(out.toByteArray()));
 	}
 
 	/** Bytes of a hexadecimal field: empty for null, null if not an even-length hexadecimal string. */
