@@ -28,6 +28,11 @@ import android.util.Base64;
 import com.cyvevex.digipass.sdk.utils.notification.client.exceptions.NotificationSDKClientException;
 import com.cyvevex.digipass.sdk.utils.notification.obfuscated.NotificationConfig;
 import com.cyvevex.digipass.sdk.utils.notification.obfuscated.NotificationSettings;
+import com.cyvevex.digipass.sdk.utils.notification.server.NotificationSDKServer;
+import com.cyvevex.digipass.sdk.utils.notification.server.NotificationSDKServerCallbacks;
+import com.cyvevex.digipass.sdk.utils.notification.server.NotificationSDKServerCredentials;
+import com.cyvevex.digipass.sdk.utils.notification.server.NotificationSDKServerSettings;
+import com.cyvevex.digipass.sdk.utils.notification.server.exceptions.NotificationSDKServerException;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -37,6 +42,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
+
+import fcm.FcmSendEndpoint;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -269,5 +276,55 @@ public class NotificationSDKClientTest {
 
 		service.onHandleIntent(new Intent("com.google.android.c2dm.intent.REGISTRATION"));
 		assertEquals("not a GCM message", 1, posted().size());
+	}
+
+	@Test
+	public void serverReachesClientMadeIdentifiersWithTheKeysTheClientReads() throws Exception {
+		String fcmId = (String) registerFcm(app, Tasks.forResult("fcm-tök:2")).get(0);
+		String gcmId;
+		try (MockedStatic<GooglePlayServicesUtil> util = mockStatic(GooglePlayServicesUtil.class)) {
+			util.when(() -> GooglePlayServicesUtil.isGooglePlayServicesAvailable(any())).thenReturn(ConnectionResult.SUCCESS);
+			gcmId = NotificationSDKClient.registerNotificationService(app, "123456789012");
+		}
+		List<Object> outcomes = Collections.synchronizedList(new ArrayList<>());
+		try (FcmSendEndpoint endpoint = new FcmSendEndpoint("server-key")) {
+			// The stand-in delivers only to these tokens: each identifier must decode to its token on the server.
+			endpoint.registerToken("fcm-tök:2");
+			endpoint.registerToken(GoogleCloudMessaging.getInstance(app).register("123456789012"));
+			NotificationSDKServerCredentials credentials = new NotificationSDKServerCredentials();
+			credentials.setAndroidServerKey("server-key");
+			NotificationSDKServerSettings settings = new NotificationSDKServerSettings();
+			settings.setAndroidServerUrl(endpoint.getUrl());
+			NotificationSDKServer server = new NotificationSDKServer(credentials, settings, new NotificationSDKServerCallbacks() {
+				public void onNotificationSent(int trackingIdentifier, String id) {
+					outcomes.add(id);
+				}
+
+				public void onNotificationFailed(int trackingIdentifier, String id, NotificationSDKServerException e) {
+					outcomes.add(e.getErrorCode());
+				}
+			});
+			com.cyvevex.digipass.sdk.utils.notification.server.Notification sent = new com.cyvevex.digipass.sdk.utils.notification.server.Notification("Sign in", "Confirm the login", "payload-3");
+			sent.setIdentifier(9);
+			sent.setAndroidHeadsUp(true);
+			sent.getCustomAttributes().put("account", 42);
+			server.sendNotification(fcmId, sent);
+			server.sendNotification(gcmId, sent);
+			server.awaitSendTerminationAndFinish();
+			assertEquals(2, outcomes.size());
+			assertTrue(outcomes.toString(), outcomes.containsAll(List.of(fcmId, gcmId)));
+
+			Map<String, String> data = new HashMap<>();
+			endpoint.getDelivered().get(0).forEach((key, value) -> data.put(key, (String) value));
+			setForeground(false);
+			receiveFcm(data);
+		}
+		Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification("com.cyvevex.digipass.sdk.utils.notification.client", 9);
+		assertEquals("Sign in", shown.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Confirm the login", shown.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(app.getPackageName() + ".high", shown.getChannelId());
+		Intent tapped = shadowOf(shown.contentIntent).getSavedIntent();
+		assertEquals("payload-3", NotificationSDKClient.parseVASCONotification(tapped));
+		assertEquals(Collections.singletonMap("account", "42"), NotificationSDKClient.getCustomAttributes(tapped));
 	}
 }

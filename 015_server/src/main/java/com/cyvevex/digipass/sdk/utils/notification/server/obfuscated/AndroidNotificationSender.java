@@ -118,7 +118,7 @@ public final class AndroidNotificationSender extends NotificationSenderBase {
             final Object error = results instanceof List && !((List<?>) results).isEmpty() ? ((Map<?, ?>) ((List<?>) results).get(0)).get("error") : null;
             if (error == null) {
                 notifySuccess(send);
-            } else if ("NotRegistered".equals(error) || "InvalidRegistration".equals(error)) {
+            } else if ("NotRegistered".equals(error)) {
                 notifyFailure(send, new NotificationSDKServerException(-5425, new Throwable(String.valueOf(error))));
             } else {
                 notifyFailure(send, new NotificationSDKServerException(-5410, new Throwable(String.valueOf(error))));
