@@ -7,11 +7,14 @@ import com.cyvevex.digipass.sdk.models.SecureChannelConstants.Labels;
 import com.cyvevex.digipass.sdk.models.SecureChannelMessage;
 import com.cyvevex.digipass.sdk.obfuscated.SecureChannelCrypto;
 import com.cyvevex.digipass.sdk.responses.ActivationResponse;
+import com.cyvevex.digipass.sdk.responses.DigipassPropertiesResponse;
 import com.cyvevex.digipass.sdk.responses.GenerationResponse;
 import com.cyvevex.digipass.sdk.responses.MultiDeviceLicenseActivationResponse;
 import com.cyvevex.digipass.sdk.responses.SecureChannelDecryptionResponse;
 import com.cyvevex.digipass.sdk.responses.SecureChannelGenerateResponse;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
+import com.cyvevex.digipass.sdk.utils.wbc.MzdMatrix;
+import com.cyvevex.digipass.sdk.utils.wbc.WbAesUtils;
 
 import org.junit.Test;
 
@@ -60,15 +63,18 @@ public class SecureChannelTest {
         return parsed;
     }
 
-    /** The licence message body: payload type 1, key vector, check bytes, then the instance static vector. */
     private static SecureChannelMessage licenseMessage(int type, byte[] checkBytes) {
-        byte[] clientKey = aes(new byte[16], PROTECTED_KEY);
+        return licenseMessage(type, checkBytes, SV, aes(new byte[16], PROTECTED_KEY));
+    }
+
+    /** The licence message body: payload type 1, key vector, check bytes, then the instance static vector; clientKey is the transformed protected key. */
+    private static SecureChannelMessage licenseMessage(int type, byte[] checkBytes, byte[] sv, byte[] clientKey) {
         byte[] clientResponse = aes(clientKey, java.util.Arrays.copyOf(SERIAL.getBytes(), 16));
-        byte[] body = new byte[39 + SV.length];
+        byte[] body = new byte[39 + sv.length];
         body[0] = 1;
         System.arraycopy(aes(clientResponse, LICENSE_KEY), 0, body, 17, 16);
         System.arraycopy(checkBytes, 0, body, 36, 3);
-        System.arraycopy(SV, 0, body, 39, SV.length);
+        System.arraycopy(sv, 0, body, 39, sv.length);
         return send(type, 0, SERIAL, hex(body), null, null, null);
     }
 
@@ -83,12 +89,12 @@ public class SecureChannelTest {
         return response;
     }
 
-    /** The instance activation message: the device's derivation header, the primary and secondary secrets under the licence key. */
+    /** The instance activation message: the device's derivation header (device type 1 on a plain JVM), the primary and secondary secrets under the licence key. */
     private static SecureChannelMessage instanceMessage(String fingerprint) {
         byte[] hash = UtilitiesSDK.hash((byte) 3, fingerprint.getBytes()).getOutputData();
         long value = ((hash[0] & 0xFFL) << 24) | ((hash[1] & 0xFFL) << 16) | ((hash[2] & 0xFFL) << 8) | (hash[3] & 0xFFL);
         byte[] body = new byte[39];
-        putInt(body, 1, (int) ((value >> 17) << 5));
+        putInt(body, 1, (int) (((value >> 17) << 5) | 1));
         body[5] = 1;
         System.arraycopy(aes(LICENSE_KEY, PRIMARY), 0, body, 6, 16);
         System.arraycopy(aes(LICENSE_KEY, SECONDARY), 0, body, 23, 16);
@@ -109,7 +115,16 @@ public class SecureChannelTest {
         assertEquals(4, response.getStatus());
         assertArrayEquals(SV, response.getStaticVector());
         assertNotNull(response.getDeviceCode());
-        assertEquals(SERIAL, DigipassSDK.getDigipassProperties(SV, response.getDynamicVector()).getSerialNumber());
+        DigipassPropertiesResponse properties = DigipassSDK.getDigipassProperties(SV, response.getDynamicVector());
+        assertEquals(SERIAL, properties.getSerialNumber());
+        assertEquals(1, properties.getDeviceType());
+        // a white-box token transforms the protected key with the built-in (placeholder) tables
+        byte[] whiteBoxKey = UtilitiesSDK.encryptAESBlock(new MzdMatrix(128, 128), WbAesUtils.init_typeIA_input_sbox(),
+                WbAesUtils.init_typeIAs(), WbAesUtils.init_typeIV_IAs(), WbAesUtils.init_typeIIs(), WbAesUtils.init_typeIV_IIs(),
+                WbAesUtils.init_typeIIIs(), WbAesUtils.init_typeIV_IIIs(), WbAesUtils.init_typeIBs(), WbAesUtils.init_typeIV_IBs(),
+                new MzdMatrix(128, 128), WbAesUtils.init_typeIB_output_sbox_inv(), PROTECTED_KEY).getOutputData();
+        assertEquals(0, DigipassSDK.multiDeviceActivateLicense(licenseMessage(0, checkBytes(), instanceVector(0x01 | 0x04 | 0x08 | 0x10), whiteBoxKey),
+                null, FINGERPRINT, (byte) 1, 0).getReturnCode());
 
         assertEquals(-4070, DigipassSDK.multiDeviceActivateLicense(licenseMessage(1, checkBytes()), null, FINGERPRINT, (byte) 1, 0).getReturnCode());
         assertEquals(-4074, DigipassSDK.multiDeviceActivateLicense(licenseMessage(0, new byte[3]), null, FINGERPRINT, (byte) 1, 0).getReturnCode());
@@ -127,8 +142,6 @@ public class SecureChannelTest {
         byte[] dv = instance();
         assertEquals(1, DigipassSDK.getDigipassProperties(SV, dv).getStatus());
         byte[] licensed = license().getDynamicVector();
-        ActivationResponse withKey = DigipassSDK.multiDeviceActivateInstanceWithKey(SV, licensed, instanceMessage(FINGERPRINT), KEY, FINGERPRINT);
-        assertEquals(0, withKey.getReturnCode());
 
         assertEquals(-4077, DigipassSDK.multiDeviceActivateInstance(SV, licensed, instanceMessage("device-B"), PASSWORD, FINGERPRINT).getReturnCode());
         assertEquals(-4031, DigipassSDK.multiDeviceActivateInstance(SV, dv, instanceMessage(FINGERPRINT), PASSWORD, FINGERPRINT).getReturnCode());
@@ -178,9 +191,10 @@ public class SecureChannelTest {
                 DigipassSDK.generateSignatureFromSecureChannelMessage(SV, dv, other, PASSWORD, 0, 2, FINGERPRINT).getResponse());
 
         // the instance activated with a key holds the same primary secret
-        byte[] keyDv = DigipassSDK.multiDeviceActivateInstanceWithKey(SV, license().getDynamicVector(), instanceMessage(FINGERPRINT), KEY, FINGERPRINT).getDynamicVector();
+        ActivationResponse withKey = DigipassSDK.multiDeviceActivateInstanceWithKey(SV, license().getDynamicVector(), instanceMessage(FINGERPRINT), KEY, FINGERPRINT);
+        assertEquals(0, withKey.getReturnCode());
         assertEquals(signature.getResponse(),
-                DigipassSDK.generateSignatureFromSecureChannelMessageWithKey(SV, keyDv, request, KEY, 0, 2, FINGERPRINT).getResponse());
+                DigipassSDK.generateSignatureFromSecureChannelMessageWithKey(SV, withKey.getDynamicVector(), request, KEY, 0, 2, FINGERPRINT).getResponse());
         // no score without a checksum-capable application
         assertEquals(-4080, DigipassSDK.generateSignatureFromSecureChannelMessageWithScore(SV, dv, request, PASSWORD, 0, 2, FINGERPRINT, (byte) 2).getReturnCode());
         assertEquals(-4085, DigipassSDK.generateSignatureFromSecureChannelMessage(SV, dv, send(3, 0, SERIAL, "1234", null, null, null), PASSWORD, 0, 2, FINGERPRINT).getReturnCode());

@@ -139,12 +139,12 @@ public class SecureChannelHelper implements DigipassSDKConstants {
 			activator.stateData.protectedLicenseKey = SecureChannelCrypto.cryptBlock(true, pinBuffer, activator.stateData.payloadKey, (byte) 0x02);
 			UtilitiesSDK.resetBytesArray(activator.stateData.payloadKey);
 
-			activator.stateData.platformVariant = detectPlatformVariant(deviceId);
+			activator.stateData.deviceType = detectPlatformVariant(deviceId);
 
 			activator.stateData.status = 1;
-			// The derivation code is generated while lifecycleState is 1; afterwards the Digipass
+			// The derivation code is generated while the status is 1; afterwards the Digipass
 			// is reloaded from the returned dynamic vector and moved to state 4, the state
-			// activateDevice requires.
+			// activateInstance requires.
 			GenerateDerivationCodeResponse generateDerivationCodeResponse = OtpGenerator
 					.generateDerivationCode(sharedSecret, AccountLoader.toDynamicVector(activator), timeStep, 100, null,
 							pinBuffer, true, secureChannelMessage.nonce, pinCode);
@@ -226,7 +226,7 @@ public class SecureChannelHelper implements DigipassSDKConstants {
 			// Compute the shared secret
 			pinBytes = SecureChannelCrypto.buildKeyBlock(activator, pinCode);
 			// Recovers the clear license key from the PIN-wrapped copy stored by
-			// activateMultiDeviceLicense.
+			// activateLicense.
 			activator.stateData.payloadKey = SecureChannelCrypto.cryptBlock(false, pinBytes, activator.stateData.protectedLicenseKey, (byte) 0x02);
 
 			OtpEngine.DataResponse keyResponse = DigipassActivator.deriveKey(activator, password, key, isRawKey, pinCode);
@@ -253,7 +253,6 @@ public class SecureChannelHelper implements DigipassSDKConstants {
 			activator.stateData.mode = activationResponse.mode;
 			activator.stateData.option = activationResponse.option;
 			activator.stateData.parameter = activator.digipassParams.initialParameter;
-			activator.stateData.cryptoVectorUsed = !UtilitiesSDK.isNullOrEmpty(password);
 			activator.stateData.passwordProtected = !UtilitiesSDK.isNullOrEmpty(password);
 			activator.stateData.passwordFatalCounter = activator.digipassParams.passwordFatal;
 			byte[] digipassArrayUpdated = AccountLoader.toDynamicVector(activator);

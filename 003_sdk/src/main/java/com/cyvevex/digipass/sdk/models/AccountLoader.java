@@ -279,12 +279,10 @@ public final class AccountLoader {
         readStateFlags(state, dv[12]);
         state.multiDeviceLicensed = (dv[12] & 0x20) != 0;
         state.hasSecondaryKey = (dv[12] & 0x40) != 0;
-        state.cryptoVectorUsed = (dv[12] & 0x80) != 0;
         state.deviceType = dv[13];
         state.sequenceNumber = dv[14];
         state.counterByte = dv[15];
         state.payloadKeyType = dv[16];
-        state.platformVariant = dv[17];
         state.mode = dv[18];
         state.option = dv[19];
         state.parameter = dv[20];
@@ -312,12 +310,11 @@ public final class AccountLoader {
         dv[10] = state.reactivationFatalCounter;
         dv[11] = state.passwordFatalCounter;
         dv[12] = (byte) (stateFlags(state) | (state.multiDeviceLicensed ? 0x20 : 0)
-                | (state.hasSecondaryKey ? 0x40 : 0) | (state.cryptoVectorUsed ? 0x80 : 0));
+                | (state.hasSecondaryKey ? 0x40 : 0));
         dv[13] = state.deviceType;
         dv[14] = state.sequenceNumber;
         dv[15] = state.counterByte;
         dv[16] = state.payloadKeyType;
-        dv[17] = state.platformVariant;
         dv[18] = state.mode;
         dv[19] = state.option;
         dv[20] = state.parameter;

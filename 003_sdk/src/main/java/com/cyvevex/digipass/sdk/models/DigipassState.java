@@ -39,8 +39,6 @@ public class DigipassState {
     // multi-device
     public boolean multiDeviceLicensed;
     public boolean hasSecondaryKey;
-    public boolean cryptoVectorUsed;
-    public byte platformVariant;
     public byte mode;
     public byte option;
     public byte parameter;
