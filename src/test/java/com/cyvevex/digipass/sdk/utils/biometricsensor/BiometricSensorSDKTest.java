@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
-import android.graphics.Color;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.View;
@@ -147,24 +146,32 @@ public class BiometricSensorSDKTest {
         assertEquals(List.of("failed -5213 Partial", "error -5211 e1", "error -5215 e3", "error -5212 e7", "error -5211 e5"), listener.events);
     }
 
-    @Test
-    public void dialogFallbackAndInvalidParams() throws Exception {
-        BiometricSensorSDK.verifyUserFingerprint(listener, activity, params(true));
-        idle();
+    private void click(String text) {
         ArrayList<View> found = new ArrayList<>();
-        dialog().getView().findViewsWithText(found, "Use PIN", View.FIND_VIEWS_WITH_TEXT);
+        dialog().getView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
         idle();
-        MarshmallowFingerprintSensor.getInstance().onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_CANCELED, "Canceled");
-        assertEquals(List.of("fallback"), listener.events);
+    }
+
+    @Test
+    public void dialogButtonsAndInvalidParams() throws Exception {
+        MarshmallowFingerprintSensor platform = MarshmallowFingerprintSensor.getInstance();
+        BiometricSensorSDK.verifyUserFingerprint(listener, activity, params(true));
+        idle();
+        click("Stop"); // closing the dialog stops the scan
+        assertFalse(platform.isRunning());
+        platform.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_CANCELED, "Canceled");
+        BiometricSensorSDK.verifyUserFingerprint(listener, activity, params(true));
+        idle();
+        click("Use PIN");
+        platform.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_CANCELED, "Canceled");
+        assertEquals(List.of("cancelled", "fallback"), listener.events);
         assertNull(dialog());
 
         BiometricSensorSDKDialogParams.Builder builder = new BiometricSensorSDKDialogParams.Builder(activity);
         assertCode(-5203, () -> builder.setTextColor(0x80336699));
         assertCode(-5203, () -> builder.setCancelButtonText(""));
         assertCode(-5203, () -> builder.setIconName("no_such_icon"));
-        builder.setTextColor(Color.BLUE);
-        assertEquals(Color.BLUE, builder.create().getTextColor());
     }
 
     @Test

@@ -78,7 +78,7 @@ public class SecureStorageSDKTest {
 	@Test
 	public void writeAndReopen() throws Exception {
 		SecureStorageSDK storage = SecureStorageSDK.init("saved", "pw", ITERATIONS, ctx);
-		storage.putString("s", "text");
+		storage.putString("s", "url*path"); // "l*p" is 6C2A70: the field separator's hex C2A7 off a byte boundary
 		storage.putBytes("b", new byte[] {1, 2, 3});
 		storage.putString("gone", "x");
 		storage.write("pw", ITERATIONS, ctx);
@@ -87,7 +87,7 @@ public class SecureStorageSDKTest {
 
 		SecureStorageSDK reopened = SecureStorageSDK.init("saved", "pw", ITERATIONS, ctx);
 		assertEquals(2, reopened.size());
-		assertEquals("text", reopened.getString("s"));
+		assertEquals("url*path", reopened.getString("s"));
 		assertArrayEquals(new byte[] {1, 2, 3}, reopened.getBytes("b"));
 		assertCode(-4316, () -> SecureStorageSDK.init("saved", "wrong", ITERATIONS, ctx));
 	}

@@ -694,9 +694,9 @@ open class SecureStorageSDK(
         try {
             stringEntries = HashMap()
             bytesEntries = HashMap()
-            // The content and the separators are compared in hex form, so splitting works on
-            // arbitrary value bytes without decoding them as text.
-            val content = HexCodec.toHex(contentBytes).split(HexCodec.toHex(entrySeparator.toByteArray()))
+            // The content is split byte for byte (ISO-8859-1 maps each byte to one character), so a
+            // separator is found only on byte boundaries; each field is then taken in hex form.
+            val content = String(contentBytes, Charsets.ISO_8859_1).split(String(entrySeparator.toByteArray(), Charsets.ISO_8859_1))
 
             // Empty content
             if (content.size == 1 && content[0].isEmpty()) {
@@ -704,7 +704,7 @@ open class SecureStorageSDK(
             }
 
             for (entry in content) {
-                val entriesField = entry.split(HexCodec.toHex(fieldSeparator.toByteArray()))
+                val entriesField = entry.split(String(fieldSeparator.toByteArray(), Charsets.ISO_8859_1)).map { HexCodec.toHex(it.toByteArray(Charsets.ISO_8859_1)) }
                 // Every entry must have exactly key, value and type fields. Anything else is
                 // reported as -4305.
                 if (entriesField.size == 3) {
