@@ -55,7 +55,15 @@ public class DigipassSDKTest {
         assertEquals(otp(response.getDynamicVector(), PASSWORD, shift),
                 DigipassSDK.generateResponseOnlyWithKey(SV, withKey.getDynamicVector(), KEY, shift, 1, null).getResponse());
         assertEquals(0, DigipassSDK.activateOfflineWithFingerprint(hex(SV), SUFFIX, activationCode(OTP_KEY), null, null, PASSWORD, "fp", null).getReturnCode());
-        assertEquals(0, DigipassSDK.activateOfflineDPPlusWithKey(hex(SV), SUFFIX, activationCode(OTP_KEY), null, null, KEY, null).getReturnCode());
+
+        // the DP+ form keeps its key for the DP+ applications: another activation code, another response
+        byte[] dpPlus = staticVector8(0, new byte[16],
+                application(1, 0x43, CODEWORD_CHALLENGE, 0x02, 1, 16, "DPPLUS"),
+                application(100, 0x41, CODEWORD_CHALLENGE, 0x02, 1, 16, "CRYPTO"));
+        byte[] dv1 = DigipassSDK.activateOfflineDPPlusWithKey(hex(dpPlus), SUFFIX, activationCode(OTP_KEY), null, null, KEY, null).getDynamicVector();
+        byte[] dv2 = DigipassSDK.activateOfflineDPPlusWithKey(hex(dpPlus), SUFFIX, activationCode(bytes(0x5A, 8)), null, null, KEY, null).getDynamicVector();
+        assertNotEquals(DigipassSDK.generateResponseFromChallengeWithKey(dpPlus, dv1, "12345678", KEY, 0, 1, null).getResponse(),
+                DigipassSDK.generateResponseFromChallengeWithKey(dpPlus, dv2, "12345678", KEY, 0, 1, null).getResponse());
     }
 
     @Test
@@ -123,6 +131,16 @@ public class DigipassSDKTest {
 
         assertEquals(first.getResponse(), DigipassSDK.generateResponseOnlyES(SV, dv, PASSWORD, shift, 1, "KEY", null).getResponse());
         assertEquals(-4080, DigipassSDK.generateResponseOnlyWithScore(SV, dv, PASSWORD, shift, 1, null, (byte) 3).getReturnCode());
+        // a score-capable application mixes the score into its response and into the third digit
+        byte[] scored = staticVector7();
+        putInt(scored, 31, CODEWORD_EVENT_TIME | 0x2000000);
+        byte[] scoredDv = DigipassSDK.activateOffline(hex(scored), SUFFIX, activationCode(OTP_KEY), null, null, PASSWORD, null).getDynamicVector();
+        String high = DigipassSDK.generateResponseOnlyWithScore(scored, scoredDv, PASSWORD, shift, 1, null, (byte) 4).getResponse();
+        assertNotEquals(high, DigipassSDK.generateResponseOnlyWithScore(scored, scoredDv, PASSWORD, shift, 1, null, (byte) 1).getResponse());
+        int sum = 4;
+        for (int i = 0; i < high.length(); i++)
+            sum += i == 2 ? 0 : high.charAt(i) - '0';
+        assertEquals(sum % 10, high.charAt(2) - '0');
         assertEquals(-4032, DigipassSDK.generateResponseOnly(SV, dv, PASSWORD, 0, 3, null).getReturnCode());
     }
 

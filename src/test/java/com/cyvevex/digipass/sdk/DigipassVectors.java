@@ -94,7 +94,7 @@ final class DigipassVectors {
     }
 
     /** An application block of the version 8 static vector. */
-    static byte[] application(int index, int flags, int codeword, int algorithmFlags, int keySlot, int fields, int maxLength, String name) {
+    static byte[] application(int index, int flags, int codeword, int algorithmFlags, int fields, int maxLength, String name) {
         byte[] app = new byte[44];
         app[0] = (byte) index;
         app[1] = (byte) flags;
@@ -102,7 +102,6 @@ final class DigipassVectors {
         app[5] = (byte) fields;
         putInt(app, 6, codeword);
         app[10] = (byte) algorithmFlags;
-        app[13] = (byte) keySlot;
         for (int i = 0; i < fields; i++) {
             app[14 + i] = 1;
             app[22 + i] = (byte) maxLength;
@@ -138,7 +137,7 @@ final class DigipassVectors {
     /** A version 8 token allowing token derivation, with one challenge application. */
     static byte[] staticVector8() {
         return staticVector8(0x01, new byte[16],
-                application(1, 0x41, CODEWORD_CHALLENGE, 0x02, 1, 1, 16, "CHALLENGE"),
-                application(100, 0x41, CODEWORD_CHALLENGE, 0x02, 100, 1, 16, "CRYPTO"));
+                application(1, 0x41, CODEWORD_CHALLENGE, 0x02, 1, 16, "CHALLENGE"),
+                application(100, 0x41, CODEWORD_CHALLENGE, 0x02, 1, 16, "CRYPTO"));
     }
 }

@@ -31,9 +31,9 @@ public class SecureChannelTest {
 
     private static byte[] instanceVector(int flags2) {
         return staticVector8(flags2, PROTECTED_KEY,
-                application(1, 0x41, CODEWORD_CHALLENGE, 0x02, 1, 1, 16, "CHALLENGE"),
-                application(2, 0x41, CODEWORD_CHALLENGE, 0x02, 1, 4, 16, "SIGNATURE"),
-                application(100, 0x41, CODEWORD_CHALLENGE, 0x02, 100, 1, 16, "CRYPTO"));
+                application(1, 0x41, CODEWORD_CHALLENGE, 0x02, 1, 16, "CHALLENGE"),
+                application(2, 0x41, CODEWORD_CHALLENGE, 0x02, 4, 16, "SIGNATURE"),
+                application(100, 0x41, CODEWORD_CHALLENGE, 0x02, 1, 16, "CRYPTO"));
     }
 
     private static final byte[] SV = instanceVector(0x01 | 0x04 | 0x10);

@@ -131,7 +131,6 @@ public final class AccountLoader {
                 app.dataFieldsMinLength[f] = 1;
                 app.dataFieldsMaxLength[f] = 16;
             }
-            app.keySlot = 1;
             app.algorithm.derivationCompatible = true;
             joinNames(app);
             digipass.getApplications()[i] = app;
@@ -236,7 +235,6 @@ public final class AccountLoader {
         app.dpPlus = (flags & 0x02) != 0;
         app.checkDigit = (flags & 0x04) != 0;
         app.singleUse = (flags & 0x08) != 0;
-        app.alternate = (flags & 0x10) != 0;
         app.pending = (flags & 0x20) != 0;
         app.valid = (flags & 0x40) != 0;
         app.outputType = sv[offset + 2];
@@ -251,7 +249,6 @@ public final class AccountLoader {
         app.algorithm.tokenTypeOverride = (algorithmFlags & 0x08) != 0;
         app.authenticationMode = sv[offset + 11];
         app.inputMode = sv[offset + 12];
-        app.keySlot = sv[offset + 13];
         System.arraycopy(sv, offset + 14, app.dataFieldsMinLength, 0, 8);
         System.arraycopy(sv, offset + 22, app.dataFieldsMaxLength, 0, 8);
         int nameLength = 0;

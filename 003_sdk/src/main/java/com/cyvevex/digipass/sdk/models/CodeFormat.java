@@ -31,7 +31,6 @@ public class CodeFormat {
     public boolean enabled;
     public boolean pending;
     public boolean dpPlus;
-    public boolean alternate;
     public boolean singleUse;
     public boolean checkDigit;
     public boolean withCheckDigit;
@@ -49,7 +48,6 @@ public class CodeFormat {
     public byte[] minLengths = dataFieldsMinLength;
     public byte[] maxLengths = dataFieldsMaxLength;
     public int inputMode;
-    public int keySlot;
     public long eventCounter;
     public long lastTimeUsed;
 }

@@ -335,10 +335,10 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		// that slot, and the temporary buffer and secret are cleared.
 		byte[] keyBuffer = account.stateData.auxiliaryKeys;
 		byte[] keyMaterial = account.stateData.encryptedOtpKeys;
-		if (format.alternate) {
+		if (format.dpPlus) {
 			keyBuffer = account.stateData.keyBuffer2;
 			keyMaterial = account.stateData.encryptedDpPlusOtpKeys;
-		} else if (format.keySlot == 100) {
+		} else if (format.index == 100) {
 			keyBuffer = account.stateData.keyBuffer3;
 			keyMaterial = account.stateData.keyMaterial3;
 		}
@@ -567,8 +567,8 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 				}
 			}
 		}
-		if (!format.alternate && (format.keySlot != 1) && (format.keySlot != 100)) {
-			// keyBuffer1 is replaced by a value derived from itself before ciphering. With a PIN,
+		if (!format.dpPlus && (format.index != 1) && (format.index != 100)) {
+			// auxiliaryKeys is replaced by a value derived from itself before ciphering. With a PIN,
 			// it is masked with the first 10 data characters plus the two-digit counter byte, for
 			// example "07".
 			if (account.digipassParams.derivable || account.digipassParams.requiresPin) {
@@ -996,9 +996,9 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 			boolean isPackage) {
 		CodeOptions options = account.options;
 		byte[] key = engineState.stateData.auxiliaryKeys;
-		if (account.alternate) {
+		if (account.dpPlus) {
 			key = engineState.stateData.keyBuffer2;
-		} else if (account.keySlot == 100) {
+		} else if (account.index == 100) {
 			key = engineState.stateData.keyBuffer3;
 		}
 		if (options.lowHalfMask) {
@@ -1487,7 +1487,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 			}
 			DigipassActivator account = context.account;
 			CodeFormat application = account.getApplicationByCode(applicationCode);
-			if (!DigipassActivator.isDerivationSupported(account, application.alternate)) {
+			if (!DigipassActivator.isDerivationSupported(account, application.dpPlus)) {
 				context.account.wipeSecrets();
 				return buildDerivationResponse(-4063, account, null, 0);
 			}
