@@ -104,6 +104,9 @@ public class DigipassSDKTest {
         long shift = midStep();
         assertEquals(otp(activate(), PASSWORD, shift),
                 DigipassSDK.generateResponseOnly(response.getStaticVector(), response.getDynamicVector(), PASSWORD, shift, 1, null).getResponse());
+        // the XERC carries the event counter
+        byte[] withXerc = DigipassSDK.activateOnline(xfad, xerc("ACTPASS", "0011223344556677", 42), "ACTPASS", "0011223344556677", PASSWORD, null).getDynamicVector();
+        assertEquals(42, DigipassSDK.getDigipassProperties(response.getStaticVector(), withXerc).getApplications()[0].getEventCounter());
         assertEquals(0, DigipassSDK.activateOnlineWithKey(xfad, null, "ACTPASS", "0011223344556677", KEY, null).getReturnCode());
         assertEquals(-4023, DigipassSDK.activateOnline(xfad, null, "WRONG", "0011223344556677", PASSWORD, null).getReturnCode());
         assertEquals(-4018, DigipassSDK.activateOnline(xfad.substring(0, 120), null, "ACTPASS", "0011223344556677", PASSWORD, null).getReturnCode());

@@ -93,6 +93,15 @@ final class DigipassVectors {
         return hex(sv) + serial + hex(UtilitiesSDK.encrypt((byte) 2, (byte) 1, key, null, code).getOutputData());
     }
 
+    /** An XERC setting the event counter of application 1: its length digit, then the counter in 32 encrypted bytes and a check character. */
+    static String xerc(String activationPassword, String nonce, int counter) {
+        byte[] key = new byte[16];
+        System.arraycopy(UtilitiesSDK.hash((byte) 2, (nonce + activationPassword).getBytes()).getOutputData(), 0, key, 0, 16);
+        byte[] clear = new byte[32];
+        putInt(clear, 0, counter);
+        return "8" + hex(UtilitiesSDK.encrypt((byte) 2, (byte) 2, key, null, clear).getOutputData()) + "0";
+    }
+
     /** An application block of the version 8 static vector. */
     static byte[] application(int index, int flags, int codeword, int algorithmFlags, int fields, int maxLength, String name) {
         byte[] app = new byte[44];
