@@ -1217,7 +1217,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 			System.arraycopy(block, 0, tmpBlock, 0, 8);
 			applyCipher(account, format, block, tmpBlock, true);
 		}
-		// The time is read again here, so lastTime can differ from the time used above if the
+		// The time is read again here, so lastTimeUsed can differ from the time used above if the
 		// second boundary passes in between.
 		format.lastTimeUsed = System.currentTimeMillis() / 1000;
 		return new DataBlock(block, (byte) mask);
