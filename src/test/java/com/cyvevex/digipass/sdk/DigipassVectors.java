@@ -93,8 +93,17 @@ final class DigipassVectors {
         return hex(sv) + serial + hex(UtilitiesSDK.encrypt((byte) 2, (byte) 1, key, null, code).getOutputData());
     }
 
+    /** An XERC setting the event counter of application 1: its length digit, then the counter in 32 encrypted bytes and a check character. */
+    static String xerc(String activationPassword, String nonce, int counter) {
+        byte[] key = new byte[16];
+        System.arraycopy(UtilitiesSDK.hash((byte) 2, (nonce + activationPassword).getBytes()).getOutputData(), 0, key, 0, 16);
+        byte[] clear = new byte[32];
+        putInt(clear, 0, counter);
+        return "8" + hex(UtilitiesSDK.encrypt((byte) 2, (byte) 2, key, null, clear).getOutputData()) + "0";
+    }
+
     /** An application block of the version 8 static vector. */
-    static byte[] application(int index, int flags, int codeword, int algorithmFlags, int keySlot, int fields, int maxLength, String name) {
+    static byte[] application(int index, int flags, int codeword, int algorithmFlags, int fields, int maxLength, String name) {
         byte[] app = new byte[44];
         app[0] = (byte) index;
         app[1] = (byte) flags;
@@ -102,7 +111,6 @@ final class DigipassVectors {
         app[5] = (byte) fields;
         putInt(app, 6, codeword);
         app[10] = (byte) algorithmFlags;
-        app[13] = (byte) keySlot;
         for (int i = 0; i < fields; i++) {
             app[14 + i] = 1;
             app[22 + i] = (byte) maxLength;
@@ -138,7 +146,7 @@ final class DigipassVectors {
     /** A version 8 token allowing token derivation, with one challenge application. */
     static byte[] staticVector8() {
         return staticVector8(0x01, new byte[16],
-                application(1, 0x41, CODEWORD_CHALLENGE, 0x02, 1, 1, 16, "CHALLENGE"),
-                application(100, 0x41, CODEWORD_CHALLENGE, 0x02, 100, 1, 16, "CRYPTO"));
+                application(1, 0x41, CODEWORD_CHALLENGE, 0x02, 1, 16, "CHALLENGE"),
+                application(100, 0x41, CODEWORD_CHALLENGE, 0x02, 1, 16, "CRYPTO"));
     }
 }
