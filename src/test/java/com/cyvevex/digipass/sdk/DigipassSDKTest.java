@@ -247,6 +247,14 @@ public class DigipassSDKTest {
         assertFalse(apps[1].isEnabled());
         ManageApplicationResponse enabled = DigipassSDK.enableApplication(SV, disabled.getDynamicVector(), 2);
         assertTrue(DigipassSDK.getDigipassProperties(SV, enabled.getDynamicVector()).getApplications()[1].isEnabled());
+
+        // a disabled application generates no code, the other one still does
+        byte[] off = DigipassSDK.disableApplication(SV, dv, 1).getDynamicVector();
+        assertEquals(-4033, DigipassSDK.generateResponseOnly(SV, off, PASSWORD, 0, 1, null).getReturnCode());
+        assertEquals(-4033, DigipassSDK.generateResponseFromChallenge(SV, off, "12345678", PASSWORD, 0, 1, null).getReturnCode());
+        assertEquals(-4033, DigipassSDK.generateSignature(SV, off, new String[]{"1000"}, PASSWORD, 0, 1, null).getReturnCode());
+        assertEquals(0, DigipassSDK.generateResponseFromChallenge(SV, off, "12345678", PASSWORD, 0, 2, null).getReturnCode());
+        otp(DigipassSDK.enableApplication(SV, off, 1).getDynamicVector(), PASSWORD, 0);
         assertEquals(-4032, DigipassSDK.enableApplication(SV, dv, 3).getReturnCode());
         assertEquals(-4031, DigipassSDK.enableApplication(SV, new byte[56], 1).getReturnCode());
         assertEquals(-4005, DigipassSDK.enableApplication(SV, new byte[55], 1).getReturnCode());

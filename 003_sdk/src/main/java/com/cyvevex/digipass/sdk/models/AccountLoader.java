@@ -120,7 +120,6 @@ public final class AccountLoader {
             CodeFormat app = new CodeFormat();
             app.index = (byte) (i + 1);
             setCodeword(app, sv, offset);
-            app.valid = CodecUtils.bytesToLong(CodecUtils.subBytes(sv, offset, 4)) != 0;
             app.outputType = sv[offset + 4];
             app.responseLength = sv[offset + 5];
             app.checkDigit = sv[offset + 6] != 0;
@@ -236,7 +235,6 @@ public final class AccountLoader {
         app.checkDigit = (flags & 0x04) != 0;
         app.singleUse = (flags & 0x08) != 0;
         app.pending = (flags & 0x20) != 0;
-        app.valid = (flags & 0x40) != 0;
         app.outputType = sv[offset + 2];
         app.responseLength = sv[offset + 3];
         app.hostCodeLength = sv[offset + 4];

@@ -27,7 +27,6 @@ public class CodeFormat {
     public CodeOptions options = new CodeOptions(0);
     public byte index;
     public String name;
-    public boolean valid;
     public boolean enabled;
     public boolean pending;
     public boolean dpPlus;

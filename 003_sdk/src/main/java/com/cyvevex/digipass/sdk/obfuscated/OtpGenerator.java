@@ -314,7 +314,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 			return new GenerationContext(-4032, account, null, 0);
 		}
 		CodeFormat format = account.getApplicationByCode(applicationCode);
-		if (!format.valid) {
+		if (!format.enabled) {
 			return new GenerationContext(-4033, account, null, 0);
 		}
 		if (account.digipassParams.requiresPin && UtilitiesSDK.isNullOrEmpty(challenge)) {
