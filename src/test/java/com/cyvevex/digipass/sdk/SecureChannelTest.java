@@ -13,8 +13,6 @@ import com.cyvevex.digipass.sdk.responses.MultiDeviceLicenseActivationResponse;
 import com.cyvevex.digipass.sdk.responses.SecureChannelDecryptionResponse;
 import com.cyvevex.digipass.sdk.responses.SecureChannelGenerateResponse;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
-import com.cyvevex.digipass.sdk.utils.wbc.MzdMatrix;
-import com.cyvevex.digipass.sdk.utils.wbc.WbAesUtils;
 
 import org.junit.Test;
 
@@ -118,12 +116,12 @@ public class SecureChannelTest {
         DigipassPropertiesResponse properties = DigipassSDK.getDigipassProperties(SV, response.getDynamicVector());
         assertEquals(SERIAL, properties.getSerialNumber());
         assertEquals(1, properties.getDeviceType());
-        // a white-box token transforms the protected key with the built-in (placeholder) tables
-        byte[] whiteBoxKey = UtilitiesSDK.encryptAESBlock(new MzdMatrix(128, 128), WbAesUtils.init_typeIA_input_sbox(),
-                WbAesUtils.init_typeIAs(), WbAesUtils.init_typeIV_IAs(), WbAesUtils.init_typeIIs(), WbAesUtils.init_typeIV_IIs(),
-                WbAesUtils.init_typeIIIs(), WbAesUtils.init_typeIV_IIIs(), WbAesUtils.init_typeIBs(), WbAesUtils.init_typeIV_IBs(),
-                new MzdMatrix(128, 128), WbAesUtils.init_typeIB_output_sbox_inv(), PROTECTED_KEY).getOutputData();
-        assertEquals(0, DigipassSDK.multiDeviceActivateLicense(licenseMessage(0, checkBytes(), instanceVector(0x01 | 0x04 | 0x08 | 0x10), whiteBoxKey),
+        // a white-box token transforms its protected key with the built-in tables (AES under the zero placeholder key)
+        byte[] whiteBox = instanceVector(0x01 | 0x04 | 0x08 | 0x10);
+        assertEquals(0, DigipassSDK.multiDeviceActivateLicense(licenseMessage(0, checkBytes(), whiteBox, aes(new byte[16], PROTECTED_KEY)),
+                null, FINGERPRINT, (byte) 1, 0).getReturnCode());
+        whiteBox[37] ^= 1;
+        assertEquals(-4074, DigipassSDK.multiDeviceActivateLicense(licenseMessage(0, checkBytes(), whiteBox, aes(new byte[16], PROTECTED_KEY)),
                 null, FINGERPRINT, (byte) 1, 0).getReturnCode());
 
         assertEquals(-4070, DigipassSDK.multiDeviceActivateLicense(licenseMessage(1, checkBytes()), null, FINGERPRINT, (byte) 1, 0).getReturnCode());

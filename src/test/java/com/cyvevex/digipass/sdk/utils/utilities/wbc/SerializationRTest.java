@@ -14,15 +14,14 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
+import com.cyvevex.digipass.sdk.obfuscated.WhiteBoxTables;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDKCryptoResponse;
 import com.cyvevex.digipass.sdk.utils.wbc.MzdMatrix;
 import com.cyvevex.digipass.sdk.utils.wbc.WbAesUtils;
-import com.cyvevex.digipass.sdk.utils.wbc.WhiteBoxTestTables;
 
 public class SerializationRTest {
 
-	private static final byte[] KEY = UtilitiesSDK.hexaToBytes("000102030405060708090A0B0C0D0E0F");
 	private static final byte[] IV = UtilitiesSDK.hexaToBytes("00112233445566778899AABBCCDDEEFF");
 
 	/** Flattens a nested byte array, last index fastest. */
@@ -82,19 +81,19 @@ public class SerializationRTest {
 
 	@Test
 	public void tablesLoadedFromFileEncryptLikeAes() throws Exception {
-		WhiteBoxTestTables t = new WhiteBoxTestTables(KEY);
-		String file = entry("initial_encoding", matrixMessage(t.initialEncoding))
-				+ entry("typeIA_input_sbox", flatten(t.typeIA_input_sbox))
-				+ entry("typeIAs", flatten(t.typeIAs))
-				+ entry("typeIV_IAs", flatten(t.typeIV_IAs))
-				+ entry("typeIIs", flatten(t.typeIIs))
-				+ entry("typeIV_IIs", flatten(t.typeIV_IIs))
-				+ entry("typeIIIs", flatten(t.typeIIIs))
-				+ entry("typeIV_IIIs", flatten(t.typeIV_IIIs))
-				+ entry("typeIBs", flatten(t.typeIBs))
-				+ entry("typeIV_IBs", flatten(t.typeIV_IBs))
-				+ entry("final_decoding", matrixMessage(t.finalDecoding))
-				+ entry("typeIB_output_sbox_inv", flatten(t.typeIB_output_sbox_inv));
+		WhiteBoxTables t = new WhiteBoxTables();
+		String file = entry("initial_encoding", matrixMessage(t.getInitialEncoding()))
+				+ entry("typeIA_input_sbox", flatten(t.getTypeIA_input_sbox()))
+				+ entry("typeIAs", flatten(t.getTypeIAs()))
+				+ entry("typeIV_IAs", flatten(t.getTypeIV_IAs()))
+				+ entry("typeIIs", flatten(t.getTypeIIs()))
+				+ entry("typeIV_IIs", flatten(t.getTypeIV_IIs()))
+				+ entry("typeIIIs", flatten(t.getTypeIIIs()))
+				+ entry("typeIV_IIIs", flatten(t.getTypeIV_IIIs()))
+				+ entry("typeIBs", flatten(t.getTypeIBs()))
+				+ entry("typeIV_IBs", flatten(t.getTypeIV_IBs()))
+				+ entry("final_decoding", matrixMessage(t.getFinalDecoding()))
+				+ entry("typeIB_output_sbox_inv", flatten(t.getTypeIB_output_sbox_inv()));
 
 		MatrixHolder initial = SerializationR.retrieve_initial_encoding(file, "initial_encoding", "initial_encoding_mac");
 		MatrixHolder last = SerializationR.retrieve_final_decoding(file, "final_decoding", "final_decoding_mac");
@@ -125,7 +124,7 @@ public class SerializationRTest {
 		UtilitiesSDKCryptoResponse response = UtilitiesSDK.encrypt((byte) 3, (byte) 4, initial.matrix, inSbox, ia, ivIa, ii, ivIi,
 				iii, ivIii, ib, ivIb, last.matrix, outSbox, IV, data);
 		Cipher ctr = Cipher.getInstance("AES/CTR/NoPadding");
-		ctr.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(IV));
+		ctr.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "AES"), new IvParameterSpec(IV));
 		assertEquals(0, response.getReturnCode());
 		assertArrayEquals(ctr.doFinal(data), response.getOutputData());
 	}
