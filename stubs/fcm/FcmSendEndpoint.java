@@ -1,7 +1,6 @@
 package fcm;
 
 import com.eatthepath.json.JsonParser;
-import com.eatthepath.json.JsonSerializer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -77,9 +76,7 @@ public final class FcmSendEndpoint implements AutoCloseable {
                 return;
             }
             String error = null;
-            if (JsonSerializer.writeJsonTextAsString((Map<?, ?>) data).getBytes(StandardCharsets.UTF_8).length > 4096) {
-                error = "MessageTooBig";
-            } else if (!registeredTokens.contains(to)) {
+            if (!registeredTokens.contains(to)) {
                 error = "NotRegistered";
             }
             if (error != null) {

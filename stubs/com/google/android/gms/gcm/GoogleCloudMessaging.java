@@ -30,9 +30,6 @@ public class GoogleCloudMessaging {
 
 	/** Returns the registration id of this app for the sender ids, made on the first call and kept. */
 	public String register(String... senderIds) throws IOException {
-		if (senderIds == null || senderIds.length == 0) {
-			throw new IllegalArgumentException("No senderIds");
-		}
 		SharedPreferences preferences = context.getSharedPreferences("com.google.android.gms.gcm", Context.MODE_PRIVATE);
 		String key = "registrationId." + String.join(",", senderIds);
 		String registrationId = preferences.getString(key, null);

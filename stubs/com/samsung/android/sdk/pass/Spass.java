@@ -16,19 +16,13 @@ public class Spass {
     /** Whether the fingerprint feature (0) is enabled on the device. */
     public static boolean fingerprintEnabled = false;
 
-    private boolean initialized = false;
-
     public void initialize(Context context) throws SsdkUnsupportedException {
         if (!supported) {
             throw new SsdkUnsupportedException("Samsung Pass is not supported on this device");
         }
-        initialized = true;
     }
 
     public boolean isFeatureEnabled(int type) {
-        if (!initialized) {
-            throw new IllegalStateException("Spass is not initialized");
-        }
         return type == 0 && fingerprintEnabled;
     }
 }

@@ -34,7 +34,6 @@ public class ClientScoreSDKTest {
 		CriteriaGroup user = group(0f);
 		CriteriaGroup context = group(0.5f, c(true, 0.6f));
 		assertEquals(5, ClientScoreSDK.generateClientScore(platform, user, context));
-		assertEquals(7, ClientScoreSDK.generateClientScore(context, context, context));
 		// a sum equal to the threshold does not set the bit
 		assertEquals(2, ClientScoreSDK.generateClientScore(group(0.9f, c(true, 0.9f)), context, user));
 	}

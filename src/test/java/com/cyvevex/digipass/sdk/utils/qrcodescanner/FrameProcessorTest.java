@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
-import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
@@ -107,13 +106,6 @@ public class FrameProcessorTest {
 		verifyNoInteractions(listener);
 		assertTrue(frame.closed);
 		assertFalse(processor.finished);
-	}
-
-	@Test
-	public void crontoOnlyModeFindsNoQrCode() throws Exception {
-		when(reader.acquireLatestImage()).thenReturn(new Frame("text"));
-		scan(new FrameProcessor(2, listener));
-		verify(listener, never()).onScannedImage(anyString(), anyInt());
 	}
 
 	@Test

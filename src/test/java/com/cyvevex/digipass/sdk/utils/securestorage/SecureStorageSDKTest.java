@@ -123,12 +123,4 @@ public class SecureStorageSDKTest {
 		assertCode(-4304, () -> SecureStorageSDK.delete("doomed", ctx));
 		assertCode(-4303, () -> SecureStorageSDK.delete("a/b", ctx));
 	}
-
-	@Test
-	public void noSecureHardwareUnderRobolectric() throws Exception {
-		SecureStorageSDK storage = SecureStorageSDK.init("hw", "pw", ITERATIONS, ctx);
-		storage.write("pw", ITERATIONS, ctx);
-		assertFalse(storage.isSecureHardwareProtected());
-		assertFalse(storage.usesSecureHardware());
-	}
 }

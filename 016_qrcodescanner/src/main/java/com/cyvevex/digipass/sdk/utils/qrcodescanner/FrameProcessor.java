@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 /**
  * Receives the camera frames of an {@link ImageReader} (YUV_420_888) and runs one {@link ImageScanTask} at a
  * time on them, each on a thread of its own, until a code is found. The mode selects the decoders: bit 1 QR code,
- * bit 2 Cronto image.
+ * bit 2 colour code image.
  */
 public final class FrameProcessor implements ImageReader.OnImageAvailableListener
 {

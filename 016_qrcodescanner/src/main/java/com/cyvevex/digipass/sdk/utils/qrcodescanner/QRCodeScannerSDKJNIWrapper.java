@@ -11,11 +11,11 @@ import java.util.Collections;
 
 /**
  * Stand-in for the native decoding library, which is not in the repository: QR codes are decoded with zxing;
- * the Cronto image decoding has no package and answers "no code found".
+ * the colour code image decoding has no package and answers "no code found".
  */
 final class QRCodeScannerSDKJNIWrapper
 {
-    /** Returns the text of the Cronto image in the RGB888 pixels, or null when none is found. */
+    /** Returns the text of the colour code image in the RGB888 pixels, or null when none is found. */
     static String DecodeCrontoImage(final byte[] rgb, final int width, final int height)
     {
         return null;

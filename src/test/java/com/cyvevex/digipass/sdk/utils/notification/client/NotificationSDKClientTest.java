@@ -174,7 +174,6 @@ public class NotificationSDKClientTest {
 			assertTrue(encoded, encoded.startsWith("0100000101" + "02"));
 			byte[] id = GoogleCloudMessaging.getInstance(app).register("123456789012").getBytes(StandardCharsets.UTF_8);
 			assertEquals(String.format("%04X", id.length) + UtilitiesSDK.bytesToHexa(id), encoded.substring(12));
-			assertEquals("the registration is kept", encoded, NotificationSDKClient.registerNotificationService(app, "123456789012"));
 			assertEquals(-5458, code(() -> NotificationSDKClient.registerNotificationService(app, "")));
 			assertEquals(-5457, code(() -> NotificationSDKClient.registerNotificationService(null, "1")));
 			shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

@@ -6,6 +6,6 @@ import com.cyvevex.digipass.sdk.utils.wbc.MzdMatrix;
  * Mutable pair of a matrix and an int status, both public.
  */
 public class MatrixHolder {
-  public MzdMatrix matrix;
-  public int status;
+    public MzdMatrix matrix;
+    public int status;
 }

@@ -12,16 +12,16 @@ public interface NotificationSDKServerCallbacks {
      * The notification was accepted by the push server.
      *
      * @param trackingIdentifier The tracking identifier of the notification.
-     * @param vascoNotificationIdentifier The VASCO notification identifier of the device.
+     * @param notificationIdentifier The notification identifier of the device.
      */
-    void onNotificationSent(int trackingIdentifier, String vascoNotificationIdentifier);
+    void onNotificationSent(int trackingIdentifier, String notificationIdentifier);
 
     /**
      * The notification could not be sent.
      *
      * @param trackingIdentifier The tracking identifier of the notification.
-     * @param vascoNotificationIdentifier The VASCO notification identifier of the device.
+     * @param notificationIdentifier The notification identifier of the device.
      * @param exception The error, with its error code.
      */
-    void onNotificationFailed(int trackingIdentifier, String vascoNotificationIdentifier, NotificationSDKServerException exception);
+    void onNotificationFailed(int trackingIdentifier, String notificationIdentifier, NotificationSDKServerException exception);
 }

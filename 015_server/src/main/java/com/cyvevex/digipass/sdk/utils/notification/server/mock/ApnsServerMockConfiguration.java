@@ -1,7 +1,7 @@
 package com.cyvevex.digipass.sdk.utils.notification.server.mock;
 
 /**
- * Points the iOS sender at a mock APNS server (for instance Pushy's MockApnsServer) in place of the Apple servers.
+ * Points the iOS sender at a mock APNS server (for instance Pushy's MockApnsServer) in place of the APNs servers.
  */
 public class ApnsServerMockConfiguration {
 

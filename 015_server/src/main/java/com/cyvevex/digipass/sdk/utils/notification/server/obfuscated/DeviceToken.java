@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
- * A device token parsed from a VASCO notification identifier, in hexadecimal:
+ * A device token parsed from a notification identifier, in hexadecimal:
  * format (1 byte, 01), version (1 byte), details length (2 bytes), platform (1 byte: 1 Android, 2 iOS),
  * tag 02, value length (2 bytes), value. Version 00 gives the value in hexadecimal, version 01 in Base64;
  * the value length is the number of bytes of the value.
@@ -24,8 +24,8 @@ public final class DeviceToken {
     }
 
     /**
-     * Parses a VASCO notification identifier.
-     * @param identifier The VASCO notification identifier.
+     * Parses a notification identifier.
+     * @param identifier The notification identifier.
      * @return The device token.
      * @throws NotificationSDKServerException With error code -5403 if the identifier cannot be parsed.
      */
@@ -66,7 +66,7 @@ public final class DeviceToken {
         return new DeviceToken(identifier, platformId, platformId == 2 ? value : new String(bytes, StandardCharsets.UTF_8));
     }
 
-    /** @return The VASCO notification identifier this token was parsed from. */
+    /** @return The notification identifier this token was parsed from. */
     public String getDeviceId() {
         return deviceId;
     }
