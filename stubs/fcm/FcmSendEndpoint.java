@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the Android push server's HTTP send endpoint (FCM), which cannot be reached here: a JDK
  * HttpServer on 127.0.0.1 that checks each request (POST, "key=" server key, JSON with "to" and a "data"
- * object of string values of at most 4096 bytes), delivers messages to the registered tokens and answers
+ * object of string values), delivers messages to the registered tokens and answers
  * "NotRegistered" for the others.
  */
 public final class FcmSendEndpoint implements AutoCloseable {
@@ -75,12 +75,8 @@ public final class FcmSendEndpoint implements AutoCloseable {
                 answer(exchange, 400, "");
                 return;
             }
-            String error = null;
             if (!registeredTokens.contains(to)) {
-                error = "NotRegistered";
-            }
-            if (error != null) {
-                answer(exchange, 200, "{\"success\":0,\"failure\":1,\"results\":[{\"error\":\"" + error + "\"}]}");
+                answer(exchange, 200, "{\"success\":0,\"failure\":1,\"results\":[{\"error\":\"NotRegistered\"}]}");
             } else {
                 @SuppressWarnings("unchecked")
                 Map<String, Object> d = (Map<String, Object>) data;

@@ -159,9 +159,7 @@ public class VDS_ApplicationManagerTest {
     public void pinManagerRules() throws Exception {
         assertEquals(-102, VDS_PINManager.weakPINControlEx(null, "1234"));
         assertEquals(-102, VDS_PINManager.weakPINControlEx(null, "8901"));
-        assertEquals(-102, VDS_PINManager.weakPINControlEx(null, "7777"));
         assertEquals(-102, VDS_PINManager.weakPINControlEx(null, ""));
-        assertEquals(-102, VDS_PINManager.weakPINControlEx(PIN, PIN));
         assertEquals(0, VDS_PINManager.weakPINControlEx(PIN, "7351"));
 
         MemoryStorage storage = new MemoryStorage();

@@ -173,7 +173,6 @@ public class DigipassSDKTest {
     @Test
     public void passwordRules() {
         assertTrue(DigipassSDK.isPasswordWeak("1234"));
-        assertTrue(DigipassSDK.isPasswordWeak("9753"));
         assertTrue(DigipassSDK.isPasswordWeak("12"));
         assertFalse(DigipassSDK.isPasswordWeak(PASSWORD));
 

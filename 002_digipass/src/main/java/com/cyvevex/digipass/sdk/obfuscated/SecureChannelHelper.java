@@ -85,7 +85,7 @@ public class SecureChannelHelper implements DigipassSDKConstants {
 			SecureChannelCrypto.applyTemplate(sharedSecret, activationData.payloadB);
 
 			DigipassActivator activator = DigipassActivator.loadDigipass(sharedSecret, null,
-					secureChannelMessage.serialNumber);
+					secureChannelMessage.serialNumber.substring(3));
 
 			if (!activator.stateData.secureChannelEnabled) {
 				throw new DigipassException(-4075);

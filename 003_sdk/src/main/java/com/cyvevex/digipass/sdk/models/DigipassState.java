@@ -26,7 +26,6 @@ public class DigipassState {
     public byte[] encryptedDpPlusOtpKeys = new byte[16];
     public byte[] auxiliaryKeys = new byte[16];
     public byte[] auxiliaryDpPlusKeys = new byte[16];
-    public byte[] keyBuffer2 = new byte[16];
     public byte[] keyBuffer3 = new byte[16];
     public byte[] keyMaterial3 = new byte[16];
 

@@ -918,11 +918,8 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
         } else
             digipass = AccountLoader.loadFromVectors(activationCodeData, dynamicVector);
 
-        // inserts the serial number suffix; a 10-character serial number replaces the whole serial
-        if (serialNumber.length() == 10)
-            digipass.digipassParams.serialNumber = serialNumber;
-        else
-            digipass.digipassParams.serialNumber = digipass.digipassParams.serialNumber.substring(0, 3) + serialNumber;
+        // inserts the serial number suffix
+        digipass.digipassParams.serialNumber = digipass.digipassParams.serialNumber.substring(0, 3) + serialNumber;
 
         return digipass;
     }

@@ -336,7 +336,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		byte[] keyBuffer = account.stateData.auxiliaryKeys;
 		byte[] keyMaterial = account.stateData.encryptedOtpKeys;
 		if (format.dpPlus) {
-			keyBuffer = account.stateData.keyBuffer2;
+			keyBuffer = account.stateData.auxiliaryDpPlusKeys;
 			keyMaterial = account.stateData.encryptedDpPlusOtpKeys;
 		} else if (format.index == 100) {
 			keyBuffer = account.stateData.keyBuffer3;
@@ -997,7 +997,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		CodeOptions options = account.options;
 		byte[] key = engineState.stateData.auxiliaryKeys;
 		if (account.dpPlus) {
-			key = engineState.stateData.keyBuffer2;
+			key = engineState.stateData.auxiliaryDpPlusKeys;
 		} else if (account.index == 100) {
 			key = engineState.stateData.keyBuffer3;
 		}

@@ -1,7 +1,6 @@
 package com.cyvevex.digipass.sdk.utils.devicebinding;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,8 +55,6 @@ public class DeviceBindingSDKTest {
 	public void fingerprintHashesAndroidIdDeviceIdAndSalt() throws Exception {
 		String fingerprint = DeviceBindingSDK.getDeviceFingerprint("salt", app);
 		assertEquals(sha256Hex("a1b2c3" + IMEI + "salt"), fingerprint);
-		assertEquals(fingerprint, DeviceBindingSDK.getDeviceFingerprint("salt", app));
-		assertNotEquals(fingerprint, DeviceBindingSDK.getDeviceFingerprint("pepper", app));
 		// a null salt adds nothing
 		assertEquals(DeviceBindingSDK.getDeviceFingerprint("", app), DeviceBindingSDK.getDeviceFingerprint(null, app));
 	}

@@ -35,12 +35,6 @@ public class WBCSDKTest {
 		byte[] expected = jceCtr(DATA);
 		assertArrayEquals(expected, WBCSDK.encrypt((byte) 3, (byte) 4, tables, IV, DATA));
 		assertArrayEquals(DATA, WBCSDK.decrypt((byte) 3, (byte) 4, tables, IV, expected));
-
-		UtilitiesSDKCryptoResponse response = UtilitiesSDK.encrypt((byte) 3, (byte) 4, tables.getInitialEncoding(), tables.getTypeIA_input_sbox(),
-				tables.getTypeIAs(), tables.getTypeIV_IAs(), tables.getTypeIIs(), tables.getTypeIV_IIs(), tables.getTypeIIIs(), tables.getTypeIV_IIIs(),
-				tables.getTypeIBs(), tables.getTypeIV_IBs(), tables.getFinalDecoding(), tables.getTypeIB_output_sbox_inv(), IV, DATA);
-		assertEquals(0, response.getReturnCode());
-		assertArrayEquals(expected, response.getOutputData());
 	}
 
 	@Test

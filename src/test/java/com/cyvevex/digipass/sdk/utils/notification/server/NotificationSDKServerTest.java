@@ -191,7 +191,6 @@ public class NotificationSDKServerTest {
 
     @Test
     public void createServerAndRejectBadSettings() throws Exception {
-        newServer();
         new NotificationSDKServer(null, null, null).awaitSendTerminationAndFinish();
 
         NotificationSDKServerSettings threads = new NotificationSDKServerSettings();

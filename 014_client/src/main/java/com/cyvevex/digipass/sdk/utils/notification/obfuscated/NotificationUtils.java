@@ -2,6 +2,8 @@ package com.cyvevex.digipass.sdk.utils.notification.obfuscated;
 
 import android.util.Base64;
 
+import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
+
 /** Class NotificationUtils. Helpers of the Notification SDK Client. This is an internal class used by the Notification SDK Client. */
 public final class NotificationUtils {
 
@@ -9,7 +11,7 @@ public final class NotificationUtils {
     }
 
     public static boolean isNullOrEmpty(String value) {
-        return value == null || value.isEmpty();
+        return UtilitiesSDK.isNullOrEmpty(value);
     }
 
     /** @return The bytes in Base64, without line breaks. */

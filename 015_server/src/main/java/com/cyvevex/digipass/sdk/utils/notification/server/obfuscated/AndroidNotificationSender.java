@@ -3,6 +3,7 @@ package com.cyvevex.digipass.sdk.utils.notification.server.obfuscated;
 import com.eatthepath.json.JsonParser;
 import com.eatthepath.json.JsonSerializer;
 import com.cyvevex.digipass.sdk.utils.notification.server.Notification;
+import com.cyvevex.digipass.sdk.utils.notification.server.NotificationSDKServer;
 import com.cyvevex.digipass.sdk.utils.notification.server.NotificationSDKServerCallbacks;
 import com.cyvevex.digipass.sdk.utils.notification.server.NotificationSDKServerCredentials;
 import com.cyvevex.digipass.sdk.utils.notification.server.NotificationSDKServerSettings;
@@ -67,7 +68,7 @@ public final class AndroidNotificationSender extends NotificationSenderBase {
         validateConfiguration();
 
         final Map<String, Object> data = buildData(notification);
-        if (JsonSerializer.writeJsonTextAsString(data).getBytes(StandardCharsets.UTF_8).length > 4096) {
+        if (measurePayloadSize(notification) > NotificationSDKServer.MAX_PAYLOAD_LENGTH_ANDROID) {
             throw new NotificationSDKServerException(-5422);
         }
         final Map<String, Object> message = new LinkedHashMap<>();
