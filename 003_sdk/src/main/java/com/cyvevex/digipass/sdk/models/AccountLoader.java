@@ -8,13 +8,14 @@ import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
  * Reads a Digipass from its static vector (settings) and dynamic vector (state), and writes the
  * dynamic vector back.
  * <p>
- * Versions up to 7 use the 56-byte vectors of VDS_Constant. Static vector: 1 version, 2..4 serial
+ * Versions up to 7 use 56-byte vectors. Static vector (the SV_IDX_ offsets of VDS_Constant): 1 version, 2..4 serial
  * prefix, 5..20 master key, 22 activation type (high nibble 0x20 high security, low nibble 0 hex),
  * 23 password check level, 24 password min length, 25 password rules (0x01 mandatory, 0x02 weak
  * password control), 26 password fatal, 29 iteration number, 30 penalty reset mode, 31 and 40 the
  * two applications (codeword 4, output type, response length, check digit, enabled), 39 and 49
  * their type (2 = signature, with the field count at 48), 50 reactivation fatal, 0 bit 0x01 check
- * digit on the activation code. Dynamic vector: 0 storage version, 1 status, 2..8 serial suffix,
+ * digit on the activation code. Dynamic vector (the project's own layout from byte 26 on, where it
+ * differs from VDS_Constant's DV_IDX_ offsets): 0 storage version, 1 status, 2..8 serial suffix,
  * 9 reactivation fatal counter, 10..25 encrypted keys, 26 creation version, 27 state flags,
  * 28 device type, 29 sequence number, 30 counter byte, 31 payload key type, 32 enabled
  * applications (bit per application), 34 and 42 event counter and last time of each application,
