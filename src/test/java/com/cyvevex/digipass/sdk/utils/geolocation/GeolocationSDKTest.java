@@ -38,7 +38,7 @@ public class GeolocationSDKTest {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 	}
 
-	/** Sends the fix once getLocation has registered its listener. */
+	/** Sends the fix once getLocation has registered its listener, and again, as a provider does, until it stops listening. */
 	private void feed(double lat, double lng, float accuracy, long ageMillis) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(lat);
@@ -49,7 +49,14 @@ public class GeolocationSDKTest {
 			while (locations.getRequestLocationUpdateListeners().isEmpty()) {
 				Thread.yield();
 			}
-			locations.simulateLocation(fix);
+			while (!locations.getRequestLocationUpdateListeners().isEmpty()) {
+				locations.simulateLocation(fix);
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
 		});
 		feeder.setDaemon(true);
 		feeder.start();
