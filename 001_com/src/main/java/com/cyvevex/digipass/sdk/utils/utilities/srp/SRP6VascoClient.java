@@ -287,8 +287,8 @@ public class SRP6VascoClient extends SRP6ClientBase {
 
             byte[] calculatedSrpSEvidence = response.getOutputData();
 
-            // Arrays.equals also returns false if the lengths differ.
-            return java.util.Arrays.equals(serverEvidenceMessage, calculatedSrpSEvidence);
+            // MessageDigest.isEqual also returns false if the lengths differ.
+            return java.security.MessageDigest.isEqual(serverEvidenceMessage, calculatedSrpSEvidence);
 
         } catch (UtilitiesSDKException e) {
             throw e;

@@ -269,8 +269,8 @@ public class SRP6VascoServer extends SRP6ServerBase {
 
             byte[] calculatedSrpCEvidence = response.getOutputData();
 
-            // Arrays.equals also returns false if the lengths differ.
-            return java.util.Arrays.equals(clientEvidenceMessage, calculatedSrpCEvidence);
+            // MessageDigest.isEqual also returns false if the lengths differ.
+            return java.security.MessageDigest.isEqual(clientEvidenceMessage, calculatedSrpCEvidence);
 
         } catch (UtilitiesSDKException e) {
             throw e;
