@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cyvevex.digipass.api.DP4Java;
+import com.cyvevex.digipass.api.VDS_Constant;
 import com.cyvevex.digipass.managers.TokenFixture.MemoryStorage;
 import com.cyvevex.digipass.util.VDS_Utils;
 import com.cyvevex.digipass.util.VDS_UtilsPublic;
@@ -92,6 +93,14 @@ public class VDS_ApplicationManagerTest {
         assertEquals(-2007, r.getErrorCode());
         assertEquals(2, r.getAttemptsLeft());
         assertTrue(active.isActivated());
+        // once they are used up, a wrong code leaves a token whose penalty is not a reset unactivated
+        Hashtable invalid = TokenFixture.svInput(wrong, PIN);
+        ((byte[]) invalid.get("sv"))[VDS_Constant.SV_IDX_APP_PENALTY] = VDS_Constant.APP_PENALTY_GEN_INVALID;
+        for (int left = 1; left >= 0; left--) {
+            assertEquals(left, active.runActivate(invalid).getAttemptsLeft());
+        }
+        assertEquals(-2007, active.runActivate(invalid).getErrorCode());
+        assertFalse(active.isActivated());
     }
 
     @Test

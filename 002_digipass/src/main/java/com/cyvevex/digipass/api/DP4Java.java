@@ -117,6 +117,7 @@ public class DP4Java
         }
 
         dynamicVector[1] = 5;
+        return ( errorCode );
       }
 
     System.arraycopy( _Part1, 1, _DPDVKey, 0, 8 );
@@ -348,14 +349,19 @@ public class DP4Java
       return -32;
     }
 
+    // Calculate the Old DV Key From Old PIN first, while the stored key still follows the old derivation
+    byte[] _OldDVKey = null;
+    if( (dynamicVector[1] == 1 ) && (oldPIN != null) )
+    {
+      _OldDVKey = deriveDynamicKey(oldPIN, staticVector, dynamicVector);
+    }
+
     // Calculate the new DV Key From NewPIN
     System.arraycopy( deriveDynamicKey(newPIN, staticVector, dynamicVector), 0, o_NewDVKey, 0, 16 );
 
     // If there is an Old PIN AND the the Digipass is activated
     if( (dynamicVector[1] == 1 ) && (oldPIN != null) )
     {
-      // Calculate the Old DV Key From Old PIN
-      byte[] _OldDVKey = deriveDynamicKey(oldPIN, staticVector, dynamicVector);
       // Change the DV key
       vdsChangeDVKey( dynamicVector, _OldDVKey, o_NewDVKey );
     }
@@ -1226,10 +1232,11 @@ public class DP4Java
                   baTmpOutput = new byte[objCipher1.getOutputSize(16)];
                 }
 
-                int length2 = objCipher.processBytes(baChainBlock, 0, 16, baTmpOutput, 0);
+                BufferedBlockCipher objCurrent = (juI == 0) ? objCipher : objCipher1;
+                int length2 = objCurrent.processBytes(baChainBlock, 0, 16, baTmpOutput, 0);
                 try
                 {
-                  objCipher.doFinal(baTmpOutput, length2);
+                  objCurrent.doFinal(baTmpOutput, length2);
                 }
                 catch (CryptoException e)
                 {
