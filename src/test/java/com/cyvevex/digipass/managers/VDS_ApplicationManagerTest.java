@@ -93,6 +93,12 @@ public class VDS_ApplicationManagerTest {
         assertEquals(-2007, r.getErrorCode());
         assertEquals(2, r.getAttemptsLeft());
         assertTrue(active.isActivated());
+        // a reactivation refused for its weak PIN leaves the token's serial number as it was
+        Hashtable weak = TokenFixture.svInput(acode, "1234");
+        weak.put("sns", "7654321");
+        assertEquals(-102, active.runActivate(weak).getErrorCode());
+        assertEquals(0, active.validatePIN(PIN).getErrorCode());
+        assertEquals("9871234567", active.getDPSerialNumber());
         // once they are used up, a wrong code leaves a token whose penalty is not a reset unactivated
         Hashtable invalid = TokenFixture.svInput(wrong, PIN);
         ((byte[]) invalid.get("sv"))[VDS_Constant.SV_IDX_APP_PENALTY] = VDS_Constant.APP_PENALTY_GEN_INVALID;

@@ -149,7 +149,7 @@ public class VDS_ApplicationManager {
             String pin = (String) inputHash.get("PIN");
 
             // A fresh PIN manager is built on dv_tmp, so PIN changes stay off dv until the end.
-            pinManager = new VDS_PINManager(dp4Java, pin, storedSV, dv_tmp);
+            VDS_PINManager pinManager = new VDS_PINManager(dp4Java, pin, storedSV, dv_tmp);
             byte[] pinSecret_out = new byte[16];
 
             // Carry out weak pin control with null and pin as parameters
@@ -183,6 +183,7 @@ public class VDS_ApplicationManager {
             }
             // Put dv in memory, sv is stored only if it not already stored.
             pinManager.setDV(dv_tmp);
+            this.pinManager = pinManager;
             // Copies into the existing dv array, so dv_tmp must not be longer than dv.
             System.arraycopy(dv_tmp, 0, dv, 0, dv_tmp.length);
             // this.sv is set only when none was loaded, and the copy needs sv to be at most 56
