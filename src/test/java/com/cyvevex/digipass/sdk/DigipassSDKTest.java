@@ -273,6 +273,10 @@ public class DigipassSDKTest {
         assertEquals(code, DigipassSDK.generateDerivationCode(sv, dv, PASSWORD, 0, 1, "device-A", "12345678").getDerivationCode());
         assertNotEquals(code, DigipassSDK.generateDerivationCode(sv, dv, PASSWORD, 0, 1, "device-B", "12345678").getDerivationCode());
         assertEquals(-4064, DigipassSDK.generateDerivationCode(sv, dv, PASSWORD, 0, 1, null, "12345678").getReturnCode());
+        // a refused password hands back a dynamic vector whose key still gives the same code
+        GenerateDerivationCodeResponse refused = DigipassSDK.generateDerivationCode(sv, dv, "604172", 0, 1, "device-A", "12345678");
+        assertNotEquals(0, refused.getReturnCode());
+        assertEquals(code, DigipassSDK.generateDerivationCode(sv, refused.getDynamicVector(), PASSWORD, 0, 1, "device-A", "12345678").getDerivationCode());
         // a token without token derivation
         assertEquals(-4063, DigipassSDK.generateDerivationCode(SV, activate(), PASSWORD, 0, 2, "device-A", "12345678").getReturnCode());
         // the longer dynamic vector is checked

@@ -1781,8 +1781,9 @@ public final class ResponseGenerator implements DigipassSDKConstants, StatusCode
 
 			if (validationResponse.getReturnCode() != 0)
 			{
+				GenerateDerivationCodeResponse failedResponse = buildDerivationResponse(validationResponse.getReturnCode(), validationResponse.device, null, validationResponse.attemptLeft);
 				validationResponse.device.resetSecrets();
-				return buildDerivationResponse(validationResponse.getReturnCode(), validationResponse.device, null, validationResponse.attemptLeft);
+				return failedResponse;
 			}
 
 			DigipassActivator device = validationResponse.device;

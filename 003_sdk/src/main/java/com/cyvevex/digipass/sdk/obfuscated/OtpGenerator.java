@@ -1482,8 +1482,9 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 			GenerationContext context = prepareContext(storedData, accountData, applicationCode, dc, activationKey,
 					fromActivationKey, p, true, null, false, null, false, challenge, (byte) 0, false);
 			if (context.getReturnCode() != 0) {
+				GenerateDerivationCodeResponse failedResponse = buildDerivationResponse(context.getReturnCode(), context.account, null, context.attemptsLeft);
 				context.account.wipeSecrets();
-				return buildDerivationResponse(context.getReturnCode(), context.account, null, context.attemptsLeft);
+				return failedResponse;
 			}
 			DigipassActivator account = context.account;
 			CodeFormat application = account.getApplicationByCode(applicationCode);
