@@ -312,11 +312,10 @@ public class VDS_Utils {
         String tmpChaine = srcChaine;
         int position = 0;
         position = tmpChaine.indexOf(substituee);
-        // Rescans from the start after each replacement, so a replacement that contains the
-        // searched text never ends; an empty search text also loops forever.
+        // Resumes the search after each inserted replacement; an empty search text loops forever.
         while (position >= 0) {
             tmpChaine = tmpChaine.substring(0, position) + remplacante + tmpChaine.substring(position + substituee.length());
-            position = tmpChaine.indexOf(substituee);
+            position = tmpChaine.indexOf(substituee, position + remplacante.length());
         }
         return tmpChaine;
     }
