@@ -261,8 +261,8 @@ public final class DigipassResponder implements DigipassSDKConstants, StatusCode
             byte[] tmp3 = computeBlock(responseToStore, responseToStoreLength, activator);
             derivedKey = UtilitiesSDK.decrypt((byte) 1, (byte) 2, data, null, activator.state.encryptedObservationKey).getOutputData();
             System.arraycopy(derivedKey, 0, activator.state.observationKey, 0, 16);
-            UtilitiesSDK.resetBytesArray(derivedKey);
             System.arraycopy(UtilitiesSDK.encrypt((byte) 1, (byte) 2, tmp3, null, derivedKey).getOutputData(), 0, activator.state.encryptedObservationKey, 0, 16);
+            UtilitiesSDK.resetBytesArray(derivedKey);
             UtilitiesSDK.resetBytesArray(data);
             UtilitiesSDK.resetBytesArray(tmp3);
         }
@@ -292,12 +292,12 @@ public final class DigipassResponder implements DigipassSDKConstants, StatusCode
             System.arraycopy(currentKey, 0, activator.state.observationKey, 0, 16);
             System.arraycopy(encrypted, 0, activator.state.encryptedObservationKey, 0, 16);
             UtilitiesSDK.resetBytesArray(currentKey);
-            UtilitiesSDK.resetBytesArray(rawResponseToStore);
             if (responseMissing && activator.config.checkDigitMode == 1) {
                 derivedKey = new byte[4];
-                derivedKey[0] = (byte) (luhnCheck(inputKey) % 10);
+                derivedKey[0] = (byte) (luhnCheck(rawResponseToStore) % 10);
                 System.arraycopy(derivedKey, 0, activator.state.checkDigits, 0, 4);
             }
+            UtilitiesSDK.resetBytesArray(rawResponseToStore);
         }
         if ((activator.state.dataVersion == 56 || activator.state.dataVersion < 3) && responseMissing) {
             byte[] rawResponseToStore2 = ByteUtils.copyBytes(inputKey);

@@ -406,13 +406,13 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
                     (byte) 1, (byte) 2, response, null, digipass.stateData.encryptedOtpKeys).getOutputData();
 
             System.arraycopy(xCipherOutput, 0, digipass.stateData.auxiliaryKeys, 0, 16);
-            UtilitiesSDK.resetBytesArray(xCipherOutput);
 
             System.arraycopy(
                     UtilitiesSDK.encrypt(
                     (byte) 1, (byte) 2, cipherInput, null, xCipherOutput).getOutputData(), 0,
                     digipass.stateData.encryptedOtpKeys, 0, 16);
 
+            UtilitiesSDK.resetBytesArray(xCipherOutput);
             UtilitiesSDK.resetBytesArray(response);
             UtilitiesSDK.resetBytesArray(cipherInput);
         }
@@ -454,7 +454,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
             // Update the check value for algorithm family 1.
             if (outIsEmpty && digipass.digipassParams.passwordCheckLevel == 1) {
                 byte[] generatedValue = new byte[4];
-                generatedValue[0] = (byte) (computeCheckDigit(computingChallenge) % 10);
+                generatedValue[0] = (byte) (computeCheckDigit(value) % 10);
                 System.arraycopy(generatedValue, 0, digipass.stateData.checkValue, 0, 4);
             }
         }
