@@ -22,7 +22,7 @@ import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
 public final class SpassVerifier implements SpassFingerprint.IdentifyListener, SensorVerifier {
 
     /**
-     * Used to make onCompleted wait until onFinished is done.
+     * Guards the handshake between onCompleted and onFinished.
      */
     private static Object lock = new Object();
 
@@ -30,6 +30,8 @@ public final class SpassVerifier implements SpassFingerprint.IdentifyListener, S
      * Indicates if onFinished is done.
      */
     private static boolean finished = false;
+    /** Set when onCompleted came before onFinished and must be run by onFinished. */
+    private static boolean completedPending = false;
 
     /**
      * Default message to show on fail.
@@ -208,19 +210,17 @@ public final class SpassVerifier implements SpassFingerprint.IdentifyListener, S
      */
     @Override
     public final void onCompleted() {
-        // Blocks until onFinished has set finished and notified, so the restart decision below
-        // sees the restartPending value set there.
-        if (!SpassVerifier.finished) {
-            synchronized (SpassVerifier.lock) {
-                try {
-                    SpassVerifier.lock.wait();
-                } catch (InterruptedException ignored) {
-                }
+        // Runs only after onFinished has set finished, so the restart decision below sees the
+        // restartPending value set there; when it comes first, onFinished runs it.
+        synchronized (SpassVerifier.lock) {
+            if (!SpassVerifier.finished) {
+                SpassVerifier.completedPending = true;
+                return;
             }
-        }
 
-        // Cleared so that the next round waits again for its own onFinished.
-        SpassVerifier.finished = false;
+            // Cleared so that the next round waits again for its own onFinished.
+            SpassVerifier.finished = false;
+        }
 
         this.running = false;
 
@@ -326,14 +326,16 @@ public final class SpassVerifier implements SpassFingerprint.IdentifyListener, S
                     break;
             }
 
-            // Set even for unhandled event codes so onCompleted is never left waiting.
-            SpassVerifier.finished = true;
-
-            // Sync notify
+            // Set even for unhandled event codes so onCompleted is never left pending.
+            boolean runCompleted;
             synchronized (SpassVerifier.lock) {
-                // Wakes onCompleted if it is already waiting on the lock.
-                SpassVerifier.lock.notify();
+                SpassVerifier.finished = true;
+                runCompleted = SpassVerifier.completedPending;
+                SpassVerifier.completedPending = false;
             }
+            // Runs onCompleted when it came first.
+            if (runCompleted)
+                this.onCompleted();
         } catch (Exception ignored) {
         }
     }

@@ -124,18 +124,15 @@ public final class SamsungFingerprintSensor implements SpassFingerprint.Identify
 
     @Override
     public void onCompleted() {
-        // Waits until onFinished has handled the event
-        if (!eventFinished) {
-            synchronized (lock) {
-                try {
-                    lock.wait();
-                } catch (InterruptedException e) {
-                    //No need to manage the exception
-                }
+        // Runs only after onFinished has handled the event; when it comes first, onFinished runs it
+        synchronized (lock) {
+            if (!eventFinished) {
+                completedPending = true;
+                return;
             }
+            // Reset so the next identify cycle waits again.
+            eventFinished = false;
         }
-        // Reset so the next identify cycle waits again.
-        eventFinished = false;
 
         running = false;
 
@@ -227,12 +224,16 @@ public final class SamsungFingerprintSensor implements SpassFingerprint.Identify
                 default:
                     break;
             }
-            // Signals onCompleted. If an exception is thrown above, this is skipped and a waiting
-            // onCompleted stays blocked.
-            eventFinished = true;
+            // Lets onCompleted proceed, or runs it when it came first. If an exception is thrown
+            // above, this is skipped and a deferred onCompleted does not run.
+            boolean runCompleted;
             synchronized (lock) {
-                lock.notify();
+                eventFinished = true;
+                runCompleted = completedPending;
+                completedPending = false;
             }
+            if (runCompleted)
+                onCompleted();
         }catch(Exception e){
             //ignored
         }
@@ -340,6 +341,7 @@ public final class SamsungFingerprintSensor implements SpassFingerprint.Identify
      * because there is a single instance.
      */
     private static boolean eventFinished = false;
+    private static boolean completedPending = false;
     private static Object lock = new Object();
     private static final String defaultFailedText = UtilitiesSDK.xsVUhL4q6C("2CA33C7D611338459142D1B913FF3760C2C5672284A3");
 }

@@ -41,10 +41,12 @@ public final class SamsungPassVerifier implements SpassFingerprint.IdentifyListe
     private boolean fallbackUsed = false;
     /** Interface to communicate with the user */
     private BiometricSensorSDKListener listener;
-    /** Lock used by onCompleted to wait for onFinished */
+    /** Lock coordinating onCompleted and onFinished */
     private static Object lock = new Object();
     /** Set once onFinished has been handled */
     private static boolean finished = false;
+    /** Set when onCompleted arrived before onFinished and must be run by onFinished */
+    private static boolean completedPending = false;
 
     /**
      * Returns the only Instance of SamsungPassVerifier.
@@ -112,19 +114,16 @@ public final class SamsungPassVerifier implements SpassFingerprint.IdentifyListe
 
     @Override
     public final void onCompleted() {
-        // onCompleted may arrive before onFinished; it waits until onFinished has run so the retry
-        // decision sees failureReported.
-        if (!finished)
-            synchronized (lock) {
-                try {
-                    // No timeout and no loop: if onFinished notifies between the finished check
-                    // and this wait, the wait can block with nothing left to wake it.
-                    lock.wait();
-                } catch (InterruptedException tIgnore) {
-                }
+        // onCompleted may arrive before onFinished; it is then deferred until onFinished has run so
+        // the retry decision sees failureReported.
+        synchronized (lock) {
+            if (!finished) {
+                completedPending = true;
+                return;
             }
-        // Resets the handshake flag for the next identify round.
-        finished = false;
+            // Resets the handshake flag for the next identify round.
+            finished = false;
+        }
         this.listening = false;
 
         // Identification stops after each attempt, so a poor-quality or unrecognised finger needs
@@ -188,11 +187,15 @@ public final class SamsungPassVerifier implements SpassFingerprint.IdentifyListe
                 break;
             }
         }
-        // Set before notify so onCompleted, if it has not yet waited, skips the wait.
-        finished = true;
+        // Set under the lock so onCompleted either proceeds directly or is run from here.
+        boolean runCompleted;
         synchronized (lock) {
-            lock.notify();
+            finished = true;
+            runCompleted = completedPending;
+            completedPending = false;
         }
+        if (runCompleted)
+            this.onCompleted();
     }
 
     @Override
