@@ -46,6 +46,10 @@ final public class FingerprintAuthenticator extends FingerprintManager.Authentic
     private BiometricSensorSDKListener listener;
     private CancellationSignal cancellationSignal;
     private Activity activity;
+    /**
+     * Counts started scans, so that callbacks from an earlier scan can be told apart and dropped.
+     */
+    private int session = 0;
 
     @Deprecated
     public static FingerprintAuthenticator getInstance() {
@@ -59,9 +63,8 @@ final public class FingerprintAuthenticator extends FingerprintManager.Authentic
     }
 
     /**
-     * Returns the instance to idle. The signal is cancelled before the flags are cleared, so any
-     * callback it triggers meets either a cleared listener or the early return in
-     * onAuthenticationError.
+     * Returns the instance to idle. The signal is cancelled before the flags are cleared; the
+     * callback it triggers arrives later and is dropped, as its scan is no longer the current one.
      */
     private void reset() {
         authenticating = false;
@@ -140,8 +143,8 @@ final public class FingerprintAuthenticator extends FingerprintManager.Authentic
     @Override
     public void startAuthentication(BiometricSensorSDKListener listener, Activity from, BiometricSensorSDKDialogParams dialogParams) {
 
-        // Clears any earlier session first, which cancels its signal and forgets its listener so
-        // that old callbacks are ignored.
+        // Clears any earlier session first, which cancels its signal and forgets its listener;
+        // callbacks of that scan are dropped by the session check below.
         reset();
 
         activity = from;
@@ -157,7 +160,36 @@ final public class FingerprintAuthenticator extends FingerprintManager.Authentic
         FingerprintManager fm = (FingerprintManager) from.getSystemService(Context.FINGERPRINT_SERVICE);
         // This call has no CryptoObject, no flags and no handler, so callbacks arrive on the main
         // looper and the result is not bound to a key.
-        fm.authenticate(null, cancellationSignal, 0, this, null);
+        final int currentSession = ++session;
+        fm.authenticate(null, cancellationSignal, 0, new FingerprintManager.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationError(int errorCode, CharSequence errString) {
+                if (currentSession == session) {
+                    FingerprintAuthenticator.this.onAuthenticationError(errorCode, errString);
+                }
+            }
+
+            @Override
+            public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
+                if (currentSession == session) {
+                    FingerprintAuthenticator.this.onAuthenticationHelp(helpCode, helpString);
+                }
+            }
+
+            @Override
+            public void onAuthenticationFailed() {
+                if (currentSession == session) {
+                    FingerprintAuthenticator.this.onAuthenticationFailed();
+                }
+            }
+
+            @Override
+            public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+                if (currentSession == session) {
+                    FingerprintAuthenticator.this.onAuthenticationSucceeded(result);
+                }
+            }
+        }, null);
         if (dialogFragment != null) {
             // The dialog is shown after authenticate() starts, so onResume in the fragment sees
             // isShowing() as true and keeps it open.
@@ -207,8 +239,8 @@ final public class FingerprintAuthenticator extends FingerprintManager.Authentic
         dismissDialog();
         authenticating = false;
 
-        // The listener is null after reset(), so an error delivered late for a finished or
-        // replaced session is dropped here.
+        // The listener is null after reset(), so an error delivered late for a finished session
+        // is dropped here.
         if (listener == null) {
             return;
         }
