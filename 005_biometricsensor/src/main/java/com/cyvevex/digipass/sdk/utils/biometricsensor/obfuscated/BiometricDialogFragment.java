@@ -196,9 +196,11 @@ public class BiometricDialogFragment extends DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Any teardown of the view, including rotation or dismissal, cancels the running
-        // verification.
-        this.callback.cancelVerification();
+        // Any teardown of the view, including dismissal, cancels the running verification, except
+        // when the activity is recreated for a configuration change such as a rotation.
+        if (this.getActivity() == null || !this.getActivity().isChangingConfigurations()) {
+            this.callback.cancelVerification();
+        }
     }
 
     @Override

@@ -219,8 +219,9 @@ public final class FingerprintDialogFragment extends DialogFragment {
     public final void onDestroyView() {
         super.onDestroyView();
         // Any teardown of the dialog view also stops the scan, so it cannot keep listening with no
-        // UI.
-        this.verifier.cancel();
+        // UI, except when the activity is recreated for a configuration change.
+        if (this.getActivity() == null || !this.getActivity().isChangingConfigurations())
+            this.verifier.cancel();
     }
 
     @Override

@@ -203,12 +203,15 @@ public class FingerprintDialogFragment extends DialogFragment {
     }
 
     /**
-     * Any teardown of the dialog view, including the cancel button, cancels the running scan.
+     * Any teardown of the dialog view, including the cancel button, cancels the running scan,
+     * except when the activity is recreated for a configuration change.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        controller.cancel();
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            controller.cancel();
+        }
     }
 
     @Override
