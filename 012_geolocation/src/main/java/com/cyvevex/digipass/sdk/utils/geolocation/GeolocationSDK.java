@@ -307,7 +307,7 @@ public class GeolocationSDK
 	private static GeolocationSDKLocation offsetLatitude( GeolocationSDKLocation location, double offset )
 	{
 		// Meters per degree of latitude at the location's latitude
-		double a = 111132.954 - 559822 * Math.cos( 2 * Math.toRadians( location.getLatitude() ) ) + 1.175 * Math.cos( 4 * Math.toRadians( location.getLatitude() ) );
+		double a = 111132.954 - 559.822 * Math.cos( 2 * Math.toRadians( location.getLatitude() ) ) + 1.175 * Math.cos( 4 * Math.toRadians( location.getLatitude() ) );
 		if ( a < 0 )
 		{
 			a = -a;
