@@ -244,6 +244,7 @@ public class NotificationSDKClientTest {
 		assertEquals("payload-1", NotificationSDKClient.parseVASCONotification(tapped));
 		assertEquals(Collections.singletonMap("account", "42"), NotificationSDKClient.getCustomAttributes(tapped));
 		assertFalse(NotificationSDKClient.isForegroundNotification(tapped));
+		assertEquals(app.getPackageName(), tapped.getPackage());
 	}
 
 	@Test
@@ -271,7 +272,9 @@ public class NotificationSDKClientTest {
 		assertEquals(1, posted.size());
 		assertEquals("Sign in", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Confirm the login", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
-		assertEquals("payload-2", shadowOf(posted.get(0).contentIntent).getSavedIntent().getStringExtra(PAYLOAD));
+		Intent tapped = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+		assertEquals("payload-2", tapped.getStringExtra(PAYLOAD));
+		assertEquals(app.getPackageName(), tapped.getPackage());
 
 		service.onHandleIntent(new Intent("com.google.android.c2dm.intent.REGISTRATION"));
 		assertEquals("not a GCM message", 1, posted().size());

@@ -100,6 +100,7 @@ public class GcmIntentService extends IntentService {
 						intentNotificationSDKClient.setType(intentType);
 						intentNotificationSDKClient.putExtra("com.cyvevex.digipass.sdk.utils.notification.VASCO_PAYLOAD", stringContent);
 						intentNotificationSDKClient.setAction(Intent.ACTION_VIEW);
+						intentNotificationSDKClient.setPackage(getPackageName());
 
 						// Using msgId as request code gives each notification its own
 						// PendingIntent, so FLAG_UPDATE_CURRENT does not overwrite another

@@ -90,6 +90,7 @@ public class NotificationIntentService extends FirebaseMessagingService {
 			// NotificationSDKClient.getCustomAttributes reads it back with getSerializableExtra.
 			intent.putExtra("com.cyvevex.digipass.sdk.utils.notification.CUSTOM_ATTRIBUTES", (HashMap<String,String>)notificationPayload.getCustomAttributes());
 			intent.setAction(Intent.ACTION_VIEW);
+			intent.setPackage(context.getPackageName());
 			// The activity is launched directly only when both conditions hold. Otherwise the user
 			// gets a notification.
 			if (NotificationSettings.getInstance(context).isForegroundNotificationEnabled() && isAppInForeground()) {
