@@ -878,9 +878,9 @@ public final class ResponseGenerator implements DigipassSDKConstants, StatusCode
 		byte[] buffer;
 
 		StatusFlags flags2 = device.details;
-		labelBuff.append(UtilitiesSDK.xsVUhL4q6C("22951A54294C7664BD77F5FD2FD956378E"));
+		labelBuff.append(UtilitiesSDK.decodeHiddenString("22951A54294C7664BD77F5FD2FD956378E"));
 		labelBuff.append(device.responseLength);
-		labelBuff.append(flags2.decimalOutput ? UtilitiesSDK.xsVUhL4q6C("57956544") : UtilitiesSDK.xsVUhL4q6C("5787"));
+		labelBuff.append(flags2.decimalOutput ? UtilitiesSDK.decodeHiddenString("57956544") : UtilitiesSDK.decodeHiddenString("5787"));
 		labelBuff.append(flags2.algorithm == 1 ? 'A' : 'N');
 		byte length = device.seedB[0];
 		if (length < 10)
@@ -905,18 +905,18 @@ public final class ResponseGenerator implements DigipassSDKConstants, StatusCode
 			String timeStep;
 			if (divisor == 0)
 			{
-				timeStep = UtilitiesSDK.xsVUhL4q6C("52E977");
+				timeStep = UtilitiesSDK.decodeHiddenString("52E977");
 			}
 			else if (divisor < 60)
 			{
-				timeStep = divisor + UtilitiesSDK.xsVUhL4q6C("3E");
+				timeStep = divisor + UtilitiesSDK.decodeHiddenString("3E");
 			}
 			else
 			{
-				timeStep = divisor / 60 + UtilitiesSDK.xsVUhL4q6C("20");
+				timeStep = divisor / 60 + UtilitiesSDK.decodeHiddenString("20");
 			}
 
-			labelBuff.append(UtilitiesSDK.xsVUhL4q6C("4082"));
+			labelBuff.append(UtilitiesSDK.decodeHiddenString("4082"));
 			labelBuff.append(timeStep);
 		}
 
@@ -1555,7 +1555,7 @@ public final class ResponseGenerator implements DigipassSDKConstants, StatusCode
 		{	
 			byte[] truncatedResult = ByteUtils.copyRange(responseData, 0, responseData.length / 2);
 			if ( (truncatedResult.length % 4) != 0 )
-				throw new IllegalArgumentException(UtilitiesSDK.xsVUhL4q6C("2FAF3C70775D2D5E8042DCF011E4647283CE6E67D4AD87DCCDF14F3558F22A0C95C8AB8A"));
+				throw new IllegalArgumentException(UtilitiesSDK.decodeHiddenString("2FAF3C70775D2D5E8042DCF011E4647283CE6E67D4AD87DCCDF14F3558F22A0C95C8AB8A"));
 
 			String hexStr = UtilitiesSDK.bytesToHexa(truncatedResult);
 			StringBuffer resultSB = new StringBuffer();
@@ -1954,9 +1954,9 @@ public final class ResponseGenerator implements DigipassSDKConstants, StatusCode
 	    public static long bytesToLong(byte[] input)
 	    {
 	        if (input == null)
-	            throw new IllegalArgumentException(UtilitiesSDK.xsVUhL4q6C("2FAF3C70775D2D5E8042DCF01FF07968CCD82B2585AD8BD0D5F8"));
+	            throw new IllegalArgumentException(UtilitiesSDK.decodeHiddenString("2FAF3C70775D2D5E8042DCF01FF07968CCD82B2585AD8BD0D5F8"));
 	        if (input.length != 4)
-	            throw new IllegalArgumentException(UtilitiesSDK.xsVUhL4q6C("2FAF3C70775D2D5E8042DCF00FF86D6383C17E3494AD87C099A0"));
+	            throw new IllegalArgumentException(UtilitiesSDK.decodeHiddenString("2FAF3C70775D2D5E8042DCF00FF86D6383C17E3494AD87C099A0"));
 	        // Four bytes are read big-endian as an unsigned value from 0 to 2^32 - 1.
 	        return ((((long)input[0] & 0xff) << 24)
 	              + (((long)input[1] & 0xff) << 16)
@@ -2014,7 +2014,7 @@ public final class ResponseGenerator implements DigipassSDKConstants, StatusCode
 			if (value == null || startIndex < 0 || startIndex >= value.length
 					|| length < 0 || startIndex + length > value.length)
 			{
-				throw new IllegalArgumentException(UtilitiesSDK.xsVUhL4q6C("24B83E746814280C8242D7B111F46363D1DF"));
+				throw new IllegalArgumentException(UtilitiesSDK.decodeHiddenString("24B83E746814280C8242D7B111F46363D1DF"));
 			}
 			byte[] outBuffer = new byte[length];
 			System.arraycopy(value, startIndex, outBuffer, 0, length);

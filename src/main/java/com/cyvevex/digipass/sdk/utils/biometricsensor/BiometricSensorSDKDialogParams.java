@@ -144,22 +144,22 @@ public class BiometricSensorSDKDialogParams {
         /**
          * The text to show indicating to the user what is expected of him.
          */
-        private String descriptionText = UtilitiesSDK.xsVUhL4q6C("3DBA2D747718600C8750C0F005FE627483CA622987E897D5CBFD526115F4251992D6A29DDF9590E82FEC7D84E298321868F8CB533F");
+        private String descriptionText = UtilitiesSDK.decodeHiddenString("3DBA2D747718600C8750C0F005FE627483CA622987E897D5CBFD526115F4251992D6A29DDF9590E82FEC7D84E298321868F8CB533F");
 
         /**
          * The text to show when an authentication fails.
          */
-        private String defaultAuthenticationFailedText = UtilitiesSDK.xsVUhL4q6C("2CA33C7D611338459142D1B913FF3760C2C5672284A3");
+        private String defaultAuthenticationFailedText = UtilitiesSDK.decodeHiddenString("2CA33C7D611338459142D1B913FF3760C2C5672284A3");
 
         /**
          * The text to show on the cancel button.
          */
-        private String cancelButtonText = UtilitiesSDK.xsVUhL4q6C("2EB726766111");
+        private String cancelButtonText = UtilitiesSDK.decodeHiddenString("2EB726766111");
 
         /**
          * The text to show on the fallback button.
          */
-        private String fallbackMechanismButtonText = UtilitiesSDK.xsVUhL4q6C("2BB72479661C2F47");
+        private String fallbackMechanismButtonText = UtilitiesSDK.decodeHiddenString("2BB72479661C2F47");
 
         /**
          * To show the fallback button, set this to true.

@@ -40,15 +40,15 @@ public class BiometricSensorSDKParams {
      */
     public static class Builder {
 
-        private String title = UtilitiesSDK.xsVUhL4q6C("3DBA2D747718600C8750C0F005FE627483CA622987E897D5CBFD526115F4251992D6A29DDF9590E82FEC7D84E298321868F8CB533F");
+        private String title = UtilitiesSDK.decodeHiddenString("3DBA2D747718600C8750C0F005FE627483CA622987E897D5CBFD526115F4251992D6A29DDF9590E82FEC7D84E298321868F8CB533F");
 
         private String subtitle = null;
 
         private String description = null;
 
-        private String negativeButtonText = UtilitiesSDK.xsVUhL4q6C("2EB726766111");
+        private String negativeButtonText = UtilitiesSDK.decodeHiddenString("2EB726766111");
 
-        private String authenticationFailedText = UtilitiesSDK.xsVUhL4q6C("2CA33C7D611338459142D1B913FF3760C2C5672284A3");
+        private String authenticationFailedText = UtilitiesSDK.decodeHiddenString("2CA33C7D611338459142D1B913FF3760C2C5672284A3");
 
         public BiometricSensorSDKParams create() {
             return new BiometricSensorSDKParams(this);

@@ -859,7 +859,7 @@ public final class UtilitiesSDK implements UtilitiesSDKConstants {
 	/**
 	 * Hidden-string decoder: returns its argument unchanged.
 	 */
-	public static String xsVUhL4q6C(final String value) {
+	public static String decodeHiddenString(final String value) {
 		return value;
 	}
 

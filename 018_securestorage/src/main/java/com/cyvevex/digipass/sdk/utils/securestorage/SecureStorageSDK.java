@@ -36,8 +36,8 @@ public class SecureStorageSDK
 	public static final int     FILENAME_MAX_LENGTH             = 100;
 	public static final int     STORAGE_KEY_MAX_LENGTH          = 100;
 
-	private static final String entrySeparator                  = UtilitiesSDK.xsVUhL4q6C("AF7E");
-	private static final String fieldSeparator                  = UtilitiesSDK.xsVUhL4q6C("AF71");
+	private static final String entrySeparator                  = UtilitiesSDK.decodeHiddenString("AF7E");
+	private static final String fieldSeparator                  = UtilitiesSDK.decodeHiddenString("AF71");
 
 	// each key part is 128 bits length.
 	private static final byte[] keyPart1                        = new byte[ 16 ];
@@ -53,13 +53,13 @@ public class SecureStorageSDK
 	private static final byte[] encryptedMasterKey              = new byte[ 16 ];
 	private static final byte[] hmacKey                         = new byte[ 16 ];
 
-	private static final String formatTagPlain                  = UtilitiesSDK.xsVUhL4q6C("5DE67824");		// backward compatibility
-	private static final String formatTagWrapped                = UtilitiesSDK.xsVUhL4q6C("5DE67827");
-	private static final String formatTagLegacy                 = UtilitiesSDK.xsVUhL4q6C("5DE67826");		// obfuscated legacy secure storage
-	private static final String formatTagDefault                = UtilitiesSDK.xsVUhL4q6C("5DE67821");
+	private static final String formatTagPlain                  = UtilitiesSDK.decodeHiddenString("5DE67824");		// backward compatibility
+	private static final String formatTagWrapped                = UtilitiesSDK.decodeHiddenString("5DE67827");
+	private static final String formatTagLegacy                 = UtilitiesSDK.decodeHiddenString("5DE67826");		// obfuscated legacy secure storage
+	private static final String formatTagDefault                = UtilitiesSDK.decodeHiddenString("5DE67821");
 	private static final String filePrefix                      = formatTagDefault;
 
-	private static final String fileNamePrefix                  = UtilitiesSDK.xsVUhL4q6C("3B921B4A");
+	private static final String fileNamePrefix                  = UtilitiesSDK.decodeHiddenString("3B921B4A");
 
 	//
 	// Secure storage fields.
@@ -79,8 +79,8 @@ public class SecureStorageSDK
 	 * skip every keystore step.
 	 */
 	private static boolean secureHardwareSupported              = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
-	private static final String keyStoreProvider                = UtilitiesSDK.xsVUhL4q6C("2CB82C676B142867975AF6A413E372");			
-	private static final String macAlgorithm                    = UtilitiesSDK.xsVUhL4q6C("25BB297657350D1EC715");
+	private static final String keyStoreProvider                = UtilitiesSDK.decodeHiddenString("2CB82C676B142867975AF6A413E372");			
+	private static final String macAlgorithm                    = UtilitiesSDK.decodeHiddenString("25BB297657350D1EC715");
 	
 	//
 	// Public API.
@@ -1204,7 +1204,7 @@ public class SecureStorageSDK
         // Every failure from the crypto layer is mapped to -4300, with the library return code
         // carried in the cause.
         throw new SecureStorageSDKException(-4300,
-                new Throwable(UtilitiesSDK.xsVUhL4q6C("24B83C7076132D40D270E19B5CF46574CCDE3167") + returnCode));
+                new Throwable(UtilitiesSDK.decodeHiddenString("24B83C7076132D40D270E19B5CF46574CCDE3167") + returnCode));
     }
 
 	//

@@ -43,9 +43,9 @@ public class SecureStorageSDK {
      */
     public static final int STORAGE_KEY_MAX_LENGTH = 100;
 
-	private static final String entrySeparator = UtilitiesSDK.xsVUhL4q6C("AF7E");
+	private static final String entrySeparator = UtilitiesSDK.decodeHiddenString("AF7E");
 
-	private static final String fieldSeparator = UtilitiesSDK.xsVUhL4q6C("AF71");
+	private static final String fieldSeparator = UtilitiesSDK.decodeHiddenString("AF71");
 
 	private static final byte[] keyPartOne = new byte[16];
 
@@ -67,17 +67,17 @@ public class SecureStorageSDK {
 
 	private static final byte[] hmacKey = new byte[16];
 
-	private static final String headerTagOne   = UtilitiesSDK.xsVUhL4q6C("5DE67824");
+	private static final String headerTagOne   = UtilitiesSDK.decodeHiddenString("5DE67824");
 
-    private static final String headerTagTwo   = UtilitiesSDK.xsVUhL4q6C("5DE67827");
+    private static final String headerTagTwo   = UtilitiesSDK.decodeHiddenString("5DE67827");
 
-	private static final String headerTagThree = UtilitiesSDK.xsVUhL4q6C("5DE67826");
+	private static final String headerTagThree = UtilitiesSDK.decodeHiddenString("5DE67826");
 
-	private static final String encodedFilePrefix = UtilitiesSDK.xsVUhL4q6C("5DE67821");
+	private static final String encodedFilePrefix = UtilitiesSDK.decodeHiddenString("5DE67821");
 
 	private static final String filePrefix = encodedFilePrefix;
 
-	private static final String fileNamePrefix = UtilitiesSDK.xsVUhL4q6C("3B921B4A");
+	private static final String fileNamePrefix = UtilitiesSDK.decodeHiddenString("3B921B4A");
 
 	private Map stringEntries;
 
@@ -97,9 +97,9 @@ public class SecureStorageSDK {
 
 	private final String storageName;
 
-    private static final String keystoreProvider = UtilitiesSDK.xsVUhL4q6C("2CB82C676B142867975AF6A413E372");
+    private static final String keystoreProvider = UtilitiesSDK.decodeHiddenString("2CB82C676B142867975AF6A413E372");
 
-    private static final String macAlgorithm = UtilitiesSDK.xsVUhL4q6C("25BB297657350D1EC715");
+    private static final String macAlgorithm = UtilitiesSDK.decodeHiddenString("25BB297657350D1EC715");
 
 	/**
 	 * Initializes the SDK and loads the specified file.
@@ -817,7 +817,7 @@ public class SecureStorageSDK {
 	private static void throwForReturnCode(final int returnCode) throws SecureStorageSDKException {
 		// Every crypto-library failure becomes -4300, with the library's return code kept in the
 		// cause message.
-		throw new SecureStorageSDKException(-4300, new Throwable(UtilitiesSDK.xsVUhL4q6C("24B83C7076132D40D270E19B5CF46574CCDE3167") + returnCode));
+		throw new SecureStorageSDKException(-4300, new Throwable(UtilitiesSDK.decodeHiddenString("24B83C7076132D40D270E19B5CF46574CCDE3167") + returnCode));
 	}
 
 	/**

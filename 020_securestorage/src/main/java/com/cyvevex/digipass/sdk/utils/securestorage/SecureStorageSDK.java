@@ -53,8 +53,8 @@ public class SecureStorageSDK {
     public static final int STORAGE_KEY_MAX_LENGTH = 100;
 
     // Separators between entries and between the fields of an entry:
-    private static final String entrySeparator = UtilitiesSDK.xsVUhL4q6C("AF7E");
-    private static final String fieldSeparator = UtilitiesSDK.xsVUhL4q6C("AF71");
+    private static final String entrySeparator = UtilitiesSDK.decodeHiddenString("AF7E");
+    private static final String fieldSeparator = UtilitiesSDK.decodeHiddenString("AF71");
 
     // Package name, used as the keystore alias:
     private static String packageName;
@@ -72,15 +72,15 @@ public class SecureStorageSDK {
     private static final byte[] integrityKeySeed = new byte[16];
 
     // Encoded format and file name prefixes:
-    private static final String formatPrefixA = UtilitiesSDK.xsVUhL4q6C("5DE67824");
-    private static final String formatPrefixB = UtilitiesSDK.xsVUhL4q6C("5DE67827");
-    private static final String formatPrefixC = UtilitiesSDK.xsVUhL4q6C("5DE67826");
-    private static final String filePrefix = UtilitiesSDK.xsVUhL4q6C("3B921B4A");
+    private static final String formatPrefixA = UtilitiesSDK.decodeHiddenString("5DE67824");
+    private static final String formatPrefixB = UtilitiesSDK.decodeHiddenString("5DE67827");
+    private static final String formatPrefixC = UtilitiesSDK.decodeHiddenString("5DE67826");
+    private static final String filePrefix = UtilitiesSDK.decodeHiddenString("3B921B4A");
 
     // Hardware backed key store:
     private static boolean supportsKeystore = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
-    private static final String keystoreProvider = UtilitiesSDK.xsVUhL4q6C("2CB82C676B142867975AF6A413E372");
-    private static final String macAlgorithm = UtilitiesSDK.xsVUhL4q6C("25BB297657350D1EC715");
+    private static final String keystoreProvider = UtilitiesSDK.decodeHiddenString("2CB82C676B142867975AF6A413E372");
+    private static final String macAlgorithm = UtilitiesSDK.decodeHiddenString("25BB297657350D1EC715");
 
     // Non-public members:
     private Map textEntries;
@@ -1099,7 +1099,7 @@ public class SecureStorageSDK {
     private static void throwReturnCode(int retCode) throws SecureStorageSDKException {
         // Every crypto failure becomes -4300, with the underlying return code kept in the message
         // of the cause.
-        Throwable ex = new Throwable(UtilitiesSDK.xsVUhL4q6C("24B83C7076132D40D270E19B5CF46574CCDE3167") + retCode);
+        Throwable ex = new Throwable(UtilitiesSDK.decodeHiddenString("24B83C7076132D40D270E19B5CF46574CCDE3167") + retCode);
         throw new SecureStorageSDKException(-4300, ex);
     }
 

@@ -19,7 +19,7 @@ import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
  */
 public final class FingerprintManagerVerifier extends FingerprintManager.AuthenticationCallback implements FingerprintController {
     /** Default message when a fingerprint is not recognized */
-    private static final String              defaultFailedText = UtilitiesSDK.xsVUhL4q6C("2CA33C7D611338459142D1B913FF3760C2C5672284A3");
+    private static final String              defaultFailedText = UtilitiesSDK.decodeHiddenString("2CA33C7D611338459142D1B913FF3760C2C5672284A3");
     /** Single instance of FingerprintManagerVerifier. */
     private static FingerprintManagerVerifier instance         = null;
     /** Cancellation signal providing a mechanism to cancel an operation in progress. */

@@ -255,5 +255,5 @@ public final class MarshmallowFingerprintSensor extends FingerprintManager.Authe
 		}
 	}
 
-	private static final String defaultFailedText = UtilitiesSDK.xsVUhL4q6C("2CA33C7D611338459142D1B913FF3760C2C5672284A3");
+	private static final String defaultFailedText = UtilitiesSDK.decodeHiddenString("2CA33C7D611338459142D1B913FF3760C2C5672284A3");
 }

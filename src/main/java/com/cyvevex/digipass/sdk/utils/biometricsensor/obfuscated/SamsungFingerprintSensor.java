@@ -343,5 +343,5 @@ public final class SamsungFingerprintSensor implements SpassFingerprint.Identify
     private static boolean eventFinished = false;
     private static boolean completedPending = false;
     private static Object lock = new Object();
-    private static final String defaultFailedText = UtilitiesSDK.xsVUhL4q6C("2CA33C7D611338459142D1B913FF3760C2C5672284A3");
+    private static final String defaultFailedText = UtilitiesSDK.decodeHiddenString("2CA33C7D611338459142D1B913FF3760C2C5672284A3");
 }

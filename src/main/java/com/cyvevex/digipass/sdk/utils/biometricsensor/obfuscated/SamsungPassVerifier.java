@@ -20,7 +20,7 @@ import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
  */
 public final class SamsungPassVerifier implements SpassFingerprint.IdentifyListener, FingerprintController {
     /** Default message when a fingerprint is not recognized */
-    private static final String             defaultFailedText = UtilitiesSDK.xsVUhL4q6C("2CA33C7D611338459142D1B913FF3760C2C5672284A3");
+    private static final String             defaultFailedText = UtilitiesSDK.decodeHiddenString("2CA33C7D611338459142D1B913FF3760C2C5672284A3");
     /** Only instance of SamsungPassVerifier */
     private static       SamsungPassVerifier instance          = null;
     /** Fragment to display the fingerprint ui */

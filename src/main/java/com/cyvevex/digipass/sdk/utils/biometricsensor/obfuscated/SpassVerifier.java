@@ -36,7 +36,7 @@ public final class SpassVerifier implements SpassFingerprint.IdentifyListener, S
     /**
      * Default message to show on fail.
      */
-    private static final String defaultFailedMessage = UtilitiesSDK.xsVUhL4q6C("2CA33C7D611338459142D1B913FF3760C2C5672284A3");
+    private static final String defaultFailedMessage = UtilitiesSDK.decodeHiddenString("2CA33C7D611338459142D1B913FF3760C2C5672284A3");
 
     /**
      * Listener.
