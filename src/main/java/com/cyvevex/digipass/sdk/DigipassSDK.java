@@ -1654,16 +1654,16 @@ public final class DigipassSDK {
         // so each case must be written out: -4206 maps to -4056, but -4207 maps to -4059.
         switch (response.getReturnCode()) {
             case -4205:
-                returnCode = -4055;
+                returnCode = DigipassSDKReturnCodes.INPUT_DATA_NULL;
                 break;
             case -4201:
-                returnCode = -4051;
+                returnCode = DigipassSDKReturnCodes.CRYPTO_MECANISM_INVALID;
                 break;
             case 0:
                 returnCode = 0;
                 break;
             default:
-                returnCode = -4999;
+                returnCode = DigipassSDKReturnCodes.UNKNOWN_ERROR;
                 break;
         }
         // The output data is passed through unchanged whatever the return code is. Callers must
@@ -1711,32 +1711,32 @@ public final class DigipassSDK {
             // Note that -4207 maps to -4059, not -4057. This case breaks the pattern that the
             // other cases follow.
             case -4207:
-                returnCode = -4059;
+                returnCode = DigipassSDKReturnCodes.INITIAL_VECTOR_INCORRECT_LENGTH;
                 break;
             case -4206:
-                returnCode = -4056;
+                returnCode = DigipassSDKReturnCodes.INPUT_DATA_INCORRECT_LENGTH;
                 break;
             case -4205:
-                returnCode = -4055;
+                returnCode = DigipassSDKReturnCodes.INPUT_DATA_NULL;
                 break;
             case -4204:
-                returnCode = -4054;
+                returnCode = DigipassSDKReturnCodes.KEY_INCORRECT_LENGTH;
                 break;
             case -4203:
-                returnCode = -4053;
+                returnCode = DigipassSDKReturnCodes.KEY_NULL;
                 break;
             case -4202:
-                returnCode = -4052;
+                returnCode = DigipassSDKReturnCodes.CRYPTO_MODE_INVALID;
                 break;
             case -4201:
-                returnCode = -4051;
+                returnCode = DigipassSDKReturnCodes.CRYPTO_MECANISM_INVALID;
                 break;
             case 0:
                 returnCode = 0;
                 break;
             // Any utilities code not listed, including a new one, becomes -4999.
             default:
-                returnCode = -4999;
+                returnCode = DigipassSDKReturnCodes.UNKNOWN_ERROR;
                 break;
         }
         // The output data is returned even on failure, so callers must check the return code
@@ -1779,32 +1779,32 @@ public final class DigipassSDK {
         // The cases mirror encrypt, including -4207 mapping to -4059.
         switch (response.getReturnCode()) {
             case -4207:
-                returnCode = -4059;
+                returnCode = DigipassSDKReturnCodes.INITIAL_VECTOR_INCORRECT_LENGTH;
                 break;
             case -4206:
-                returnCode = -4056;
+                returnCode = DigipassSDKReturnCodes.INPUT_DATA_INCORRECT_LENGTH;
                 break;
             case -4205:
-                returnCode = -4055;
+                returnCode = DigipassSDKReturnCodes.INPUT_DATA_NULL;
                 break;
             case -4204:
-                returnCode = -4054;
+                returnCode = DigipassSDKReturnCodes.KEY_INCORRECT_LENGTH;
                 break;
             case -4203:
-                returnCode = -4053;
+                returnCode = DigipassSDKReturnCodes.KEY_NULL;
                 break;
             case -4202:
-                returnCode = -4052;
+                returnCode = DigipassSDKReturnCodes.CRYPTO_MODE_INVALID;
                 break;
             case -4201:
-                returnCode = -4051;
+                returnCode = DigipassSDKReturnCodes.CRYPTO_MECANISM_INVALID;
                 break;
             case 0:
                 returnCode = 0;
                 break;
             // Any unlisted utilities code collapses to -4999.
             default:
-                returnCode = -4999;
+                returnCode = DigipassSDKReturnCodes.UNKNOWN_ERROR;
                 break;
         }
         // As in encrypt, the output data is returned unchanged whatever the return code is.

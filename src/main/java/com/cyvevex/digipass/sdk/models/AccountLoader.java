@@ -3,6 +3,7 @@ package com.cyvevex.digipass.sdk.models;
 import com.cyvevex.digipass.sdk.obfuscated.DigipassActivator;
 import com.cyvevex.digipass.sdk.obfuscated.OtpGenerator.CodecUtils;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
+import com.cyvevex.digipass.sdk.DigipassSDKReturnCodes;
 
 /**
  * Reads a Digipass from its static vector (settings) and dynamic vector (state), and writes the
@@ -41,20 +42,20 @@ public final class AccountLoader {
      */
     public static DigipassActivator loadFromStaticVector(byte[] staticVector) {
         if (staticVector == null)
-            throw new DigipassException(-4001);
+            throw new DigipassException(DigipassSDKReturnCodes.STATIC_VECTOR_NULL);
         if (staticVector.length < 4)
-            throw new DigipassException(-4002);
+            throw new DigipassException(DigipassSDKReturnCodes.STATIC_VECTOR_INCORRECT_LENGTH);
         DigipassActivator digipass = new DigipassActivator();
         DigipassParams params = digipass.digipassParams;
         params.version = staticVector[1];
         if (params.version <= 7) {
             if (staticVector.length != V7_LENGTH)
-                throw new DigipassException(-4002);
+                throw new DigipassException(DigipassSDKReturnCodes.STATIC_VECTOR_INCORRECT_LENGTH);
             readStaticV7(digipass, staticVector);
         } else {
             if (staticVector.length != (((staticVector[2] & 0xFF) << 8) + (staticVector[3] & 0xFF)) + 4
                     || staticVector.length < V8_APPS + APP_LENGTH)
-                throw new DigipassException(-4002);
+                throw new DigipassException(DigipassSDKReturnCodes.STATIC_VECTOR_INCORRECT_LENGTH);
             readStaticV8(digipass, staticVector);
         }
         params.staticVector = CodecUtils.copyBytes(staticVector);
@@ -67,14 +68,14 @@ public final class AccountLoader {
     public static DigipassActivator loadFromVectors(byte[] staticVector, byte[] dynamicVector) {
         DigipassActivator digipass = loadFromStaticVector(staticVector);
         if (dynamicVector == null)
-            throw new DigipassException(-4004);
+            throw new DigipassException(DigipassSDKReturnCodes.DYNAMIC_VECTOR_NULL);
         if (digipass.digipassParams.version <= 7) {
             if (dynamicVector.length != V7_LENGTH)
-                throw new DigipassException(-4005);
+                throw new DigipassException(DigipassSDKReturnCodes.DYNAMIC_VECTOR_INCORRECT_LENGTH);
             readDynamicV7(digipass, dynamicVector);
         } else {
             if (dynamicVector.length != V8_DV_APPS + DV_APP_LENGTH * (digipass.applicationCount + 1) + 4)
-                throw new DigipassException(-4005);
+                throw new DigipassException(DigipassSDKReturnCodes.DYNAMIC_VECTOR_INCORRECT_LENGTH);
             readDynamicV8(digipass, dynamicVector);
         }
         return digipass;
@@ -221,7 +222,7 @@ public final class AccountLoader {
         System.arraycopy(sv, 37, params.protectedKey, 0, 16);
         int count = sv[53];
         if (count < 0 || count > 8 || sv.length < V8_APPS + APP_LENGTH * (count + 1))
-            throw new DigipassException(-4003);
+            throw new DigipassException(DigipassSDKReturnCodes.STATIC_VECTOR_INCORRECT_FORMAT);
         digipass.applicationCount = count;
         for (int i = 0; i < count; i++)
             digipass.getApplications()[i] = readApplication(new CodeFormat(), sv, V8_APPS + APP_LENGTH * i);
@@ -262,9 +263,9 @@ public final class AccountLoader {
         byte[] check = UtilitiesSDK.hash((byte) 3, CodecUtils.subBytes(dv, 0, dv.length - 4)).getOutputData();
         for (int i = 0; i < 4; i++)
             if (check[i] != dv[dv.length - 4 + i])
-                throw new DigipassException(-4006);
+                throw new DigipassException(DigipassSDKReturnCodes.DYNAMIC_VECTOR_INCORRECT_FORMAT);
         if (dv[V8_DV_APPS - 1] != digipass.applicationCount)
-            throw new DigipassException(-4006);
+            throw new DigipassException(DigipassSDKReturnCodes.DYNAMIC_VECTOR_INCORRECT_FORMAT);
         DigipassState state = digipass.stateData;
         state.storageVersion = dv[0];
         state.status = dv[1];

@@ -17,6 +17,7 @@ import com.cyvevex.digipass.sdk.responses.SecureChannelParseResponse;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
 import com.cyvevex.digipass.sdk.utils.utilities.responses.UtilitiesSDKSecureChannelParseResponse;
 import com.cyvevex.digipass.sdk.utils.utilities.sc.UtilitiesSDKSecureChannelMessage;
+import com.cyvevex.digipass.sdk.DigipassSDKReturnCodes;
 
 /*
      * Holds all the Digipass data.
@@ -103,11 +104,11 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
         try {
             digipass = AccountLoader.loadFromVectors(staticVector, dynamicVector);
             if (!digipass.isActivated())
-                return new ManageApplicationResponse(-4031,
+                return new ManageApplicationResponse(DigipassSDKReturnCodes.STATUS_INVALID,
                         AccountLoader.toDynamicVector(digipass));
 
             if (index <= 0 || index > digipass.applicationCount)
-                return new ManageApplicationResponse(-4032,
+                return new ManageApplicationResponse(DigipassSDKReturnCodes.CRYPTO_APPLICATION_INDEX_INVALID,
                         AccountLoader.toDynamicVector(digipass));
 
             digipass.getApplicationByCode(index).enabled = enable;
@@ -115,7 +116,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
         } catch (DigipassException e) {
             return new ManageApplicationResponse(e.getErrorCode());
         } catch (Exception e) {
-            return new ManageApplicationResponse(-4999, e);
+            return new ManageApplicationResponse(DigipassSDKReturnCodes.UNKNOWN_ERROR, e);
         }
 
         return new ManageApplicationResponse(0,
@@ -201,7 +202,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
             return new DigipassPropertiesResponse(e.getErrorCode());
 
         } catch (Exception e) {
-            return new DigipassPropertiesResponse(-4999, e);
+            return new DigipassPropertiesResponse(DigipassSDKReturnCodes.UNKNOWN_ERROR, e);
 
         }
     }
@@ -486,7 +487,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
         // The code must hold the whole header in hex, two characters per byte, or it is rejected
         // as too short.
         if (activationCode.length() < headerLength * 2)
-            throw new DigipassException(-4018);
+            throw new DigipassException(DigipassSDKReturnCodes.XFAD_INCORRECT_LENGTH);
 
         return UtilitiesSDK.hexaToBytes(activationCode.substring(0, headerLength * 2));
     }
@@ -688,13 +689,13 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
             // any other failure becomes -4999 with its cause.
             switch ( parsedMessage.getReturnCode() ) {
                 case -4215 :
-                    return new SecureChannelParseResponse(-4069);
+                    return new SecureChannelParseResponse(DigipassSDKReturnCodes.SECURE_CHANNEL_MESSAGE_INCORRECT_LENGTH);
                 case -4214 :
-                    return new SecureChannelParseResponse(-4068);
+                    return new SecureChannelParseResponse(DigipassSDKReturnCodes.SECURE_CHANNEL_MESSAGE_INCORRECT_FORMAT);
                 case -4213 :
-                    return new SecureChannelParseResponse(-4067);
+                    return new SecureChannelParseResponse(DigipassSDKReturnCodes.SECURE_CHANNEL_MESSAGE_NULL);
                 default :
-                    return new SecureChannelParseResponse(-4999, parsedMessage.getCause());
+                    return new SecureChannelParseResponse(DigipassSDKReturnCodes.UNKNOWN_ERROR, parsedMessage.getCause());
             }
         }
     }
@@ -727,9 +728,9 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
 
             // check the activation code
             if (activationCode == null) {
-                returnCode = -4001;
+                returnCode = DigipassSDKReturnCodes.STATIC_VECTOR_NULL;
             } else if (activationCode.length() <= 4) {
-                returnCode = -4002;
+                returnCode = DigipassSDKReturnCodes.STATIC_VECTOR_INCORRECT_LENGTH;
             } else {
                 returnCode = 0;
                 byte dpVersion = (byte) (activationCode.charAt(3) - 48);
@@ -737,19 +738,19 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
                 // when one is given.
                 if (dpVersion <= 7) {
                     if (activationCode.length() != 112)
-                        returnCode = -4002;
+                        returnCode = DigipassSDKReturnCodes.STATIC_VECTOR_INCORRECT_LENGTH;
                     else if (dynamicVector != null && dynamicVector.length != 56) {
-                        returnCode = -4005;
+                        returnCode = DigipassSDKReturnCodes.DYNAMIC_VECTOR_INCORRECT_LENGTH;
                     }
                 } else {
                     // Versions 8 and above take 182 to 1916 characters and a dynamic vector of 80
                     // to 300 bytes.
                     if (activationCode.length() < 182
                             || activationCode.length() > 1916)
-                        returnCode = -4002;
+                        returnCode = DigipassSDKReturnCodes.STATIC_VECTOR_INCORRECT_LENGTH;
                     else {
                         if (dynamicVector != null && (dynamicVector.length < 80 || dynamicVector.length > 300))
-                            returnCode = -4005;
+                            returnCode = DigipassSDKReturnCodes.DYNAMIC_VECTOR_INCORRECT_LENGTH;
                     }
 
                 }
@@ -758,7 +759,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
                 // sets the code.
                 if (returnCode == 0) {
                     if (!UtilitiesSDK.isHexaDecimal(activationCode))
-                        returnCode = -4003;
+                        returnCode = DigipassSDKReturnCodes.STATIC_VECTOR_INCORRECT_FORMAT;
                     // check the serial number
                     else if (serialNumber == null)
                         returnCode = -4009;
@@ -766,10 +767,10 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
                         returnCode = -4010;
                     // check the pin code
                     else if (pin == null)
-                        returnCode = -4011;
+                        returnCode = DigipassSDKReturnCodes.ACTIVATION_CODE_NULL;
                     // check the dataB length
                     else if ((UtilitiesSDK.isNullOrEmpty(dataB) ? 0 : dataB.length()) > 512)
-                        returnCode = -4022;
+                        returnCode = DigipassSDKReturnCodes.SHARED_SECRET_TOO_LONG;
                 }
             }
 
@@ -829,7 +830,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
         // so no key stays in memory.
         if (digipass.digipassParams.multiDeviceActivationEnabled == true) {
             digipass.wipeSecrets();
-            return errorResponse(-4078);
+            return errorResponse(DigipassSDKReturnCodes.MULTI_DEVICE_ACTIVATION_ENABLED);
         }
 
         // gets the key protecting the activation secrets
@@ -1133,17 +1134,17 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
                 // A first activation or no reactivation limit fails at once without touching
                 // counters.
                 if (digipass.stateData.status == 0)
-                    return errorResponse(-4023);
+                    return errorResponse(DigipassSDKReturnCodes.ACTIVATION_CODE_INVALID);
 
                 if (digipass.digipassParams.reactivationFatal == 0)
-                    return errorResponse(-4023);
+                    return errorResponse(DigipassSDKReturnCodes.ACTIVATION_CODE_INVALID);
 
                 // still some penalty remained
                 if (digipass.stateData.reactivationFatalCounter > 0) {
                     // Each failed reactivation uses up one attempt, and the remaining count is
                     // returned.
                     digipass.stateData.reactivationFatalCounter -= 1;
-                    return statusResponse(-4023, digipass,
+                    return statusResponse(DigipassSDKReturnCodes.ACTIVATION_CODE_INVALID, digipass,
                             digipass.stateData.reactivationFatalCounter);
                 } else {
                     // Once attempts run out, reset mode 0 wipes secrets and sets status 2; any
@@ -1151,7 +1152,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
                     if (digipass.digipassParams.penaltyResetMode == 0) {
                         digipass.wipeSecrets();
                         digipass.stateData.status = 2;
-                        return statusResponse(-4024, digipass, 0);
+                        return statusResponse(DigipassSDKReturnCodes.REACTIVATION_LOCK, digipass, 0);
                     } else {
                         digipass.stateData.status = 3;
                         return null;
@@ -1284,21 +1285,21 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
             byte dpVersion = (byte) (activationCode.charAt(3) - 48);
             if (dpVersion <= 7) {
                 if (dynamicVector != null && dynamicVector.length != 56) {
-                    returnCode = -4005;
+                    returnCode = DigipassSDKReturnCodes.DYNAMIC_VECTOR_INCORRECT_LENGTH;
                 } else {
                     int dataLength = UtilitiesSDK.isNullOrEmpty(dataB) ? 0 : dataB.length();
                     dataLength += UtilitiesSDK.isNullOrEmpty(dataC) ? 0 : dataC.length();
                     if (dataLength > 512)
-                        returnCode = -4022;
+                        returnCode = DigipassSDKReturnCodes.SHARED_SECRET_TOO_LONG;
                 }
             } else {
                 if (dynamicVector != null && (dynamicVector.length < 80 || dynamicVector.length > 300)) {
-                    returnCode = -4005;
+                    returnCode = DigipassSDKReturnCodes.DYNAMIC_VECTOR_INCORRECT_LENGTH;
                 } else {
                     int dataLength = UtilitiesSDK.isNullOrEmpty(dataB) ? 0 : dataB.length();
                     dataLength += UtilitiesSDK.isNullOrEmpty(dataC) ? 0 : dataC.length();
                     if (dataLength > 512)
-                        returnCode = -4022;
+                        returnCode = DigipassSDKReturnCodes.SHARED_SECRET_TOO_LONG;
                 }
             }
         }
@@ -1317,7 +1318,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
             int shift = flags <= 0x7 ? 1 : 0;
             int headerLength = (parsedHeader.length << 1) + 7 * step;
             if (activationCode.length() < headerLength)
-                throw new DigipassException(-4018);
+                throw new DigipassException(DigipassSDKReturnCodes.XFAD_INCORRECT_LENGTH);
             // The 7 characters right after the header form the serial suffix, passed on as the
             // serial number.
             appsInOrder = activationCode.substring((parsedHeader.length << 1), (parsedHeader.length << 1) + (7 * step));
@@ -1330,7 +1331,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
             int startAuthentication = parsedHeader[1] <= 0x7 ? 2 : 1;
             if (activationCode.length() < (parsedHeader.length << 1)
                     + (7 * startAuthentication))
-                throw new DigipassException(-4018);
+                throw new DigipassException(DigipassSDKReturnCodes.XFAD_INCORRECT_LENGTH);
             // Everything after the suffix is the encrypted activation password.
             String encryptedAuthData = activationCode.substring((parsedHeader.length << 1)
                     + (7 * startAuthentication));
@@ -1501,26 +1502,26 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
         int requiredDataBLength = (isDerivedKey ? digipass.digipassParams.dpPlusHighSecurity : digipass.digipassParams.highSecurity) ? (requiredPinLength * 2) : requiredPinLength;
         requiredDataBLength += digipass.digipassParams.useChecksumForActivationCode ? 1 : 0;
         if (pin.length() != requiredDataBLength) {
-            returnCode = -4012;
+            returnCode = DigipassSDKReturnCodes.ACTIVATION_CODE_INCORRECT_LENGTH;
         } else
             if (digipass.digipassParams.activationCodeFormatHexa ? !UtilitiesSDK.isHexaDecimal(pin) : !UtilitiesSDK.isDecimal(pin)) {
-            returnCode = -4013;
+            returnCode = DigipassSDKReturnCodes.ACTIVATION_CODE_INCORRECT_FORMAT;
         } else if (digipass.digipassParams.useChecksumForActivationCode) {// check control digit
             // The check digit covers the serial number and the pin together.
             if (!checkChecksum(serialNumber + pin, digipass.digipassParams.activationCodeFormatHexa))
-                returnCode = -4023;
+                returnCode = DigipassSDKReturnCodes.ACTIVATION_CODE_INVALID;
         }
 
         // verify the format of dataA
         if (returnCode == 0 && !UtilitiesSDK.isNullOrEmpty(dataA)) {
             if (digipass.digipassParams.activationCodeFormatHexa) {
                 if (!UtilitiesSDK.isHexaDecimal(dataA))
-                    returnCode = isDataExist ? -4021
-                            : -4015;
+                    returnCode = isDataExist ? DigipassSDKReturnCodes.XERC_INCORRECT_FORMAT
+                            : DigipassSDKReturnCodes.ERC_INCORRECT_FORMAT;
             } else {
                 if (!UtilitiesSDK.isDecimal(dataA))
-                    returnCode = isDataExist ? -4021
-                            : -4015;
+                    returnCode = isDataExist ? DigipassSDKReturnCodes.XERC_INCORRECT_FORMAT
+                            : DigipassSDKReturnCodes.ERC_INCORRECT_FORMAT;
             }
 
             // verify control digit on the datafield
@@ -1533,7 +1534,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
                     isDataBInHex = true;
                 }
                 if (!checkChecksum(dataBToCheck, isDataBInHex))
-                    returnCode = -4016;
+                    returnCode = DigipassSDKReturnCodes.ERC_INVALID;
             }
         }
         return returnCode;
@@ -1560,7 +1561,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
     }
 
     private static ActivationResponse exceptionResponse(Throwable e) {
-        return new ActivationResponse(-4999, e);
+        return new ActivationResponse(DigipassSDKReturnCodes.UNKNOWN_ERROR, e);
     }
 
     private static ActivationResponse statusResponse(int returnCode, DigipassActivator digipass, int counter) {
@@ -1598,7 +1599,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
         String text;
 
         public StringResult() {
-            this(-4020, null);
+            this(DigipassSDKReturnCodes.XERC_INCORRECT_LENGTH, null);
         }
 
         public StringResult(int returnCode, String text) {

@@ -10,6 +10,7 @@ import com.cyvevex.digipass.sdk.responses.ValidationResponse;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
 
 import java.io.ByteArrayOutputStream;
+import com.cyvevex.digipass.sdk.DigipassSDKReturnCodes;
 
 /**
  * OtpEngine — OTP generation and validation algorithms.
@@ -72,7 +73,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
             isTrivial = isArithmeticSequence(computingChallenge);
         }
         if (isTrivial) {
-            return new DataResponse(-4028, null);
+            return new DataResponse(DigipassSDKReturnCodes.PASSWORD_WEAK, null);
         }
 
         storeCheckValue(computingChallenge, digipass);
@@ -538,12 +539,12 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
             } else {
                 digipassResult.wipeSecrets();
                 return new ValidationResponse(
-                        -4031, digipassResult.stateData.status, AccountLoader.toDynamicVector(digipassResult), 0, null);
+                        DigipassSDKReturnCodes.STATUS_INVALID, digipassResult.stateData.status, AccountLoader.toDynamicVector(digipassResult), 0, null);
             }
         } catch (DigipassException e) {
             return new ValidationResponse(e.getErrorCode());
         } catch (Exception e) {
-            return new ValidationResponse(-4999, e);
+            return new ValidationResponse(DigipassSDKReturnCodes.UNKNOWN_ERROR, e);
         }
     }
 
@@ -573,7 +574,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
             computedResponse = response;
         } else {
             if (!UtilitiesSDK.isNullOrEmpty(response)) {
-                return createValidationResponse(-4066, digipass);
+                return createValidationResponse(DigipassSDKReturnCodes.NOT_PASSWORD_PROTECTED, digipass);
             }
             if (valueIsResponse) {
                 computedResponse = buildIdentifierHex(digipass);
@@ -598,14 +599,14 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
                 if (digipass.digipassParams.penaltyResetMode == 0) {
                     digipass.wipeSecrets();
                     digipass.stateData.status = 2;
-                    return createValidationResponse(-4030, digipass);
+                    return createValidationResponse(DigipassSDKReturnCodes.PASSWORD_LOCK, digipass);
                 } else {
                     digipass.stateData.status = 3;
                 }
             } else {
                 digipass.stateData.passwordFatalCounter--;
                 return new ValidationResponse(
-                        -4029, digipass.stateData.status, 
+                        DigipassSDKReturnCodes.PASSWORD_WRONG, digipass.stateData.status, 
                         AccountLoader.toDynamicVector(digipass), digipass.stateData.passwordFatalCounter, null);
             }
         }
@@ -658,7 +659,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
                         if (digipass.digipassParams.weakPasswordControl
                                 && (isArithmeticSequence(response) || response.equals(pin))) {
                             validationResultForNotActivated = new GenericResponse(
-                                    -4028, digipass.stateData.status, AccountLoader.toDynamicVector(digipass));
+                                    DigipassSDKReturnCodes.PASSWORD_WEAK, digipass.stateData.status, AccountLoader.toDynamicVector(digipass));
                         } else {
                             storeCheckValue(response, digipass);
                             byte[] output;
@@ -679,13 +680,13 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
             } else {
                 digipassResult.wipeSecrets();
                 return new GenericResponse(
-                        -4031, digipassResult.stateData.status,
+                        DigipassSDKReturnCodes.STATUS_INVALID, digipassResult.stateData.status,
                         AccountLoader.toDynamicVector(digipassResult));
             }
         } catch (DigipassException e) {
             return new GenericResponse(e.getErrorCode());
         } catch (Exception e) {
-            return new GenericResponse(-4999, e);
+            return new GenericResponse(DigipassSDKReturnCodes.UNKNOWN_ERROR, e);
         }
     }
 
@@ -726,14 +727,14 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
             } else {
                 digipassResult.wipeSecrets();
                 return new GenericResponse(
-                        -4031, digipassResult.stateData.status,
+                        DigipassSDKReturnCodes.STATUS_INVALID, digipassResult.stateData.status,
                         AccountLoader.toDynamicVector(digipassResult));
             }
         } catch (DigipassException e) {
             return new GenericResponse(e.getErrorCode());
 
         } catch (Exception e) {
-            return new GenericResponse(-4999, e);
+            return new GenericResponse(DigipassSDKReturnCodes.UNKNOWN_ERROR, e);
         }
     }
 

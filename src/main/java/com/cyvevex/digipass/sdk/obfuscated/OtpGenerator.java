@@ -21,6 +21,7 @@ import java.math.BigInteger;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
+import com.cyvevex.digipass.sdk.DigipassSDKReturnCodes;
 
 public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 
@@ -287,7 +288,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		} catch (DigipassException e) {
 			return new GenerationResponse(e.getErrorCode());
 		} catch (Exception e) {
-			return new GenerationResponse(-4999, e);
+			return new GenerationResponse(DigipassSDKReturnCodes.UNKNOWN_ERROR, e);
 		}
 	}
 
@@ -299,26 +300,26 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		if (fromActivationKey) {
 			account = AccountLoader.load(storedData, accountData, activationKey);
 			if (!account.isActivated()) {
-				return new GenerationContext(-4031, account, null, 0);
+				return new GenerationContext(DigipassSDKReturnCodes.STATUS_INVALID, account, null, 0);
 			}
 			OtpEngine.advanceSession(account, null, null, activationKey, null);
 		} else {
 			account = AccountLoader.loadFromVectors(storedData, accountData);
 			if (!account.isActivated()) {
-				return new GenerationContext(-4031, account, null, 0);
+				return new GenerationContext(DigipassSDKReturnCodes.STATUS_INVALID, account, null, 0);
 			}
 		}
 		// Code 100 is accepted even when it lies beyond applicationCount. Any other code must be
 		// in 1..applicationCount.
 		if ((applicationCode != 100) && ((applicationCode <= 0) || (applicationCode > account.applicationCount))) {
-			return new GenerationContext(-4032, account, null, 0);
+			return new GenerationContext(DigipassSDKReturnCodes.CRYPTO_APPLICATION_INDEX_INVALID, account, null, 0);
 		}
 		CodeFormat format = account.getApplicationByCode(applicationCode);
 		if (!format.enabled) {
-			return new GenerationContext(-4033, account, null, 0);
+			return new GenerationContext(DigipassSDKReturnCodes.APPLICATION_DISABLED, account, null, 0);
 		}
 		if (account.digipassParams.requiresPin && UtilitiesSDK.isNullOrEmpty(challenge)) {
-			return new GenerationContext(-4064, account, null, 0);
+			return new GenerationContext(DigipassSDKReturnCodes.PLATFORM_FINGERPRINT_NOT_DEFINED, account, null, 0);
 		}
 		byte[] secret;
 		if (!fromActivationKey) {
@@ -351,34 +352,34 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		validation: {
 			String[] tmpCodes = null;
 			if ((format.inputMode == 2) && (!usePin) && (!useInputs)) {
-				context = new GenerationContext(-4034, account, null, 0);
+				context = new GenerationContext(DigipassSDKReturnCodes.CHALLENGE_NULL, account, null, 0);
 				break validation;
 			} else if ((format.inputMode == 3) && (!usePin) && (!useInputs)) {
-				context = new GenerationContext(-4038, account, null, 0);
+				context = new GenerationContext(DigipassSDKReturnCodes.DATA_FIELD_NULL, account, null, 0);
 				break validation;
 			}
 			if (usePin) {
 				if (pin == null) {
-					context = new GenerationContext(-4034, account, null, 0);
+					context = new GenerationContext(DigipassSDKReturnCodes.CHALLENGE_NULL, account, null, 0);
 					break validation;
 				}
 				if ((pin.length() < format.minLengths[0]) || (pin.length() > format.maxLengths[0])) {
-					context = new GenerationContext(-4035, account, null, 0);
+					context = new GenerationContext(DigipassSDKReturnCodes.CHALLENGE_INCORRECT_LENGTH, account, null, 0);
 					break validation;
 				}
 				if (!isValidCharset(format, pin)) {
-					context = new GenerationContext(-4044, account, null, 0);
+					context = new GenerationContext(DigipassSDKReturnCodes.CHALLENGE_CHARACTER_INVALID, account, null, 0);
 					break validation;
 				}
 				tmpCodes = new String[] { pin };
 			}
 			if (useInputs) {
 				if (codes == null) {
-					context = new GenerationContext(-4036, account, null, 0);
+					context = new GenerationContext(DigipassSDKReturnCodes.DATA_FIELDS_ARRAY_NULL, account, null, 0);
 					break validation;
 				}
 				if (codes.length > format.fieldCount) {
-					context = new GenerationContext(-4037, account, null, 0);
+					context = new GenerationContext(DigipassSDKReturnCodes.DATA_FIELDS_NUMBER_INVALID, account, null, 0);
 					break validation;
 				}
 				if (useEvent) {
@@ -388,11 +389,11 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 					for (int i = 0; i < codes.length; i++) {
 						String code = codes[i];
 						if (code == null) {
-							eventContext = new GenerationContext(-4038, account, null, 0);
+							eventContext = new GenerationContext(DigipassSDKReturnCodes.DATA_FIELD_NULL, account, null, 0);
 							break;
 						}
 						if (code.length() > 32000) {
-							eventContext = new GenerationContext(-4039, account, null, 0);
+							eventContext = new GenerationContext(DigipassSDKReturnCodes.DATA_FIELD_INCORRECT_LENGTH, account, null, 0);
 							break;
 						}
 						boolean valid = true;
@@ -406,7 +407,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 							}
 						}
 						if (!valid) {
-							eventContext = new GenerationContext(-4044, account, null, 0);
+							eventContext = new GenerationContext(DigipassSDKReturnCodes.CHALLENGE_CHARACTER_INVALID, account, null, 0);
 							break;
 						}
 						eventLength += code.length();
@@ -435,24 +436,24 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 						if (i < codes.length) {
 							String code = codes[i];
 							if (code == null) {
-								context = new GenerationContext(-4038, account, null, 0);
+								context = new GenerationContext(DigipassSDKReturnCodes.DATA_FIELD_NULL, account, null, 0);
 								break validation;
 							}
 							if ((code.length() < format.minLengths[i]) || (code.length() > format.maxLengths[i])) {
-								context = new GenerationContext(-4039, account, null, 0);
+								context = new GenerationContext(DigipassSDKReturnCodes.DATA_FIELD_INCORRECT_LENGTH, account, null, 0);
 								break validation;
 							}
 							if (!isValidCharset(format, code)) {
-								context = new GenerationContext(-4044, account, null, 0);
+								context = new GenerationContext(DigipassSDKReturnCodes.CHALLENGE_CHARACTER_INVALID, account, null, 0);
 								break validation;
 							}
 							if (foundLast && !UtilitiesSDK.isNullOrEmpty(code)) {
-								context = new GenerationContext(-4065, account, null, 0);
+								context = new GenerationContext(DigipassSDKReturnCodes.DATA_FIELDS_NOT_CONTIGUOUS, account, null, 0);
 								break validation;
 							}
 							foundLast = UtilitiesSDK.isNullOrEmpty(code);
 						} else if (format.minLengths[i] > 0) {
-							context = new GenerationContext(-4037, account, null, 0);
+							context = new GenerationContext(DigipassSDKReturnCodes.DATA_FIELDS_NUMBER_INVALID, account, null, 0);
 							break validation;
 						}
 					}
@@ -462,7 +463,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 			if (prefix != null) {
 				GenerationContext prefixContext;
 				if (prefix.length() > 1024) {
-					prefixContext = new GenerationContext(-4045, account, null, 0);
+					prefixContext = new GenerationContext(DigipassSDKReturnCodes.SERVER_PUBLIC_KEY_INCORRECT_LENGTH, account, null, 0);
 				} else {
 					StringBuffer buffer = new StringBuffer();
 					// The prefix is upper-cased and hashed together with the first code only. Its
@@ -486,11 +487,11 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		// These two checks run after the validation block and override any input error found
 		// there.
 		if (requireChecksum && !format.options.hasChecksum) {
-			return new GenerationContext(-4080, account, null, 0);
+			return new GenerationContext(DigipassSDKReturnCodes.CLIENT_SCORE_DISABLED, account, null, 0);
 		}
 		// The padding byte must be 0..7.
 		if (paddingByte < 0 || paddingByte > 7) {
-			return new GenerationContext(-4081, account, null, 0);
+			return new GenerationContext(DigipassSDKReturnCodes.SCORE_INVALID, account, null, 0);
 		}
 		return context;
 	}
@@ -1490,17 +1491,17 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 			CodeFormat application = account.getApplicationByCode(applicationCode);
 			if (!DigipassActivator.isDerivationSupported(account, application.dpPlus)) {
 				context.account.wipeSecrets();
-				return buildDerivationResponse(-4063, account, null, 0);
+				return buildDerivationResponse(DigipassSDKReturnCodes.TOKEN_DERIVATION_NOT_SUPPORTED, account, null, 0);
 			}
 			byte derivedCode = DigipassActivator.getTokenType(application);
 			// Type 5, and type 3 with more than one field, cannot produce a derivation code.
 			if ((derivedCode == 5) || ((derivedCode == 3) && (application.fieldCount > 1))) {
 				context.account.wipeSecrets();
-				return buildDerivationResponse(-4063, account, null, 0);
+				return buildDerivationResponse(DigipassSDKReturnCodes.TOKEN_DERIVATION_NOT_SUPPORTED, account, null, 0);
 			}
 			if (UtilitiesSDK.isNullOrEmpty(challenge)) {
 				context.account.wipeSecrets();
-				return buildDerivationResponse(-4064, account, null, 0);
+				return buildDerivationResponse(DigipassSDKReturnCodes.PLATFORM_FINGERPRINT_NOT_DEFINED, account, null, 0);
 			}
 			GenerationResponse selectedGEN = buildResponse(account, applicationCode, context.codes, challenge,
 					secondHandTime, true, (byte) 0);
@@ -1546,7 +1547,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		} catch (DigipassException e) {
 			return new GenerateDerivationCodeResponse(e.getErrorCode());
 		} catch (Exception e) {
-			return new GenerateDerivationCodeResponse(-4999, e);
+			return new GenerateDerivationCodeResponse(DigipassSDKReturnCodes.UNKNOWN_ERROR, e);
 		}
 	}
 

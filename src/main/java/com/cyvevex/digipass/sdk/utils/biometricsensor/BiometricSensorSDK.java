@@ -69,10 +69,10 @@ public class BiometricSensorSDK {
 		catch(Exception e) {
 			// Any other exception or error is wrapped with code -5200, so callers only ever see
 			// BiometricSensorSDKException.
-			throw new BiometricSensorSDKException(-5200, e);
+			throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.INTERNAL_ERROR, e);
 		}
 		catch (Error e) {
-			throw new BiometricSensorSDKException(-5200, e);
+			throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.INTERNAL_ERROR, e);
 		}
 	}
 
@@ -104,10 +104,10 @@ public class BiometricSensorSDK {
 			throw e;
 		}
 		catch(Exception e) {
-			throw new BiometricSensorSDKException(-5200, e);
+			throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.INTERNAL_ERROR, e);
 		}
 		catch (Error e) {
-			throw new BiometricSensorSDKException(-5200, e);
+			throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.INTERNAL_ERROR, e);
 		}
 	}
 
@@ -138,10 +138,10 @@ public class BiometricSensorSDK {
 			throw e;
 		}
 		catch(Exception e) {
-			throw new BiometricSensorSDKException(-5200, e);
+			throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.INTERNAL_ERROR, e);
 		}
 		catch (Error e) {
-			throw new BiometricSensorSDKException(-5200, e);
+			throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.INTERNAL_ERROR, e);
 		}
 	}
 
@@ -168,7 +168,7 @@ public class BiometricSensorSDK {
 			// The dialog overload needs parameters; null is rejected with -5204 rather than
 			// silently running without a dialog.
 			if (params == null) {
-				throw new BiometricSensorSDKException(-5204);
+				throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.DIALOG_PARAMS_NULL);
 			}
 
 			startVerification(useMarshmallowApi ? MarshmallowFingerprintSensor.getInstance() : SamsungFingerprintSensor.getInstance(), listener, activity, params);
@@ -177,10 +177,10 @@ public class BiometricSensorSDK {
 			throw e;
 		}
 		catch(Exception e) {
-			throw new BiometricSensorSDKException(-5200, e);
+			throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.INTERNAL_ERROR, e);
 		}
 		catch (Error e) {
-			throw new BiometricSensorSDKException(-5200, e);
+			throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.INTERNAL_ERROR, e);
 		}
 	}
 
@@ -215,12 +215,12 @@ public class BiometricSensorSDK {
 			BiometricSensorSDKException {
 		// Precondition 1: Non-null activity
 		if (activity == null) {
-			throw new BiometricSensorSDKException(-5205);
+			throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.ACTIVITY_NULL);
 		}
 
 		// Precondition 2: Non-null listener
 		if (listener == null) {
-			throw new BiometricSensorSDKException(-5206);
+			throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.LISTENER_NULL);
 		}
 
 		// Precondition 3: USE_FINGERPRINT permission
@@ -230,19 +230,19 @@ public class BiometricSensorSDK {
 			// grant.
 			int result = ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.USE_FINGERPRINT);
 			if (result != PackageManager.PERMISSION_GRANTED) {
-				throw new BiometricSensorSDKException(-5208);
+				throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.PERMISSION_DENIED);
 			}
 		}
 
 		// Precondition 4: Fingerprint enrolled
 		if (!isUserFingerprintUsable(activity.getApplicationContext())) {
-			throw new BiometricSensorSDKException(-5207);
+			throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.FINGERPRINT_NOT_USABLE);
 		}
 
 		//Precondition 5:No verification running
 		if(currentSensor != null && currentSensor.isRunning())
 		{
-			throw new BiometricSensorSDKException(-5209);
+			throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.SCAN_ALREADY_RUNNING);
 		}
 	}
 }

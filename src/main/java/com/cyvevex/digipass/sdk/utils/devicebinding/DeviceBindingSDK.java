@@ -52,7 +52,7 @@ public class DeviceBindingSDK {
 			throws DeviceBindingSDKException {
 		try {
 			if (aContext == null) {
-				throw new DeviceBindingSDKException(-4401);
+				throw new DeviceBindingSDKException(DeviceBindingSDKErrorCodes.CONTEXT_NULL);
 			}
 			String androidID = Settings.Secure.getString(aContext.getContentResolver(),
 					Settings.Secure.ANDROID_ID);
@@ -90,7 +90,7 @@ public class DeviceBindingSDK {
 			if ((digResp = UtilitiesSDK.hash((byte) 3,
 					identifierBuffer.toString().getBytes("UTF-8")))
 					.getReturnCode() != 0) {
-				throw new DeviceBindingSDKException(-4400);
+				throw new DeviceBindingSDKException(DeviceBindingSDKErrorCodes.INTERNAL_ERROR);
 			}
 			// Send back an hexadecimal representation of the digest
 			return UtilitiesSDK.bytesToHexa(digResp.getOutputData());
@@ -100,9 +100,9 @@ public class DeviceBindingSDK {
 			// Reading the device identifier needs a permission; when it is not granted the
 			// platform throws SecurityException, which is reported as -4402 rather than as a
 			// generic failure.
-			throw new DeviceBindingSDKException(-4402);
+			throw new DeviceBindingSDKException(DeviceBindingSDKErrorCodes.PERMISSION_DENIED);
 		} catch (Exception e) {
-			throw new DeviceBindingSDKException(-4400, e);
+			throw new DeviceBindingSDKException(DeviceBindingSDKErrorCodes.INTERNAL_ERROR, e);
 		}
 	}
 }

@@ -78,7 +78,7 @@ public class GeolocationSDK
 			if (context == null)
 			{
 				// Invalid context.
-				throw new GeolocationSDKException( -4718 );
+				throw new GeolocationSDKException( GeolocationSDKErrorCodes.CONTEXT_NULL );
 			}
 			
 			// Get application default location manager.
@@ -103,7 +103,7 @@ public class GeolocationSDK
 		catch (Exception exception)
 		{
 			// Catch all unmanaged exceptions and transform them to GeolocationSDKException.
-			throw new GeolocationSDKException( -4700, exception );
+			throw new GeolocationSDKException( GeolocationSDKErrorCodes.INTERNAL_ERROR, exception );
 		}
 	}
 	
@@ -150,21 +150,21 @@ public class GeolocationSDK
 		if (timeout <= 0)
 		{
 			// Invalid waiting time provided.
-			throw new GeolocationSDKException( -4701 );
+			throw new GeolocationSDKException( GeolocationSDKErrorCodes.TIMEOUT_INVALID );
 		}
 		
 		// Check context validity.
 		if (context == null)
 		{
 			// Invalid application context provided.
-			throw new GeolocationSDKException( -4718 );
+			throw new GeolocationSDKException( GeolocationSDKErrorCodes.CONTEXT_NULL );
 		}
 		
 		// Check desired precision consistency.
 		if (minimumAccuracy < 0d)
 		{
 			// Invalid value provided.
-			throw new GeolocationSDKException( -4702 );
+			throw new GeolocationSDKException( GeolocationSDKErrorCodes.ACCURACY_INVALID );
 		}
 		
 		// Create a new GeolocationSDK instance whose state is shared with the helper tasks.
@@ -194,7 +194,7 @@ public class GeolocationSDK
 				if (!coarseLocationGranted && !fineLocationGranted)
 				{
 					// Coarse permission alone is enough to continue.
-					throw new GeolocationSDKException( -4717 );
+					throw new GeolocationSDKException( GeolocationSDKErrorCodes.PERMISSION_DENIED );
 				}
 			}
 			
@@ -208,7 +208,7 @@ public class GeolocationSDK
 			{
 				// Checked before any thread or timer is started, so this failure leaves nothing to
 				// clean up.
-				throw new GeolocationSDKException( -4703 );
+				throw new GeolocationSDKException( GeolocationSDKErrorCodes.LOCATION_UNAVAILABLE );
 			}
 			
 			// Update requests handler.
@@ -264,7 +264,7 @@ public class GeolocationSDK
 			// provider delivered anything.
 			if (result == null)
 			{
-				throw new GeolocationSDKException( -4704 );
+				throw new GeolocationSDKException( GeolocationSDKErrorCodes.LOCATION_TIMEOUT );
 			}
 			
 			// The fix time is turned from milliseconds into whole seconds.
@@ -279,7 +279,7 @@ public class GeolocationSDK
 		catch (Exception exception)
 		{
 			// Catch all unmanaged exceptions and transform them to GeolocationSDKException.
-			throw new GeolocationSDKException( -4700, exception );
+			throw new GeolocationSDKException( GeolocationSDKErrorCodes.INTERNAL_ERROR, exception );
 		}
 		finally
 		{
@@ -354,29 +354,29 @@ public class GeolocationSDK
 			if (location == null)
 			{
 				// Invalid location provided.
-				throw new GeolocationSDKException( -4705 );
+				throw new GeolocationSDKException( GeolocationSDKErrorCodes.LOCATION_NULL );
 			}
 			if (!isValidLatitude(location.getLatitude()))
 			{
 				// Invalid location's latitude provided.
-				throw new GeolocationSDKException( -4706 );
+				throw new GeolocationSDKException( GeolocationSDKErrorCodes.LOCATION_LATITUDE_INVALID );
 			}
 			if (!isValidLongitude(location.getLongitude()))
 			{
 				// Invalid location's longitude provided.
-				throw new GeolocationSDKException( -4707 );
+				throw new GeolocationSDKException( GeolocationSDKErrorCodes.LOCATION_LONGITUDE_INVALID );
 			}
 	
 			// check the authorised areas' parameters
 			if (areaList == null)
 			{
 				// Invalid areas provided (null object).
-				throw new GeolocationSDKException( -4708 );
+				throw new GeolocationSDKException( GeolocationSDKErrorCodes.AREA_LIST_NULL );
 			}
 			else if (areaList.isEmpty())
 			{
 				// Invalid areas provided (empty list).
-				throw new GeolocationSDKException( -4709 );
+				throw new GeolocationSDKException( GeolocationSDKErrorCodes.AREA_LIST_EMPTY );
 			}
 			else
 			{
@@ -388,40 +388,40 @@ public class GeolocationSDK
 					if (area == null)
 					{
 						// Invalid area in the areas list provided. 
-						throw new GeolocationSDKException( -4710 );
+						throw new GeolocationSDKException( GeolocationSDKErrorCodes.AREA_LIST_AREA_NULL );
 					}
 					else
 					{
 						if (!isValidLatitude(area.getSouthLatitude()))
 						{
 							// Invalid south latitude in an areas list's area.
-							throw new GeolocationSDKException( -4711 );
+							throw new GeolocationSDKException( GeolocationSDKErrorCodes.AREA_LIST_SOUTH_LATITUDE_INVALID );
 						}
 						if (!isValidLongitude(area.getWestLongitude()))
 						{
 							// Invalid west longitude in an areas list's area.
-							throw new GeolocationSDKException( -4714 );
+							throw new GeolocationSDKException( GeolocationSDKErrorCodes.AREA_LIST_WEST_LONGITUDE_INVALID );
 						}
 						if (!isValidLatitude(area.getNorthLatitude()))
 						{
 							// Invalid north latitude in an areas list's area.
-							throw new GeolocationSDKException( -4712 );
+							throw new GeolocationSDKException( GeolocationSDKErrorCodes.AREA_LIST_NORTH_LATITUDE_INVALID );
 						}
 						if (!isValidLongitude(area.getEastLongitude()))
 						{
 							// Invalid east longitude in an areas list's area.
-							throw new GeolocationSDKException( -4715 );
+							throw new GeolocationSDKException( GeolocationSDKErrorCodes.AREA_LIST_EAST_LONGITUDE_INVALID );
 						}
 						if (area.getSouthLatitude() >= area.getNorthLatitude())
 						{
 							// Invalid latitudes.
-							throw new GeolocationSDKException( -4713 );
+							throw new GeolocationSDKException( GeolocationSDKErrorCodes.AREA_LIST_LATITUDES_INVALID );
 						}
 						// Requiring west < east means an area cannot span the ±180° meridian.
 						if (area.getWestLongitude() >= area.getEastLongitude())
 						{
 							// Invalid longitudes.
-							throw new GeolocationSDKException( -4716 );
+							throw new GeolocationSDKException( GeolocationSDKErrorCodes.AREA_LIST_LONGITUDES_INVALID );
 						}
 					}
 				}
@@ -456,7 +456,7 @@ public class GeolocationSDK
 		catch (Exception exception)
 		{
 			// Catch all unmanaged exceptions and transform them to GeolocationSDKException.
-			throw new GeolocationSDKException( -4700, exception );
+			throw new GeolocationSDKException( GeolocationSDKErrorCodes.INTERNAL_ERROR, exception );
 		}
 	}
 	

@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKException;
 import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKParams;
 import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKScanListener;
+import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKErrorCodes;
 
 /**
  * This class is responsible for launching the biometric prompt and returning a
@@ -66,7 +67,7 @@ public class BiometricAuthenticator {
             BiometricPromptCallback callback = callbackFactory.create(listener, params.getAuthenticationFailedText(), activeFlag);
             promptLauncher.launchActivityPrompt(activity, callback, promptInfo);
         } catch (Exception exception) {
-            throw new BiometricSensorSDKException(-5200, exception);
+            throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.INTERNAL_ERROR, exception);
         }
     }
 
@@ -80,7 +81,7 @@ public class BiometricAuthenticator {
             BiometricPromptCallback callback = callbackFactory.create(listener, params.getAuthenticationFailedText(), activeFlag);
             promptLauncher.launchFragmentPrompt(fragment, callback, promptInfo);
         } catch (Exception exception) {
-            throw new BiometricSensorSDKException(-5200, exception);
+            throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.INTERNAL_ERROR, exception);
         }
     }
 

@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.biometric.BiometricManager;
 
 import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKException;
+import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKErrorCodes;
 
 public final class BiometricAvailability {
 
@@ -29,7 +30,7 @@ public final class BiometricAvailability {
         } catch  (BiometricSensorSDKException ex){
             throw ex;
         } catch (Exception exception) {
-            throw new BiometricSensorSDKException(-5200, exception);
+            throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.INTERNAL_ERROR, exception);
         }
     }
 

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKException;
 import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKScanListener;
+import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKErrorCodes;
 
 /**
  * This class is responsible for verifying whether the environment is suitable to perform a biometric authentication or not.
@@ -26,8 +27,8 @@ public final class BiometricPreconditions {
      * enrollment, so the first failure decides the error code.
      */
     public static void checkPreconditions(final BiometricSensorSDKScanListener listener, final FragmentActivity activity) throws BiometricSensorSDKException {
-        requireNonNull(listener, -5206);
-        requireNonNull(activity, -5205);
+        requireNonNull(listener, BiometricSensorSDKErrorCodes.LISTENER_NULL);
+        requireNonNull(activity, BiometricSensorSDKErrorCodes.ACTIVITY_NULL);
         requirePermissionGranted(activity);
         ensureEnrolled(activity);
     }

@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.biometric.BiometricPrompt;
 
 import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKScanListener;
+import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKReturnCodes;
 
 /**
  * Maps BiometricPrompt callbacks to the SDK scan listener codes. A temporary lockout and a
@@ -36,10 +37,10 @@ public class BiometricPromptCallback extends BiometricPrompt.AuthenticationCallb
 
         switch (errorCode) {
             case BiometricPrompt.ERROR_LOCKOUT:
-                listener.onBiometryScanError(-5212, errorString);
+                listener.onBiometryScanError(BiometricSensorSDKReturnCodes.TOO_MANY_ATTEMPTS, errorString);
                 break;
             case BiometricPrompt.ERROR_LOCKOUT_PERMANENT:
-                listener.onBiometryScanError(-5212, errorString);
+                listener.onBiometryScanError(BiometricSensorSDKReturnCodes.TOO_MANY_ATTEMPTS, errorString);
                 break;
             case BiometricPrompt.ERROR_USER_CANCELED:
                 listener.onBiometryScanCancelled();
@@ -56,7 +57,7 @@ public class BiometricPromptCallback extends BiometricPrompt.AuthenticationCallb
                 }
                 break;
             case BiometricPrompt.ERROR_TIMEOUT:
-                listener.onBiometryScanError(-5215, errorString);
+                listener.onBiometryScanError(BiometricSensorSDKReturnCodes.TIMEOUT, errorString);
                 break;
             case BiometricPrompt.ERROR_NEGATIVE_BUTTON:
                 listener.onBiometryNegativeButtonClicked();
@@ -72,7 +73,7 @@ public class BiometricPromptCallback extends BiometricPrompt.AuthenticationCallb
      */
     @Override
     public void onAuthenticationFailed() {
-        listener.onBiometryScanFailed(-5214, failedText);
+        listener.onBiometryScanFailed(BiometricSensorSDKReturnCodes.AUTHENTICATION_FAILED, failedText);
     }
 
     @Override

@@ -15,6 +15,8 @@ import androidx.core.content.ContextCompat;
 import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKDialogParams;
 import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKException;
 import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKListener;
+import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKErrorCodes;
+import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKReturnCodes;
 
 /**
  * Legacy fingerprint flow for API 23 and later: it drives FingerprintManager, optionally shows a
@@ -108,10 +110,10 @@ final public class FingerprintAuthenticator extends FingerprintManager.Authentic
             } catch (Exception ex) {
                 // Any failure from the system service, for example a SecurityException, is wrapped
                 // as -5200.
-                throw new BiometricSensorSDKException(-5200, ex);
+                throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.INTERNAL_ERROR, ex);
             }
         } else {
-            throw new BiometricSensorSDKException(-5208);
+            throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.PERMISSION_DENIED);
         }
     }
 
@@ -134,7 +136,7 @@ final public class FingerprintAuthenticator extends FingerprintManager.Authentic
         } catch (BiometricSensorSDKException ex) {
             throw ex;
         } catch (Exception ex) {
-            throw new BiometricSensorSDKException(-5200, ex);
+            throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.INTERNAL_ERROR, ex);
         }
     }
 
@@ -254,26 +256,26 @@ final public class FingerprintAuthenticator extends FingerprintManager.Authentic
                         listener.onFingerprintScanCancelled();
                     }
                 } else {
-                    listener.onFingerprintScanError(-5211, errString.toString());
+                    listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.FINGERPRINT_UNAVAILABLE, errString.toString());
                 }
                 break;
             case FingerprintManager.FINGERPRINT_ERROR_HW_UNAVAILABLE:
-                listener.onFingerprintScanError(-5211, errString.toString());
+                listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.FINGERPRINT_UNAVAILABLE, errString.toString());
                 break;
             case FingerprintManager.FINGERPRINT_ERROR_LOCKOUT:
-                listener.onFingerprintScanError(-5212, errString.toString());
+                listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.TOO_MANY_ATTEMPTS, errString.toString());
                 break;
             case FingerprintManager.FINGERPRINT_ERROR_TIMEOUT:
-                listener.onFingerprintScanError(-5215, errString.toString());
+                listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.TIMEOUT, errString.toString());
                 break;
             case FingerprintManager.FINGERPRINT_ERROR_UNABLE_TO_PROCESS:
-                listener.onFingerprintScanError(-5211, errString.toString());
+                listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.FINGERPRINT_UNAVAILABLE, errString.toString());
                 break;
             case FingerprintManager.FINGERPRINT_ERROR_USER_CANCELED:
                 listener.onFingerprintScanCancelled();
                 break;
             default:
-                listener.onFingerprintScanError(-5211, errString.toString());
+                listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.FINGERPRINT_UNAVAILABLE, errString.toString());
                 break;
         }
         reset();
@@ -288,7 +290,7 @@ final public class FingerprintAuthenticator extends FingerprintManager.Authentic
         if (dialogFragment != null) {
             dialogFragment.showError(errString.toString());
         }
-        listener.onFingerprintScanFailed(-5213, errString.toString());
+        listener.onFingerprintScanFailed(BiometricSensorSDKReturnCodes.UNABLE_TO_PROCESS, errString.toString());
     }
 
     /**
@@ -313,7 +315,7 @@ final public class FingerprintAuthenticator extends FingerprintManager.Authentic
         if (dialogFragment != null) {
             dialogFragment.showError(failedText);
         }
-        listener.onFingerprintScanFailed(-5214, failedText);
+        listener.onFingerprintScanFailed(BiometricSensorSDKReturnCodes.AUTHENTICATION_FAILED, failedText);
     }
 
     @Override

@@ -12,6 +12,8 @@ import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKDialogPa
 import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKException;
 import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKListener;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
+import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKErrorCodes;
+import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKReturnCodes;
 
 /**
  * Single shared instance that is both the framework callback and the verifier, so its state
@@ -114,13 +116,13 @@ public final class FingerprintManagerVerifier extends FingerprintManager.Authent
         // Error codes not listed below reach no listener call but still reset the state.
         switch (errMsgId) {
             case FingerprintManager.FINGERPRINT_ERROR_HW_UNAVAILABLE: // The hardware is not available.
-                this.listener.onFingerprintScanError(-5211, errString.toString());
+                this.listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.FINGERPRINT_UNAVAILABLE, errString.toString());
                 break;
             case FingerprintManager.FINGERPRINT_ERROR_UNABLE_TO_PROCESS: // The fingerprint image could not be processed.
-                this.listener.onFingerprintScanError(-5211, errString.toString());
+                this.listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.FINGERPRINT_UNAVAILABLE, errString.toString());
                 break;
             case FingerprintManager.FINGERPRINT_ERROR_TIMEOUT: // The operation timed out.
-                this.listener.onFingerprintScanError(-5215, errString.toString());
+                this.listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.TIMEOUT, errString.toString());
                 break;
             case FingerprintManager.FINGERPRINT_ERROR_CANCELED: // The operation was cancelled.
                 // A cancellation not started through cancel() comes from the system and is
@@ -130,11 +132,11 @@ public final class FingerprintManagerVerifier extends FingerprintManager.Authent
                     if (!this.fallbackUsed)
                         this.listener.onFingerprintScanCancelled();
                 } else {
-                    this.listener.onFingerprintScanError(-5211, errString.toString());
+                    this.listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.FINGERPRINT_UNAVAILABLE, errString.toString());
                 }
                 break;
             case FingerprintManager.FINGERPRINT_ERROR_LOCKOUT: // Locked out after too many attempts.
-                this.listener.onFingerprintScanError(-5212, errString.toString());
+                this.listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.TOO_MANY_ATTEMPTS, errString.toString());
                 break;
         }
         // Ends the session: listening becomes false and the listener is dropped, so no further
@@ -147,7 +149,7 @@ public final class FingerprintManagerVerifier extends FingerprintManager.Authent
         // Help events keep the scan running; only the dialog text and the listener are updated.
         if (this.dialog != null)
             this.dialog.showError(helpString.toString());
-        this.listener.onFingerprintScanFailed(-5213, helpString.toString());
+        this.listener.onFingerprintScanFailed(BiometricSensorSDKReturnCodes.UNABLE_TO_PROCESS, helpString.toString());
     }
 
     @Override
@@ -156,7 +158,7 @@ public final class FingerprintManagerVerifier extends FingerprintManager.Authent
         String errorMessage = this.dialogParams == null ? FingerprintManagerVerifier.defaultFailedText : this.dialogParams.getDefaultAuthenticationFailedText();
         if (this.dialog != null)
             this.dialog.showError(errorMessage);
-        this.listener.onFingerprintScanFailed(-5214, errorMessage);
+        this.listener.onFingerprintScanFailed(BiometricSensorSDKReturnCodes.AUTHENTICATION_FAILED, errorMessage);
     }
 
     @Override
@@ -195,13 +197,13 @@ public final class FingerprintManagerVerifier extends FingerprintManager.Authent
 
         // Reports -5208 when the permission is missing, before the manager is queried.
         if (ContextCompat.checkSelfPermission(context.getApplicationContext(), Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
-            throw new BiometricSensorSDKException(-5208);
+            throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.PERMISSION_DENIED);
 
         try {
             FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
             isHwPresent = fingerprintManager.isHardwareDetected();
         } catch (Exception e) {
-            throw new BiometricSensorSDKException(-5200, e);
+            throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.INTERNAL_ERROR, e);
         }
 
         return isHwPresent;
@@ -227,7 +229,7 @@ public final class FingerprintManagerVerifier extends FingerprintManager.Authent
         } catch (BiometricSensorSDKException e) {
             throw e;
         } catch (Exception e) {
-            throw new BiometricSensorSDKException(-5200, e);
+            throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.INTERNAL_ERROR, e);
         }
 
         return userEnrolledFingerprint;

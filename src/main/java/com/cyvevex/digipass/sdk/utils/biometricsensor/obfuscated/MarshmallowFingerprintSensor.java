@@ -15,6 +15,8 @@ import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKDialogPa
 import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKException;
 import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKListener;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
+import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKErrorCodes;
+import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKReturnCodes;
 
 @TargetApi(Build.VERSION_CODES.M)
 public final class MarshmallowFingerprintSensor extends FingerprintManager.AuthenticationCallback implements
@@ -123,15 +125,15 @@ public final class MarshmallowFingerprintSensor extends FingerprintManager.Authe
 
 		switch (errMsgId) {
 			case FingerprintManager.FINGERPRINT_ERROR_HW_UNAVAILABLE:
-				listener.onFingerprintScanError(-5211,
+				listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.FINGERPRINT_UNAVAILABLE,
 						errString.toString());
 				break;
 			case FingerprintManager.FINGERPRINT_ERROR_UNABLE_TO_PROCESS:
-				listener.onFingerprintScanError(-5211,
+				listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.FINGERPRINT_UNAVAILABLE,
 						errString.toString());
 				break;
 			case FingerprintManager.FINGERPRINT_ERROR_TIMEOUT:
-				listener.onFingerprintScanError(-5215,
+				listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.TIMEOUT,
 						errString.toString());
 				break;
 			case FingerprintManager.FINGERPRINT_ERROR_CANCELED:
@@ -142,12 +144,12 @@ public final class MarshmallowFingerprintSensor extends FingerprintManager.Authe
                         listener.onFingerprintScanCancelled();
                     }
 				} else {
-					listener.onFingerprintScanError(-5211,
+					listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.FINGERPRINT_UNAVAILABLE,
 							errString.toString());
 				}
 				break;
 			case FingerprintManager.FINGERPRINT_ERROR_LOCKOUT:
-				listener.onFingerprintScanError(-5212,
+				listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.TOO_MANY_ATTEMPTS,
 						errString.toString());
 				break;
 			// Other error codes still end the session, but the listener is not told.
@@ -166,7 +168,7 @@ public final class MarshmallowFingerprintSensor extends FingerprintManager.Authe
 			dialog.showMessage(helpString.toString());
 		}
 
-		listener.onFingerprintScanFailed(-5213, helpString.toString());
+		listener.onFingerprintScanFailed(BiometricSensorSDKReturnCodes.UNABLE_TO_PROCESS, helpString.toString());
 	}
 
 	public void onAuthenticationFailed() {
@@ -176,7 +178,7 @@ public final class MarshmallowFingerprintSensor extends FingerprintManager.Authe
 			dialog.showMessage(text);
 		}
 
-		listener.onFingerprintScanFailed(-5214, text);
+		listener.onFingerprintScanFailed(BiometricSensorSDKReturnCodes.AUTHENTICATION_FAILED, text);
 	}
 
 	public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
@@ -213,7 +215,7 @@ public final class MarshmallowFingerprintSensor extends FingerprintManager.Authe
 		// A missing USE_FINGERPRINT permission throws -5208 instead of returning false.
 		if (ContextCompat.checkSelfPermission(context.getApplicationContext(), Manifest.permission.USE_FINGERPRINT) !=
 				PackageManager.PERMISSION_GRANTED) {
-			throw new BiometricSensorSDKException(-5208);
+			throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.PERMISSION_DENIED);
 		}
 
 		try {
@@ -227,7 +229,7 @@ public final class MarshmallowFingerprintSensor extends FingerprintManager.Authe
 
 			return fingerprintManager.isHardwareDetected();
 		} catch (Exception e) {
-			throw new BiometricSensorSDKException(-5200, e);
+			throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.INTERNAL_ERROR, e);
 		}
 	}
 
@@ -251,7 +253,7 @@ public final class MarshmallowFingerprintSensor extends FingerprintManager.Authe
 			throw e;
 		}
 		catch(Exception e) {
-			throw new BiometricSensorSDKException(-5200, e);
+			throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.INTERNAL_ERROR, e);
 		}
 	}
 

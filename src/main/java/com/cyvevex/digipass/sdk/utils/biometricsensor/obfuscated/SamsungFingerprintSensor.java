@@ -13,6 +13,8 @@ import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKDialogPa
 import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKException;
 import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKListener;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
+import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKErrorCodes;
+import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKReturnCodes;
 
 /**
  * One shared instance wraps Samsung Pass. Its callbacks may arrive on another thread, so
@@ -166,7 +168,7 @@ public final class SamsungFingerprintSensor implements SpassFingerprint.Identify
                     if ((System.currentTimeMillis() - startTime) < 20000) {
                         listener.onFingerprintScanCancelled();
                     } else {
-                        listener.onFingerprintScanError(-5215, null);
+                        listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.TIMEOUT, null);
                     }
 
                     reset();
@@ -176,7 +178,7 @@ public final class SamsungFingerprintSensor implements SpassFingerprint.Identify
                 case 51:
                     dismissDialog();
                     running = false;
-                    listener.onFingerprintScanError(-5211, null);
+                    listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.FINGERPRINT_UNAVAILABLE, null);
                     reset();
                     break;
 
@@ -203,7 +205,7 @@ public final class SamsungFingerprintSensor implements SpassFingerprint.Identify
                         dialog.showMessage(spassFingerprint.getGuideForPoorQuality());
                     }
 
-                    listener.onFingerprintScanFailed(-5213,
+                    listener.onFingerprintScanFailed(BiometricSensorSDKReturnCodes.UNABLE_TO_PROCESS,
                             spassFingerprint.getGuideForPoorQuality());
                     break;
 
@@ -218,7 +220,7 @@ public final class SamsungFingerprintSensor implements SpassFingerprint.Identify
                         dialog.showMessage(text);
                     }
 
-                    listener.onFingerprintScanFailed(-5214, text);
+                    listener.onFingerprintScanFailed(BiometricSensorSDKReturnCodes.AUTHENTICATION_FAILED, text);
                     break;
 
                 default:
@@ -282,7 +284,7 @@ public final class SamsungFingerprintSensor implements SpassFingerprint.Identify
                     // unchanged with no callback.
                     if (ise.getType() == 1) {
                         running = false;
-                        listener.onFingerprintScanError(-5212, ise.getMessage());
+                        listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.TOO_MANY_ATTEMPTS, ise.getMessage());
                         dismissDialog();
                         reset();
                     }
@@ -311,10 +313,10 @@ public final class SamsungFingerprintSensor implements SpassFingerprint.Identify
         } catch (SecurityException e) {
             // A SecurityException means a permission is missing and maps to -5208, matching the
             // platform path.
-            throw new BiometricSensorSDKException(-5208, e);
+            throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.PERMISSION_DENIED, e);
         }
         catch(Exception e) {
-            throw new BiometricSensorSDKException(-5200, e);
+            throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.INTERNAL_ERROR, e);
         }
 
         return available;
@@ -332,7 +334,7 @@ public final class SamsungFingerprintSensor implements SpassFingerprint.Identify
             return fin;
         }
         catch(Exception e) {
-            throw new BiometricSensorSDKException(-5200, e);
+            throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.INTERNAL_ERROR, e);
         }
     }
 

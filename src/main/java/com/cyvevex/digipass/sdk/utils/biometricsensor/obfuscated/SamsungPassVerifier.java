@@ -13,6 +13,8 @@ import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKDialogPa
 import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKException;
 import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKListener;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
+import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKErrorCodes;
+import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKReturnCodes;
 
 /**
  * Single shared instance acting as the Samsung Pass listener; onFinished and onCompleted are
@@ -152,13 +154,13 @@ public final class SamsungPassVerifier implements SpassFingerprint.IdentifyListe
                 if (System.currentTimeMillis() - this.identifyStartMillis < 20000L) // Ended before 20s: reported as a cancellation.
                     this.listener.onFingerprintScanCancelled();
                 else // Reported as a timeout.
-                    this.listener.onFingerprintScanError(-5215, null);
+                    this.listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.TIMEOUT, null);
                 this.resetState();
                 break;
             case 7:
             case 51:
                 this.dismissDialog();
-                this.listener.onFingerprintScanError(-5211, null);
+                this.listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.FINGERPRINT_UNAVAILABLE, null);
                 this.resetState();
                 break;
             case 8:
@@ -174,14 +176,14 @@ public final class SamsungPassVerifier implements SpassFingerprint.IdentifyListe
             // stays open.
             case 12: // Report the guide for poor quality and identify again.
                 this.failureReported = true;
-                this.listener.onFingerprintScanFailed(-5213, this.spassFingerprint.getGuideForPoorQuality());
+                this.listener.onFingerprintScanFailed(BiometricSensorSDKReturnCodes.UNABLE_TO_PROCESS, this.spassFingerprint.getGuideForPoorQuality());
                 if (this.dialog != null)
                     this.dialog.showError(this.spassFingerprint.getGuideForPoorQuality());
                 break;
             case 16: { // The fingerprint was not recognized: identify again.
                 this.failureReported = true;
                 String errorMessage = this.dialogParams == null ? SamsungPassVerifier.defaultFailedText : this.dialogParams.getDefaultAuthenticationFailedText();
-                this.listener.onFingerprintScanFailed(-5214, errorMessage);
+                this.listener.onFingerprintScanFailed(BiometricSensorSDKReturnCodes.AUTHENTICATION_FAILED, errorMessage);
                 if (this.dialog != null)
                     this.dialog.showError(errorMessage);
                 break;
@@ -244,7 +246,7 @@ public final class SamsungPassVerifier implements SpassFingerprint.IdentifyListe
                     // Only type 1 is reported to the listener, as -5212; other types are dropped
                     // silently and the session stays open.
                     if (e.getType() == 1) {
-                        SamsungPassVerifier.this.listener.onFingerprintScanError(-5212, e.getMessage());
+                        SamsungPassVerifier.this.listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.TOO_MANY_ATTEMPTS, e.getMessage());
                         SamsungPassVerifier.this.dismissDialog();
                         SamsungPassVerifier.this.resetState();
                     }
@@ -272,9 +274,9 @@ public final class SamsungPassVerifier implements SpassFingerprint.IdentifyListe
         } catch (SsdkUnsupportedException ignored) {
         } catch (SecurityException e) {
             // A SecurityException is mapped to the permission error code -5208.
-            throw new BiometricSensorSDKException(-5208, e);
+            throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.PERMISSION_DENIED, e);
         } catch (Exception e) {
-            throw new BiometricSensorSDKException(-5200, e);
+            throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.INTERNAL_ERROR, e);
         }
 
         return fingerPrintEnabled;
@@ -296,7 +298,7 @@ public final class SamsungPassVerifier implements SpassFingerprint.IdentifyListe
             }
 
         } catch (Exception e) {
-            throw new BiometricSensorSDKException(-5200, e);
+            throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.INTERNAL_ERROR, e);
         }
 
         return userEnrolledFingerprint;

@@ -25,6 +25,7 @@ import com.cyvevex.digipass.sdk.utils.notification.obfuscated.NotificationUtils;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import com.cyvevex.digipass.sdk.utils.notification.client.constants.NotificationSDKClientErrorCodes;
 
 /**
  * Receives FCM data messages. It either opens the configured activity directly, when foreground
@@ -107,7 +108,7 @@ public class NotificationIntentService extends FirebaseMessagingService {
 			Log.w(TAG, "NotificationSDKClientException caught with error code:" + notificationSDKClientException.getErrorCode());
 			// -5450 is the code used when another exception is wrapped, so only this code has a
 			// cause worth logging.
-			if (notificationSDKClientException.getErrorCode() == -5450) {
+			if (notificationSDKClientException.getErrorCode() == NotificationSDKClientErrorCodes.INTERNAL_ERROR) {
 				Throwable cause = notificationSDKClientException.getCause();
 				if (cause != null) {
 					Log.w(TAG, cause.getMessage());

@@ -54,12 +54,12 @@ public class NotificationSDKClient {
 	public static void registerNotificationService(Context context, NotificationSDKClientListener listener) {
 
 		if (context == null) {
-			listener.onException(new NotificationSDKClientException(-5457));
+			listener.onException(new NotificationSDKClientException(NotificationSDKClientErrorCodes.CONTEXT_NULL));
 			return;
 		}
 
 		if (!isNetworkConnected(context)) {
-			listener.onException(new NotificationSDKClientException(-5456));
+			listener.onException(new NotificationSDKClientException(NotificationSDKClientErrorCodes.NETWORK_NOT_AVAILABLE));
 			return;
 		}
 
@@ -71,7 +71,7 @@ public class NotificationSDKClient {
 		}
 
 		if (!isPlayServicesAvailable(context)) {
-			listener.onException(new NotificationSDKClientException(-5458));
+			listener.onException(new NotificationSDKClientException(NotificationSDKClientErrorCodes.PROJECT_NUMBER_NULL_OR_EMPTY));
 			return;
 		}
 
@@ -81,7 +81,7 @@ public class NotificationSDKClient {
 			FirebaseMessaging.getInstance().getToken()
 					.addOnCompleteListener(task -> {
 						if (!task.isSuccessful()) {
-							listener.onException(new NotificationSDKClientException(-5460));
+							listener.onException(new NotificationSDKClientException(NotificationSDKClientErrorCodes.PROPERTIES_FILE_ERROR));
 							return;
 						}
 
@@ -102,7 +102,7 @@ public class NotificationSDKClient {
 						}
 					});
 		} catch (Exception ex) {
-			listener.onException(new NotificationSDKClientException(-5460, ex));
+			listener.onException(new NotificationSDKClientException(NotificationSDKClientErrorCodes.PROPERTIES_FILE_ERROR, ex));
 		}
 	}
 
@@ -242,10 +242,10 @@ public class NotificationSDKClient {
             if (value != null) {
                 return value;
             } else {
-                throw new NotificationSDKClientException(-5455);
+                throw new NotificationSDKClientException(NotificationSDKClientErrorCodes.NOTIFICATION_INVALID);
             }
         } else {
-            throw new NotificationSDKClientException(-5454);
+            throw new NotificationSDKClientException(NotificationSDKClientErrorCodes.NOTIFICATION_NULL);
         }
     }
 
@@ -256,10 +256,10 @@ public class NotificationSDKClient {
             if (customAttributes != null) {
                 return customAttributes;
             } else {
-                throw new NotificationSDKClientException(-5455);
+                throw new NotificationSDKClientException(NotificationSDKClientErrorCodes.NOTIFICATION_INVALID);
             }
         } else {
-            throw new NotificationSDKClientException(-5454);
+            throw new NotificationSDKClientException(NotificationSDKClientErrorCodes.NOTIFICATION_NULL);
         }
     }
 
@@ -272,7 +272,7 @@ public class NotificationSDKClient {
 		} catch (NotificationSDKClientException notificationSDKClientException) {
 			return false;
 		} catch (Exception exception) {
-			throw new NotificationSDKClientException(-5450, exception);
+			throw new NotificationSDKClientException(NotificationSDKClientErrorCodes.INTERNAL_ERROR, exception);
 		}
 
 		return true;

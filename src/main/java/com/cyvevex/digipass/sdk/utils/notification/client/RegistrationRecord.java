@@ -4,6 +4,7 @@ import com.cyvevex.digipass.sdk.utils.notification.client.exceptions.Notificatio
 import com.cyvevex.digipass.sdk.utils.notification.obfuscated.NotificationUtils;
 
 import java.nio.charset.StandardCharsets;
+import com.cyvevex.digipass.sdk.utils.notification.client.constants.NotificationSDKClientErrorCodes;
 
 /**
  * Builds the registration payload as an uppercase-hex header followed by the Base64 registration
@@ -60,7 +61,7 @@ public class RegistrationRecord {
             //DingV1
             return String.format("%02X%04X", (byte) TLV_REGISTRATION_ID, size) + registrationIdBase64;
         } else {
-            throw new NotificationSDKClientException(-5453);
+            throw new NotificationSDKClientException(NotificationSDKClientErrorCodes.VASCO_NOTIFICATION_IDENTIFIER_INVALID);
         }
     }
 }
