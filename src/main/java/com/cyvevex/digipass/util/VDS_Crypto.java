@@ -136,13 +136,13 @@ public class VDS_Crypto {
 				iS += iVal;
 		}
 
-		return (int) (iS % 32);
+		return iS % 32;
 	}
 
 	public static byte VDS_Checksum(final byte[] i_b, final int i_iLng) {
 		int iChk = 0x00;
 		for (int iCpt = 0x00; iCpt < i_iLng; iCpt++) {
-			iChk += (int) (i_b[iCpt] & 0xFF);
+			iChk += i_b[iCpt] & 0xFF;
 			iChk = iChk % 0xFF;
 		}
 		return (byte) iChk;
@@ -195,7 +195,7 @@ public class VDS_Crypto {
 		byte bMode;
 		boolean blnEncryp;
 
-		switch ((byte) i_bMode) {
+		switch (i_bMode) {
 		case 0x00:
 			bMode = DES_CBC;
 			blnEncryp = true;

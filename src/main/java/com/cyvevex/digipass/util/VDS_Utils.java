@@ -805,7 +805,7 @@ public class VDS_Utils {
                 vectStr.addElement(strTemp);
             strSplit = new String[vectStr.size()];
             for (int i = 0; i < strSplit.length; i++)
-                strSplit[i] = (String) vectStr.elementAt(i);
+                strSplit[i] = vectStr.elementAt(i);
         }
         return strSplit;
     }

@@ -704,9 +704,9 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 			if (options.shiftAmount > 7) {
 				// The interval, in seconds, must agree with the time step in getCipherBlock.
 				// Values of 60 or more are written in minutes.
-				timeWindow = 15 << (int) (options.shiftAmount % 8);
+				timeWindow = 15 << (options.shiftAmount % 8);
 			} else if (options.shiftAmount < 3) {
-				timeWindow = 8L << (int) options.shiftAmount;
+				timeWindow = 8L << options.shiftAmount;
 			}
 			String intervalValue;
 			if (timeWindow == 0) {
@@ -856,7 +856,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 					byte temp;
 					byte[] currentCodeBytes = currentCode.getBytes();
 					numericBytes = new byte[16];
-					switch ((int) options.type) {
+					switch (options.type) {
 					case 0:
 						for (idx = 0; idx < currentCodeBytes.length; idx++) {
 							temp = currentCodeBytes[idx];
@@ -888,7 +888,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 						inputData = numericBytes;
 						break;
 					case 1:
-						xorPadded(numericBytes, currentCodeBytes, options, (byte) ((byte) (options.padLow << 4)));
+						xorPadded(numericBytes, currentCodeBytes, options, (byte) (options.padLow << 4));
 						inputData = numericBytes;
 						break;
 					case 2:
@@ -1188,9 +1188,9 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 					// above 7 gives 15-second units scaled by 2^(shift%8); otherwise 2^(shift+3)
 					// seconds, so a shift of 2 gives 32-second steps.
 					if (options.shiftAmount > 7) {
-						timeBase = (time / 15) >> (int) (options.shiftAmount % 8);
+						timeBase = (time / 15) >> (options.shiftAmount % 8);
 					} else {
-						timeBase = time >> (int) (options.shiftAmount + 3);
+						timeBase = time >> (options.shiftAmount + 3);
 					}
 					block[0] ^= (byte) ((timeBase >> 24) & 0xFF);
 					block[1] ^= (byte) ((timeBase >> 16) & 0xFF);
@@ -1198,7 +1198,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 					block[3] ^= (byte) (timeBase & 0xFF);
 
 				} else {
-					timeBase = time >> (int) (options.shiftAmount + 3);
+					timeBase = time >> (options.shiftAmount + 3);
 					block[4] ^= (byte) ((timeBase >> 24) & 0xFF);
 					block[5] ^= (byte) ((timeBase >> 16) & 0xFF);
 					block[6] ^= (byte) ((timeBase >> 8) & 0xFF);
@@ -1373,11 +1373,11 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 	private static void setTimeSignature(byte clearTextDigit, byte[] finalBlock, CodeFormat format) {
 		if (format.mode == 1) {
 			byte sigPart = (byte) ((finalBlock[0] & 0xF) + (clearTextDigit << 4));
-			finalBlock[0] = (byte) sigPart;
+			finalBlock[0] = sigPart;
 		} else {
 			if (format.mode == 0) {
 				byte time = (byte) (48 + clearTextDigit);
-				finalBlock[0] = (byte) time;
+				finalBlock[0] = time;
 			} else if (format.mode == 2 && format.options.allowHexA) {
 				byte[] bytes = Integer.toString(clearTextDigit).getBytes();
 				finalBlock[0] = bytes[0];
@@ -1392,7 +1392,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		} else {
 			if (format.mode == 0) {
 				byte counter = (byte) (48 + clearText);
-				finalBlock[1] = (byte) counter;
+				finalBlock[1] = counter;
 			} else if (format.mode == 2 && format.options.allowHexB) {
 				byte[] clearTextBytes = Integer.toString(clearText).getBytes();
 				finalBlock[1] = clearTextBytes[0];
