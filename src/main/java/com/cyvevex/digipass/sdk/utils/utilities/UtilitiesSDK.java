@@ -201,9 +201,7 @@ public final class UtilitiesSDK implements UtilitiesSDKConstants {
 			sb.append(h);
 		}
 
-		final String hexa = sb.toString();
-
-		return hexa.toUpperCase();
+		return sb.toString().toUpperCase();
 	}
 
 	/**
@@ -216,13 +214,13 @@ public final class UtilitiesSDK implements UtilitiesSDKConstants {
 	*/
 	public static int hexaToBytes(final String hexa, byte[] bytes, int offset) {
 		int i;
-		final int l = hexa.length() / 2;
+		final int byteCount = hexa.length() / 2;
 
-		for (i = 0; i < l; i++) {
+		for (i = 0; i < byteCount; i++) {
 			bytes[offset + i] = (byte) ((hexDigitToByte(hexa.charAt(2 * i)) << 4) + hexDigitToByte(hexa.charAt(2 * i + 1)));
 		}
 
-		return l;
+		return byteCount;
 	}
 	/**
 	 * Convert an hexadecimal string into a byte array.
@@ -281,20 +279,20 @@ public final class UtilitiesSDK implements UtilitiesSDKConstants {
 		}
 
 		// Return parameter -4201: Unknown or unsupported crypt algorithm.
-		if (mechanism != 1 && mechanism != 2 && mechanism != 3) {
+		if (mechanism != HASH_MECHANISM_MD5 && mechanism != HASH_MECHANISM_SHA1 && mechanism != HASH_MECHANISM_SHA256) {
 			return new UtilitiesSDKCryptoResponse(-4201);
 		}
 
 		final Digest digest;
 
 		switch (mechanism) {
-			case 2 : { // SHA-1
+			case HASH_MECHANISM_SHA1 : { // SHA-1
 				digest = new SHA1Digest();
 
 				break;
 			}
 
-			case 3 : { // SHA-256
+			case HASH_MECHANISM_SHA256 : { // SHA-256
 				digest = new SHA256Digest();
 
 				break;
@@ -332,7 +330,7 @@ public final class UtilitiesSDK implements UtilitiesSDKConstants {
 		}
 
 		// Return parameter -4201: Unknown or unsupported crypt algorithm.
-		if (mechanism != 3) {
+		if (mechanism != HMAC_MECHANISM_SHA256) {
 			return new UtilitiesSDKCryptoResponse(-4201);
 		}
 
@@ -359,7 +357,7 @@ public final class UtilitiesSDK implements UtilitiesSDKConstants {
 	 * @return the derived key
 	 */
 	public static UtilitiesSDKCryptoResponse deriveKey(final byte mechanism, final byte[] keyData, final byte[] salt, final int iterationCount, final int dataOutLength) {
-		if (mechanism != 3) {
+		if (mechanism != SKD_MECHANISM_PBKDF2_HMAC_SHA256) {
 			return new UtilitiesSDKCryptoResponse(-4201);
 		}
 
@@ -492,45 +490,45 @@ public final class UtilitiesSDK implements UtilitiesSDKConstants {
 			return -4205;
 		}
 
-		if (crypt != 1 && crypt != 2 && crypt != 3) {
+		if (crypt != CRYPT_MECHANISM_DES && crypt != CRYPT_MECHANISM_DESEDE && crypt != CRYPT_MECHANISM_AES) {
 			return -4201;
 		}
 
-		if (mode != 1 && mode != 2 && mode != 3 && mode != 4) {
+		if (mode != CRYPT_MODE_ECB && mode != CRYPT_MODE_CBC && mode != CRYPT_MODE_CFB && mode != CRYPT_MODE_CTR) {
 			return -4202;
 		}
 
 		switch (crypt) {
-			case 1 : { // DES
+			case CRYPT_MECHANISM_DES : { // DES
 				blockSizeIV = 8;
 
 				if (key.length != blockSizeIV) {
 					return -4204;
 				}
 
-				if (mode != 3 && mode != 4 && dataIn.length % blockSizeIV != 0) {
+				if (mode != CRYPT_MODE_CFB && mode != CRYPT_MODE_CTR && dataIn.length % blockSizeIV != 0) {
 					return -4206;
 				}
 
-				if ((mode == 2 || mode == 4 || mode == 3) && initialVector != null && initialVector.length != blockSizeIV) {
+				if ((mode == CRYPT_MODE_CBC || mode == CRYPT_MODE_CTR || mode == CRYPT_MODE_CFB) && initialVector != null && initialVector.length != blockSizeIV) {
 					return -4207;
 				}
 
 			break;
 			}
 
-			case 2 : { // DESede
+			case CRYPT_MECHANISM_DESEDE : { // DESede
 				blockSizeIV = 8;
 
 				if (key.length != 16 && key.length != 24) {
 					return -4204;
 				}
 
-				if (mode != 3 && mode != 4 && dataIn.length % blockSizeIV != 0) {
+				if (mode != CRYPT_MODE_CFB && mode != CRYPT_MODE_CTR && dataIn.length % blockSizeIV != 0) {
 					return -4206;
 				}
 
-				if ((mode == 2 || mode == 4 || mode == 3) && initialVector != null && initialVector.length != blockSizeIV) {
+				if ((mode == CRYPT_MODE_CBC || mode == CRYPT_MODE_CTR || mode == CRYPT_MODE_CFB) && initialVector != null && initialVector.length != blockSizeIV) {
 					return -4207;
 				}
 
@@ -544,17 +542,17 @@ public final class UtilitiesSDK implements UtilitiesSDKConstants {
 					return -4204;
 				}
 
-				if (mode != 3 && mode != 4 && dataIn.length % blockSizeIV != 0) {
+				if (mode != CRYPT_MODE_CFB && mode != CRYPT_MODE_CTR && dataIn.length % blockSizeIV != 0) {
 					return -4206;
 				}
 
-				if ((mode == 2 || mode == 4 || mode == 3) && initialVector != null && initialVector.length != blockSizeIV) {
+				if ((mode == CRYPT_MODE_CBC || mode == CRYPT_MODE_CTR || mode == CRYPT_MODE_CFB) && initialVector != null && initialVector.length != blockSizeIV) {
 					return -4207;
 				}
 			}
 		} // End of check crypt parameters
 
-		if ((mode == 4) && (initialVector == null)) {
+		if ((mode == CRYPT_MODE_CTR) && (initialVector == null)) {
 			return -4232;
 		}
 
@@ -592,12 +590,12 @@ public final class UtilitiesSDK implements UtilitiesSDKConstants {
 	) throws UtilitiesSDKException {
 		final BlockCipher blockCipher;
 		switch (crypt) {
-			case 1 : { // DES
+			case CRYPT_MECHANISM_DES : { // DES
 				blockCipher = new DESEngine();
 				break;
 			}
 
-			case 2 : { // DESede
+			case CRYPT_MECHANISM_DESEDE : { // DESede
 				blockCipher = new DESedeEngine();
 				break;
 			}
@@ -611,19 +609,19 @@ public final class UtilitiesSDK implements UtilitiesSDKConstants {
 		final BlockCipher cipher;
 
 		switch (mode) {
-			case 2 : { // CBC
+			case CRYPT_MODE_CBC : { // CBC
 				cipher = new CBCBlockCipher(blockCipher);
 
 				break;
 			}
 
-			case 3 : {
+			case CRYPT_MODE_CFB : {
 				cipher = new CFBBlockCipher(blockCipher, blockCipher.getBlockSize() * 8);
 
 				break;
 			}
 
-			case 4 : {
+			case CRYPT_MODE_CTR : {
 				cipher = new SICBlockCipher(blockCipher);
 
 				break;
@@ -639,22 +637,22 @@ public final class UtilitiesSDK implements UtilitiesSDKConstants {
 
 		final CipherParameters cipherParameters;
 
-		if (initialVector != null && mode != 1) {
+		if (initialVector != null && mode != CRYPT_MODE_ECB) {
 			cipherParameters = new ParametersWithIV(keyParam, initialVector);
 		}
 		else {
 			cipherParameters = keyParam;
 		}
 
-		final byte[] encryptedData = new byte[dataIn.length];
+		final byte[] outputData = new byte[dataIn.length];
 		final BufferedBlockCipher bufferedBlockCipher = new BufferedBlockCipher(cipher);
 		bufferedBlockCipher.init (doEncryption, cipherParameters);
-		final int outlen = bufferedBlockCipher.processBytes (dataIn, 0, dataIn.length, encryptedData, 0);
+		final int outlen = bufferedBlockCipher.processBytes (dataIn, 0, dataIn.length, outputData, 0);
 
 		try {
-			bufferedBlockCipher.doFinal(encryptedData, outlen);
+			bufferedBlockCipher.doFinal(outputData, outlen);
 
-			return encryptedData;
+			return outputData;
 		}
 		catch (final Exception e) {
 			throw new UtilitiesSDKException (-4299, e);

@@ -258,74 +258,71 @@ public class MzdMatrix {
 	 */
 	public int matrix2scalar_offset(int bitcount, int offset_row, int offset_col) {
 
-		int tmp = 0;
+		int scalar = 0;
 		for (int r = offset_row; r < this.nrows && bitcount > 0; r++) {
 			for (int c = offset_col; c < this.ncols && bitcount > 0; c++) {
-				tmp |= ((this.mzd_read_bit(r, c)) & 1) << (bitcount - 1);
+				scalar |= ((this.mzd_read_bit(r, c)) & 1) << (bitcount - 1);
 				bitcount--;
 			}
 		}
-		return tmp;
+		return scalar;
 	}
 
 	/**
 	 * Set a a block in a MZD based on a byte value
 	 * 
-	 * @param tmp
+	 * @param value
 	 * @param offset_row
 	 */
-	public void byte2vector_offset(byte tmp, int offset_row) {
-		scalar2matrix_offset(tmp, 8, offset_row, 0);
+	public void byte2vector_offset(byte value, int offset_row) {
+		scalar2matrix_offset(value, 8, offset_row, 0);
 	}
 
 	/**
 	 * Set a vector from a matrix at a given offset
 	 * 
 	 * @param offset_row
-	 * @return mat
+	 * @return the byte read
 	 */
 	public byte vector2byte_offset(int offset_row) {
-		byte mat;
-
-		mat = (byte) matrix2scalar_offset(8, offset_row, 0);
-		return mat;
+		return (byte) matrix2scalar_offset(8, offset_row, 0);
 	}
 
 	/**
 	 * Array multiplied by a matrix with extended output
 	 * 
-	 * @param arraumatriz
-	 * @return copyMatrix
+	 * @param input
+	 * @return output
 	 */
-	public byte[] mul_array_by_matrix(byte[] arraumatriz) {
-		byte[] copyMatrix;
+	public byte[] mul_array_by_matrix(byte[] input) {
+		byte[] output;
 		MzdMatrix Matriz, nMatriz;
 		// One byte per 8 rows, so a byte array 16 long suits a matrix with 128 rows; rows beyond a
 		// multiple of 8 are ignored.
-		int ncols = nrows / 8;
+		int byteCount = nrows / 8;
 		Matriz = new MzdMatrix(nrows, 1);
-		for (int i = 0; i < ncols; ++i) {
+		for (int i = 0; i < byteCount; ++i) {
 			// The input becomes a column vector, byte i filling rows 8i to 8i + 7, most
 			// significant bit first.
-			Matriz.byte2vector_offset(arraumatriz[i], i << 3);
+			Matriz.byte2vector_offset(input[i], i << 3);
 		}
 		nMatriz = new MzdMatrix(nrows, Matriz.ncols);
 		nMatriz.mzd_mul_naive(this, Matriz);
-		copyMatrix = new byte[ncols];
-		for (int i = 0; i < ncols; ++i) {
-			copyMatrix[i] = nMatriz.vector2byte_offset(i << 3);
+		output = new byte[byteCount];
+		for (int i = 0; i < byteCount; ++i) {
+			output[i] = nMatriz.vector2byte_offset(i << 3);
 		}
-		return copyMatrix;
+		return output;
 	}
 
 	/**
 	 * Array 128 long multiplied by a 128 size matrix, with extended output
 	 * 
-	 * @param ciphertext
+	 * @param input
 	 * @return the product
 	 */
-	public byte[] mul_array_by_matrix_128x128(byte[] ciphertext) {
-		return mul_array_by_matrix(ciphertext);
+	public byte[] mul_array_by_matrix_128x128(byte[] input) {
+		return mul_array_by_matrix(input);
 	}
 
 }

@@ -60,7 +60,7 @@ public class SRP6VascoClient extends SRP6ClientBase {
         // a later init succeeds.
         try {
             // Fail if modulus is zero or invalid
-            SRP6VascoUtils.validateNonZeroSecret(N);
+            SRP6VascoUtils.validateNonZeroModulus(N);
 
             // Fail if base is zero or invalid
             SRP6VascoUtils.validateNonZero(g);

@@ -61,7 +61,7 @@ public class SRP6VascoServer extends SRP6ServerBase {
         // a later init succeeds.
         try {
             // Fail if modulus is zero or invalid
-            SRP6VascoUtils.validateNonZeroSecret(N);
+            SRP6VascoUtils.validateNonZeroModulus(N);
 
             // Fail if base is zero or invalid
             SRP6VascoUtils.validateNonZero(g);

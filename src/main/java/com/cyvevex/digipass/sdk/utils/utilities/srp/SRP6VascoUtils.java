@@ -8,6 +8,7 @@ import org.bouncycastle.crypto.digests.GeneralDigest;
 import org.bouncycastle.util.BigIntegers;
 
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
+import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDKConstants;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDKCryptoResponse;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDKException;
 import com.cyvevex.digipass.sdk.utils.utilities.obfuscated.SRP6Calculations;
@@ -34,11 +35,11 @@ public class SRP6VascoUtils extends SRP6Calculations {
         // The variable is declared as type GeneralDigest, so it can hold any of the three digest types below.
         GeneralDigest digest;
         switch (mechanism) {
-        case 1:
+        case UtilitiesSDKConstants.HASH_MECHANISM_MD5:
             digest = new MD5Digest();
             break;
 
-        case 2:
+        case UtilitiesSDKConstants.HASH_MECHANISM_SHA1:
             digest = new SHA1Digest();
             break;
 
@@ -59,11 +60,11 @@ public class SRP6VascoUtils extends SRP6Calculations {
 
         // This is the inverse of getDigest: 1 is MD5, 2 is SHA-1 and 3 is SHA-256.
         if (digest instanceof MD5Digest) {
-            mechanism = 1;
+            mechanism = UtilitiesSDKConstants.HASH_MECHANISM_MD5;
         } else if (digest instanceof SHA1Digest) {
-            mechanism = 2;
+            mechanism = UtilitiesSDKConstants.HASH_MECHANISM_SHA1;
         } else if (digest instanceof SHA256Digest) {
-            mechanism = 3;
+            mechanism = UtilitiesSDKConstants.HASH_MECHANISM_SHA256;
         } else {
             // This uses the same code as for an unsupported mechanism.
             throw new UtilitiesSDKException(-4201);
@@ -74,9 +75,9 @@ public class SRP6VascoUtils extends SRP6Calculations {
 
     static void validateMechanism(byte mechanism) throws UtilitiesSDKException {
         switch (mechanism) {
-        case 1:
-        case 2:
-        case 3:
+        case UtilitiesSDKConstants.HASH_MECHANISM_MD5:
+        case UtilitiesSDKConstants.HASH_MECHANISM_SHA1:
+        case UtilitiesSDKConstants.HASH_MECHANISM_SHA256:
             return;
 
         default:
@@ -98,7 +99,7 @@ public class SRP6VascoUtils extends SRP6Calculations {
     /**
      * Used for N. It checks the same condition as validateNonZero but reports -4246.
      */
-    static void validateNonZeroSecret(BigInteger secret) throws UtilitiesSDKException {
+    static void validateNonZeroModulus(BigInteger secret) throws UtilitiesSDKException {
         if (secret == null || BigInteger.ZERO.equals(secret)) {
             throw new UtilitiesSDKException(-4246);
         }
@@ -158,7 +159,7 @@ public class SRP6VascoUtils extends SRP6Calculations {
      * Validates a public value: present, non-zero and at most 256 bytes long
      *
      */
-    private static void validateSecretValue(BigInteger secret) throws UtilitiesSDKException {
+    private static void validateClientPublicValue(BigInteger secret) throws UtilitiesSDKException {
         // Fail if secret is missing or invalid
         if (secret == null) {
             throw new UtilitiesSDKException(-4240);
@@ -182,7 +183,7 @@ public class SRP6VascoUtils extends SRP6Calculations {
      * validateElement.
      */
     static void validateNotMultipleOf(BigInteger secret, BigInteger N) throws UtilitiesSDKException {
-        SRP6VascoUtils.validateSecretValue(secret);
+        SRP6VascoUtils.validateClientPublicValue(secret);
 
         // Fail if the value is zero modulo N
         if (secret.mod(N).equals(BigInteger.ZERO)) {
@@ -250,9 +251,7 @@ public class SRP6VascoUtils extends SRP6Calculations {
             throw new UtilitiesSDKException(ret);
         }
 
-        byte[] hash = response.getOutputData();
-
-        return hash;
+        return response.getOutputData();
     }
 
     /**
@@ -305,7 +304,7 @@ public class SRP6VascoUtils extends SRP6Calculations {
             validateMechanism(mechanism);
 
             // Fail if modulus is zero or invalid
-            validateNonZeroSecret(N);
+            validateNonZeroModulus(N);
 
             validateNonZero(g);
 
@@ -317,12 +316,10 @@ public class SRP6VascoUtils extends SRP6Calculations {
 
             // Inputs are validated before the builder runs, so errors come back as SDK codes
             // rather than -4299.
-            SRP6VerifierBuilder v = new SRP6VerifierBuilder();
-            v.init(N, g, getDigest(mechanism));
+            SRP6VerifierBuilder verifierBuilder = new SRP6VerifierBuilder();
+            verifierBuilder.init(N, g, getDigest(mechanism));
 
-            BigInteger verifier = v.generateVerifier(salt, identity, password);
-
-            return verifier;
+            return verifierBuilder.generateVerifier(salt, identity, password);
 
         } catch (UtilitiesSDKException e) {
             throw e;
@@ -345,7 +342,7 @@ public class SRP6VascoUtils extends SRP6Calculations {
         try {
             validateMechanism(mechanism);
 
-            validateNonZeroSecret(N);
+            validateNonZeroModulus(N);
 
             validateNonZero(g);
 
@@ -408,7 +405,7 @@ public class SRP6VascoUtils extends SRP6Calculations {
             validateEvidenceMessage(clientEvidenceMessage);
 
             // Missing or invalid public value A
-            validateSecretValue(A);
+            validateClientPublicValue(A);
 
             validateHash(K);
 
@@ -455,8 +452,7 @@ public class SRP6VascoUtils extends SRP6Calculations {
 
             // Mechanism 3 is fixed here, so the HMAC uses SHA-256 whatever digest the session
             // used.
-            UtilitiesSDKCryptoResponse response = UtilitiesSDK.hmac((byte) 3, out.toByteArray(), key);
-            return response;
+            return UtilitiesSDK.hmac(UtilitiesSDKConstants.HMAC_MECHANISM_SHA256, out.toByteArray(), key);
 
         } catch (UtilitiesSDKException e) {
             return new UtilitiesSDKCryptoResponse(e.getReturnErrorCode());

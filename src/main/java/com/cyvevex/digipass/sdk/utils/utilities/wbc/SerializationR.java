@@ -12,29 +12,29 @@ public class SerializationR {
         // Takes the first occurrence of the tag anywhere in the data, even inside a longer tag
         // name or inside another tag's value, so one tag that is a prefix of another can match the
         // wrong line.
-        int index1 = data.indexOf(tag,0);
-        int index3 = -1;
+        int start = data.indexOf(tag,0);
+        int end = -1;
 
-        if (index1 >= 0)
+        if (start >= 0)
         {
             // The value starts after the first "=" that follows the tag, not necessarily the one
             // directly after it.
-            index1 = data.indexOf("=", index1);
+            start = data.indexOf("=", start);
         }
-        if (index1 >= 0)
+        if (start >= 0)
         {
-            index1++; // move past the "="
+            start++; // move past the "="
         }
-        if (index1 >= 0)
+        if (start >= 0)
         {
-            index3 = data.indexOf("\n", index1);
+            end = data.indexOf("\n", start);
         }
         // Null is returned if the tag, the "=" or a closing "\n" is missing. A value on the last
         // line with no newline is not found, and an empty value ("tag=\n") also gives null because
         // both indexes are equal.
-        if (index3 > index1)
+        if (end > start)
         {
-            ret = data.substring(index1, index3);
+            ret = data.substring(start, end);
         }
         return ret;
     }
@@ -121,10 +121,9 @@ public class SerializationR {
         
         if (status == 0) {
             // check length of data
-            int i = data_byt.length;
             // The ciphertext must be a whole number of 16-byte blocks. For example, 512 plain
             // bytes need 32 blocks, and an empty value (0 bytes) passes this check.
-            if (i % 16 != 0) {
+            if (data_byt.length % 16 != 0) {
                 status = SERIAL_R_ERR_ENCRYPTED_MESSAGE_INVALID_LENGTH;
             }
         }

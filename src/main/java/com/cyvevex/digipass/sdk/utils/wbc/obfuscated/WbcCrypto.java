@@ -7,6 +7,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.util.Arrays;
 
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
+import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDKConstants;
 
 public final class WbcCrypto {
 
@@ -75,21 +76,21 @@ public final class WbcCrypto {
   }
 
   // placeholder key material
-  private static final byte[] decryptKeyA = new byte[16];
+  private static final byte[] decryptKey = new byte[16];
 
   // placeholder key material
-  private static final byte[] decryptKeyB = new byte[16];
+  private static final byte[] decryptIv = new byte[16];
 
   /**
-   * Passes fixed version 3 and mode 2 with the two class keys, and returns only the output data of
+   * Decrypts with AES-CBC under the class key and IV, and returns only the output data of
    * the response.
    */
   public static byte[] decrypt(byte[] inputData) {
     return UtilitiesSDK.decrypt(
-            (byte) 3,
-            (byte) 2,
-            decryptKeyA, // keyA
-            decryptKeyB, // keyB
+            UtilitiesSDKConstants.CRYPT_MECHANISM_AES,
+            UtilitiesSDKConstants.CRYPT_MODE_CBC,
+            decryptKey,
+            decryptIv,
             inputData)
         .getOutputData();
   }
