@@ -47,21 +47,21 @@ public class BiometricSensorSDK {
 	{
 		try
 		{
-			boolean fin = false;
+			boolean supported = false;
 
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-				fin = MarshmallowFingerprintSensor.isHardwareAvailable(context);
+				supported = MarshmallowFingerprintSensor.isHardwareAvailable(context);
 				// Records which backend answered, so a later call that finds no platform hardware
 				// falls back to Samsung Pass for usability and verification.
-				useMarshmallowApi = fin;
+				useMarshmallowApi = supported;
 			}
 
 			// Samsung Pass is asked only when the platform API is absent or reports no hardware.
-			if(!fin) {
-				fin = SamsungFingerprintSensor.isSpassAvailable(context);
+			if(!supported) {
+				supported = SamsungFingerprintSensor.isSpassAvailable(context);
 			}
 
-			return fin;
+			return supported;
 		}
 		catch(BiometricSensorSDKException e) {
 			throw e;

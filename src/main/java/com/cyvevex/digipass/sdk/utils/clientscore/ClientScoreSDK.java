@@ -152,7 +152,7 @@ public class ClientScoreSDK {
 
 		// Only criteria whose value is true add their weight. Example: weights 0.4 (true), 0.3
 		// (false), 0.5 (true) sum to 0.9, which beats a threshold of 0.8.
-		float evaluationMatchCount = 0;
+		float matchedWeightSum = 0;
 		Vector<?> evalutionCriteriaList = criteriaGroup.getEvaluationCriteria();
 
 		for (int m = 0; m < evalutionCriteriaList.size(); m++) {
@@ -162,11 +162,11 @@ public class ClientScoreSDK {
 				continue;
 			// true
 			else
-				evaluationMatchCount += evaluationCriteria.getWeight();
+				matchedWeightSum += evaluationCriteria.getWeight();
 		}
 		// Strictly greater, so a sum equal to the threshold gives 0. A threshold of 1 with weights
 		// summing to exactly 1 can never set the bit, and an empty list always gives 0.
-		if (evaluationMatchCount > criteriaGroup.getThreshold())
+		if (matchedWeightSum > criteriaGroup.getThreshold())
 			return 0x01;
 		else
 			return 0x00;

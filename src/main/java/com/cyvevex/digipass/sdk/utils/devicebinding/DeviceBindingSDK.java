@@ -6,6 +6,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
+import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDKConstants;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDKCryptoResponse;
 
 /**
@@ -87,7 +88,7 @@ public class DeviceBindingSDK {
 			UtilitiesSDKCryptoResponse digResp;
 			// A non-zero return code from hashing means no usable digest, so it is reported as
 			// -4400.
-			if ((digResp = UtilitiesSDK.hash((byte) 3,
+			if ((digResp = UtilitiesSDK.hash(UtilitiesSDKConstants.HASH_MECHANISM_SHA256,
 					identifierBuffer.toString().getBytes("UTF-8")))
 					.getReturnCode() != 0) {
 				throw new DeviceBindingSDKException(DeviceBindingSDKErrorCodes.INTERNAL_ERROR);

@@ -484,17 +484,17 @@ public class GeolocationSDK
 		double N3 = 1.175d;
 		
 		// Calculate the length in meters of one degree of latitude at the specified latitude.
-		double circumference = N1 + (N2 * Math.cos( 2 * Math.toRadians( origin.getLatitude() ) ) ) + (N3 * Math.cos( 4 * Math.toRadians( origin.getLatitude() ) ) );
+		double metersPerDegree = N1 + (N2 * Math.cos( 2 * Math.toRadians( origin.getLatitude() ) ) ) + (N3 * Math.cos( 4 * Math.toRadians( origin.getLatitude() ) ) );
 		// Make sure the length is not negative.
-		if(circumference < 0)
+		if(metersPerDegree < 0)
 		{
 			// Only the absolute value is used as the divisor, so its sign never flips the
 			// direction of the offset.
-			circumference = -circumference;
+			metersPerDegree = -metersPerDegree;
 		}
 		
 		// Calculate the new latitude depending on the length of a degree at the origin latitude.
-		double newLatitude = origin.getLatitude() + (distanceInMeters / circumference );
+		double newLatitude = origin.getLatitude() + (distanceInMeters / metersPerDegree );
 		
 		// Accuracy and time are zero because only the shifted latitude is read by the caller. The
 		// result is not clamped to ±90°.
@@ -518,20 +518,20 @@ public class GeolocationSDK
 	private static GeolocationSDKLocation offsetLongitude(GeolocationSDKLocation origin, double distanceInMeters)
 	{
 		// Length in meters of one degree of longitude at the equator.
-		double equatorialLatitudeCircumference = 111319.49079327357d;
+		double equatorMetersPerLongitudeDegree = 111319.49079327357d;
 		// Factor used to convert the latitude to the reduced latitude on the ellipsoid.
 		double squareRootFlatteningParameter = 0.99664719d; 
 
 		// Calculate the length in meters of one degree of longitude at the specified latitude.
-		double circumference = equatorialLatitudeCircumference * Math.cos( Math.atan( squareRootFlatteningParameter * Math.tan( Math.toRadians( origin.getLatitude() ) ) ) ); 
+		double metersPerDegree = equatorMetersPerLongitudeDegree * Math.cos( Math.atan( squareRootFlatteningParameter * Math.tan( Math.toRadians( origin.getLatitude() ) ) ) ); 
 		// Make sure the length is not negative.
-		if(circumference < 0)
+		if(metersPerDegree < 0)
 		{
-			circumference = -circumference;
+			metersPerDegree = -metersPerDegree;
 		}
 		
 		// Calculate the new longitude depending on the length of a degree at the origin latitude.
-		double newLongitude = origin.getLongitude() + (distanceInMeters / circumference);
+		double newLongitude = origin.getLongitude() + (distanceInMeters / metersPerDegree);
 
 		// The new longitude is not wrapped into ±180°, so near the antimeridian it can exceed 180
 		// and no area will match.

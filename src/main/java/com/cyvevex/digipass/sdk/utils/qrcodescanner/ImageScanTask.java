@@ -12,12 +12,12 @@ import java.nio.ByteBuffer;
  */
 final class ImageScanTask implements Runnable
 {
-    private ScanSession          scanner;
+    private ScanSession          session;
     private ImageReader          imageReader;
     
-    ImageScanTask(final ScanSession scanner, final ImageReader imageReader)
+    ImageScanTask(final ScanSession session, final ImageReader imageReader)
     {
-        this.scanner = scanner;
+        this.session = session;
         this.imageReader = imageReader;
     }
     
@@ -36,22 +36,22 @@ final class ImageScanTask implements Runnable
             
             // Holding the processor lock keeps the finished check and decoding from overlapping
             // another task's.
-            synchronized (scanner.processor)
+            synchronized (session.processor)
             {
-                if (!scanner.processor.finished)
+                if (!session.processor.finished)
                 {
                     image = imageReader.acquireLatestImage();
                     int width = image.getWidth();
                     int height = image.getHeight();
                     
                     // Look for Cronto Image
-                    if ((scanner.processor.mode & 2) == 2)
+                    if ((session.processor.mode & CRONTO_SCANNER) == CRONTO_SCANNER)
                     {
-                        Rect croppedRect = scanner.processor.cropArea(width, height);
+                        Rect croppedRect = session.processor.cropArea(width, height);
                         byte[] croppedRgb = new byte[3 * croppedRect.width() * croppedRect.height()];
                         // The buffer holds three bytes per pixel of the cropped area, not the full
                         // frame.
-                        this.scanner.processor.fillRgb(image, croppedRgb);
+                        this.session.processor.fillRgb(image, croppedRgb);
                         if ((code = QRCodeScannerSDKJNIWrapper.DecodeCrontoImage(croppedRgb, croppedRect.width(), croppedRect.height())) != null)
                         {
                             scannerType = CRONTO_SCANNER;
@@ -59,7 +59,7 @@ final class ImageScanTask implements Runnable
                     }
                     
                     // Look for QRCode
-                    if (code == null && (scanner.processor.mode & 1) == 1)
+                    if (code == null && (session.processor.mode & QR_SCANNER) == QR_SCANNER)
                     {
                         byte[] rawData = new byte[width * height];
                         ByteBuffer data = image.getPlanes()[0].getBuffer();
@@ -68,7 +68,7 @@ final class ImageScanTask implements Runnable
                         // is shorter than width*height; any shortfall stays zero.
                         data.get(rawData, 0, Math.min(width * height, data.remaining()));
                         
-                        Rect croppedRect = scanner.processor.cropArea(width, height);
+                        Rect croppedRect = session.processor.cropArea(width, height);
                         rawData = FrameProcessor.cropLuma(rawData, width, croppedRect);
                         if ((code = QRCodeScannerSDKJNIWrapper.DecodeQRImage(rawData, croppedRect.width(), croppedRect.height())) != null)
                         {
@@ -79,15 +79,15 @@ final class ImageScanTask implements Runnable
             }
             
             // Checked again outside the lock so only the first successful task reports a result.
-            if (!scanner.processor.finished && code != null)
+            if (!session.processor.finished && code != null)
             {
-                scanner.processor.finished = true;
-                scanner.processor.listener.onScannedImage(code, scannerType);
+                session.processor.finished = true;
+                session.processor.listener.onScannedImage(code, scannerType);
             }
         }
         catch (final Exception e)
         {
-            scanner.processor.listener.onExceptionThrown(e);
+            session.processor.listener.onExceptionThrown(e);
         }
         
         // Closed even after an exception so the reader can hand out further images.

@@ -6,18 +6,18 @@ package com.cyvevex.digipass.sdk.utils.biometricsensor.obfuscated;
  */
 class ActiveFlag {
 
-    private boolean authenticating = false; //NOSONAR
+    private boolean cancelRequested = false; //NOSONAR
 
     boolean isActive() {
-        return authenticating;
+        return cancelRequested;
     }
 
     void activate() {
-        authenticating = true;
+        cancelRequested = true;
     }
 
     void deactivate() {
-        authenticating = false;
+        cancelRequested = false;
     }
 
 }

@@ -15,8 +15,7 @@ public final class BiometricAvailability {
      * temporarily unavailable.
      */
     public static boolean isAvailable(@NonNull final Context context) throws BiometricSensorSDKException {
-        final int authenticatorStatus = getAuthenticationStatus(context);
-        return authenticatorStatus != BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
+        return getAuthenticationStatus(context) != BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
     }
 
     private static int getAuthenticationStatus(@NonNull final Context context) throws BiometricSensorSDKException {

@@ -53,7 +53,7 @@ public final class BiometricPreconditions {
      * API 23 nothing is checked.
      */
     static void requirePermissionGranted(@NonNull final Context context) throws BiometricSensorSDKException {
-        if (isMarshmallowOrLater() && usesFingerprintPermission(context)) {
+        if (isMarshmallowOrLater() && isBiometricPermissionDenied(context)) {
             throw new BiometricSensorSDKException(-5219);
         }
     }
@@ -63,7 +63,7 @@ public final class BiometricPreconditions {
     }
 
     @SuppressLint("InlinedApi")
-    private static boolean usesFingerprintPermission(@NonNull final Context context) {
+    private static boolean isBiometricPermissionDenied(@NonNull final Context context) {
         return isPreApi28()
                 ? isPermissionDenied(context, Manifest.permission.USE_FINGERPRINT)
                 : isPermissionDenied(context, Manifest.permission.USE_BIOMETRIC);

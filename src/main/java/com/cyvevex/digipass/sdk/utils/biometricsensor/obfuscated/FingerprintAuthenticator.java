@@ -194,7 +194,7 @@ final public class FingerprintAuthenticator extends FingerprintManager.Authentic
         }, null);
         if (dialogFragment != null) {
             // The dialog is shown after authenticate() starts, so onResume in the fragment sees
-            // isShowing() as true and keeps it open.
+            // isRunning() as true and keeps it open.
             dialogFragment.show(from.getFragmentManager(), "fingerprintFragment");
         }
     }
@@ -229,7 +229,7 @@ final public class FingerprintAuthenticator extends FingerprintManager.Authentic
 
 
     @Override
-    public boolean isShowing() {
+    public boolean isRunning() {
         return authenticating;
     }
 
@@ -286,11 +286,11 @@ final public class FingerprintAuthenticator extends FingerprintManager.Authentic
      * failure, -5213.
      */
     @Override
-    public void onAuthenticationHelp(int errorCode, CharSequence errString) {
+    public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
         if (dialogFragment != null) {
-            dialogFragment.showError(errString.toString());
+            dialogFragment.showError(helpString.toString());
         }
-        listener.onFingerprintScanFailed(BiometricSensorSDKReturnCodes.UNABLE_TO_PROCESS, errString.toString());
+        listener.onFingerprintScanFailed(BiometricSensorSDKReturnCodes.UNABLE_TO_PROCESS, helpString.toString());
     }
 
     /**

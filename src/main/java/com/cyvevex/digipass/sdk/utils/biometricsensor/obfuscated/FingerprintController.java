@@ -20,6 +20,6 @@ public interface FingerprintController {
     /**
      * True while a scan is in progress; the dialog closes itself on resume when this is false.
      */
-    boolean isShowing();
+    boolean isRunning();
     void dismissDialog();
 }

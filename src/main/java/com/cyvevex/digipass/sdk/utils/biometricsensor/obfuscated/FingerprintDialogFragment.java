@@ -3,7 +3,6 @@ package com.cyvevex.digipass.sdk.utils.biometricsensor.obfuscated;
 import android.animation.LayoutTransition;
 import android.annotation.SuppressLint;
 import android.app.DialogFragment;
-import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -47,8 +46,7 @@ public class FingerprintDialogFragment extends DialogFragment {
     }
 
     private int dpToPx(int dp) {
-        Resources r = getResources();
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     @Override
@@ -219,7 +217,7 @@ public class FingerprintDialogFragment extends DialogFragment {
         super.onResume();
         // When the scan ended while the dialog was in the background, the dialog is closed as soon
         // as it resumes.
-        if(!controller.isShowing()) {
+        if(!controller.isRunning()) {
             controller.dismissDialog();
         }
     }

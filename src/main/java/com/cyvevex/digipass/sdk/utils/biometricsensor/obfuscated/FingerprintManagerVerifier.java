@@ -106,7 +106,7 @@ public final class FingerprintManagerVerifier extends FingerprintManager.Authent
     }
 
     @Override
-    public final boolean isShowing() {
+    public final boolean isRunning() {
         return this.listening;
     }
 

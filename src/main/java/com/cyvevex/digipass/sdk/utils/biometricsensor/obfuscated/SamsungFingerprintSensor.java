@@ -324,14 +324,14 @@ public final class SamsungFingerprintSensor implements SpassFingerprint.Identify
 
     public static boolean hasRegisteredFingerprint(Context context) throws BiometricSensorSDKException{
         try {
-            boolean fin = false;
+            boolean registered = false;
 
             if(isSpassAvailable(context)) {
                 SpassFingerprint spassFingerprint = new SpassFingerprint(context);
-                fin = spassFingerprint.hasRegisteredFinger();
+                registered = spassFingerprint.hasRegisteredFinger();
             }
 
-            return fin;
+            return registered;
         }
         catch(Exception e) {
             throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.INTERNAL_ERROR, e);

@@ -110,7 +110,7 @@ public final class SamsungPassVerifier implements SpassFingerprint.IdentifyListe
     }
 
     @Override
-    public final boolean isShowing() {
+    public final boolean isRunning() {
         return this.listening;
     }
 
@@ -236,7 +236,7 @@ public final class SamsungPassVerifier implements SpassFingerprint.IdentifyListe
             public void run() {
                 try {
                     // listening is set on the main thread only when this runnable runs, so
-                    // isShowing can read false briefly after startAuthentication returns.
+                    // isRunning can read false briefly after startAuthentication returns.
                     SamsungPassVerifier.this.listening = true;
                     SamsungPassVerifier.this.spassFingerprint.startIdentify(SamsungPassVerifier.this);
                     // Taken after startIdentify returns; the status-4 timing in onFinished
@@ -266,10 +266,10 @@ public final class SamsungPassVerifier implements SpassFingerprint.IdentifyListe
     public static boolean isSamsungPassEnabled(final Context context) throws BiometricSensorSDKException {
         boolean fingerPrintEnabled = false;
         try {
-            Spass mSpass = new Spass();
-            mSpass.initialize(context);
+            Spass spass = new Spass();
+            spass.initialize(context);
             // Feature id 0 is passed to isFeatureEnabled as given.
-            fingerPrintEnabled = mSpass.isFeatureEnabled(0);
+            fingerPrintEnabled = spass.isFeatureEnabled(0);
         } catch (UnsupportedOperationException ignored) {
         } catch (SsdkUnsupportedException ignored) {
         } catch (SecurityException e) {

@@ -459,9 +459,9 @@ public final class SpassVerifier implements SpassFingerprint.IdentifyListener, S
 
         try {
             if (SpassVerifier.isSpassAvailable(context)) {
-                SpassFingerprint fingerprintManager = new SpassFingerprint(context);
+                SpassFingerprint spassFingerprint = new SpassFingerprint(context);
 
-                fingerprintFound = fingerprintManager.hasRegisteredFinger();
+                fingerprintFound = spassFingerprint.hasRegisteredFinger();
             }
         } catch (Exception ex) {
             throw new BiometricSensorSDKException(BiometricSensorSDKErrorCodes.INTERNAL_ERROR, ex);
