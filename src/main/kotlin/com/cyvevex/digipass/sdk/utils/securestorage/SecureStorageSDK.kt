@@ -11,6 +11,7 @@ import com.cyvevex.digipass.sdk.utils.securestorage.obfuscated.StorageFileHelper
 import com.cyvevex.digipass.sdk.utils.securestorage.obfuscated.EncryptedValue
 import com.cyvevex.digipass.sdk.utils.securestorage.obfuscated.HexCodec
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK
+import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDKConstants
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDKCryptoResponse
 
 import java.io.ByteArrayOutputStream
@@ -318,7 +319,7 @@ open class SecureStorageSDK(
             // which is 64 hex characters, or 32 bytes of ciphertext.
             val iv = fileContent.substring(4, 36)
             val input = fileContent.substring(36, fileContent.length - 64)
-            val result = UtilitiesSDK.decrypt(3.toByte(), 3.toByte(), key, HexCodec.fromHex(iv), HexCodec.fromHex(input))
+            val result = UtilitiesSDK.decrypt(UtilitiesSDKConstants.CRYPT_MECHANISM_AES, UtilitiesSDKConstants.CRYPT_MODE_CFB, key, HexCodec.fromHex(iv), HexCodec.fromHex(input))
             // The caller's key is wiped here even when decryption fails, so callers must not reuse
             // it afterwards.
             HexCodec.wipe(key)
@@ -396,14 +397,14 @@ open class SecureStorageSDK(
      * @return The 64-byte key material
      */
     fun buildDefaultKey(): ByteArray {
-        val buildDefaultKey = ByteArray(64)
+        val defaultKey = ByteArray(64)
         // The parts are placed at offsets 0, 16, 32 and 48, which assumes each part is 16 bytes
         // long to fill the 64-byte buffer.
-        System.arraycopy(keyPart1, 0, buildDefaultKey, 0, keyPart1.size)
-        System.arraycopy(keyPart2, 0, buildDefaultKey, 16, keyPart2.size)
-        System.arraycopy(keyPart3, 0, buildDefaultKey, 32, keyPart3.size)
-        System.arraycopy(keyPart4, 0, buildDefaultKey, 48, keyPart4.size)
-        return buildDefaultKey
+        System.arraycopy(keyPart1, 0, defaultKey, 0, keyPart1.size)
+        System.arraycopy(keyPart2, 0, defaultKey, 16, keyPart2.size)
+        System.arraycopy(keyPart3, 0, defaultKey, 32, keyPart3.size)
+        System.arraycopy(keyPart4, 0, defaultKey, 48, keyPart4.size)
+        return defaultKey
     }
 
     /**
@@ -415,8 +416,8 @@ open class SecureStorageSDK(
     fun encryptValue(plaintext: ByteArray): EncryptedValue {
         val initVector = CryptoOperations.generateRandomBytes(16)
         val encrypted = UtilitiesSDK.encrypt(
-            3.toByte(),
-            4.toByte(),
+            UtilitiesSDKConstants.CRYPT_MECHANISM_AES,
+            UtilitiesSDKConstants.CRYPT_MODE_CTR,
             masterKey, initVector, plaintext
         )
         // A failed encryption raises -4300 through throwWithErrorCode instead of returning an
@@ -464,7 +465,7 @@ open class SecureStorageSDK(
         val storageFileContent: ByteArray
         try {
             // STRING
-            for ((key1, value) in stringEntries) {
+            for ((entryKey, value) in stringEntries) {
                 val valueBytes = CryptoOperations.decryptData(value, masterKey)
                 if (!first) {
                     // A separator goes before every entry except the very first, across both maps.
@@ -473,7 +474,7 @@ open class SecureStorageSDK(
                 } else {
                     first = false
                 }
-                outputBuffer.write(key1.toByteArray())
+                outputBuffer.write(entryKey.toByteArray())
                 outputBuffer.write(fieldSeparator.toByteArray())
                 outputBuffer.write(valueBytes)
                 outputBuffer.write(fieldSeparator.toByteArray())
@@ -481,14 +482,14 @@ open class SecureStorageSDK(
             }
 
             // BYTES
-            for ((key1, value) in bytesEntries) {
+            for ((entryKey, value) in bytesEntries) {
                 val valueBytes = CryptoOperations.decryptData(value, masterKey)
                 if (!first) {
                     outputBuffer.write(entrySeparator.toByteArray())
                 } else {
                     first = false
                 }
-                outputBuffer.write(key1.toByteArray())
+                outputBuffer.write(entryKey.toByteArray())
                 outputBuffer.write(fieldSeparator.toByteArray())
                 outputBuffer.write(HexCodec.toHex(valueBytes).toByteArray())
                 outputBuffer.write(fieldSeparator.toByteArray())
@@ -504,7 +505,7 @@ open class SecureStorageSDK(
 
         // Encrypt storage file content with key
         val initVectorBytes = CryptoOperations.generateRandomBytes(16)
-        val result = UtilitiesSDK.encrypt(3.toByte(), 3.toByte(), key, initVectorBytes, storageFileContent)
+        val result = UtilitiesSDK.encrypt(UtilitiesSDKConstants.CRYPT_MECHANISM_AES, UtilitiesSDKConstants.CRYPT_MODE_CFB, key, initVectorBytes, storageFileContent)
         // Reset copy of storage content for security
         HexCodec.wipe(storageFileContent)
         if (result.getReturnCode() != 0) {
@@ -518,12 +519,12 @@ open class SecureStorageSDK(
         // The checksum is computed over the hex-decoded header + IV + ciphertext with the same
         // key. It is appended as text and must be 64 characters long, because loadEntries cuts
         // exactly that many.
-        val md5 = CryptoOperations.computeSaltedHmac(HexCodec.fromHex(fileStructure), key)
-        val fileStructureWithCheckSum = fileStructure + md5
+        val checksum = CryptoOperations.computeSaltedHmac(HexCodec.fromHex(fileStructure), key)
+        val fileStructureWithCheckSum = fileStructure + checksum
 
         // Write to file
-        val hSFile = File(context!!.noBackupFilesDir, StorageFileHelper.filePrefix + fileName)
-        val stream = FileOutputStream(hSFile)
+        val storageFile = File(context!!.noBackupFilesDir, StorageFileHelper.filePrefix + fileName)
+        val stream = FileOutputStream(storageFile)
         try {
             stream.write(fileStructureWithCheckSum.toByteArray())
         } finally {
@@ -546,7 +547,7 @@ open class SecureStorageSDK(
      * @throws SecureStorageSDKException If an error occurred or if bad fingerprint.
      */
     fun loadEntries(fingerprint: String, iterationNumber: Int, fileName: String, context: Context?): Boolean {
-        val legacyCheckSumLength = 64
+        val checkSumLength = 64
         val outputBuffer = ByteArrayOutputStream()
         val dataBuffer = ByteArray(1024)
         val storageFileInputStream: FileInputStream
@@ -566,8 +567,7 @@ open class SecureStorageSDK(
                 }
                 outputBuffer.write(dataBuffer, 0, length)
             }
-            val storageFileContentBytes = outputBuffer.toByteArray()
-            storageFileContent = storageFileContentBytes.toString(Charsets.UTF_8)
+            storageFileContent = outputBuffer.toByteArray().toString(Charsets.UTF_8)
         } catch (e: Exception) {
             throw SecureStorageSDKException(-4305, e)
         } finally {
@@ -578,17 +578,17 @@ open class SecureStorageSDK(
         // to determine the format of the file
         val magic = storageFileContent.substring(0, 4)
 
-        var canUseAndroidKeystore: Boolean
+        var keyPotentiallyForged: Boolean
         val decodedResult: UtilitiesSDKCryptoResponse
         // The oldest format has no IV and no checksum. Everything after the 4-character header is
         // ciphertext, and it is decrypted with a null IV.
         if (magic == magicHeader) {
             val storageKey = ByteArray(32)
-            canUseAndroidKeystore = CryptoOperations.verifyKeyParts(fingerprint, iterationNumber, saltA, saltB, saltC, saltD, storageKey, keyName)
+            keyPotentiallyForged = CryptoOperations.deriveKeyFromSaltParts(fingerprint, iterationNumber, saltA, saltB, saltC, saltD, storageKey, keyName)
             // Decipher file content
             decodedResult = UtilitiesSDK.decrypt(
-                3.toByte(),
-                3.toByte(),
+                UtilitiesSDKConstants.CRYPT_MECHANISM_AES,
+                UtilitiesSDKConstants.CRYPT_MODE_CFB,
                 storageKey,
                 null,
                 HexCodec.fromHex(storageFileContent.substring(4))
@@ -602,11 +602,11 @@ open class SecureStorageSDK(
             // The checksum covers the hex-decoded text from the header up to, but not including,
             // the trailing 64 checksum characters. This matches what saveEntries hashes: header +
             // IV + ciphertext.
-            val storageFileContentBytes = HexCodec.fromHex(storageFileContent.substring(0, storageFileContent.length - legacyCheckSumLength))
+            val storageFileContentBytes = HexCodec.fromHex(storageFileContent.substring(0, storageFileContent.length - checkSumLength))
             val storedTag = magic
             if (storedTag == magicLegacy) {
                 dataKey = ByteArray(32)
-                canUseAndroidKeystore = CryptoOperations.verifyKeyParts(fingerprint, iterationNumber, saltA, saltB, saltC, saltD, dataKey, keyName)
+                keyPotentiallyForged = CryptoOperations.deriveKeyFromSaltParts(fingerprint, iterationNumber, saltA, saltB, saltC, saltD, dataKey, keyName)
                 // Fixed key used for the checksum of this format
                 val keyForComputingHmac = ByteArray(64)
                 System.arraycopy(keyPartAltA, 0, keyForComputingHmac, 0, keyPartAltA.size)
@@ -623,7 +623,7 @@ open class SecureStorageSDK(
                 // The KeyStore takes part only from API 23 and only if the alias for this format
                 // is already present.
                 val useHardwareKeystore = isSecureHardwareSupported && isKeyStoreAliasPresent(hasHmacSha256Header)
-                canUseAndroidKeystore = CryptoOperations.deriveAndVerifyKey(fingerprint, iterationNumber, storageKey, useHardwareKeystore, hasHmacSha256Header, dataKey, keyName)
+                keyPotentiallyForged = CryptoOperations.deriveAndVerifyKey(fingerprint, iterationNumber, storageKey, useHardwareKeystore, hasHmacSha256Header, dataKey, keyName)
                 if (storedTag == magicV2 || storedTag == magicV3) {
                     val keyForComputingHmac = ByteArray(64)
                     System.arraycopy(CryptoOperations.saltPart1, 0, keyForComputingHmac, 0, CryptoOperations.saltPart1.size)
@@ -642,7 +642,7 @@ open class SecureStorageSDK(
             }
 
             storedHmac = storageFileContent.substring(
-                storageFileContent.length - legacyCheckSumLength,
+                storageFileContent.length - checkSumLength,
                 storageFileContent.length
             )
             // A wrong fingerprint normally shows up here as -4316, because the checksum fails
@@ -665,7 +665,7 @@ open class SecureStorageSDK(
                 if (e.errorCode == -4305 && magic == magicV2) {
                     val storageKey = buildDefaultKey()
                     val dataKey = ByteArray(32)
-                    canUseAndroidKeystore = CryptoOperations.deriveAndVerifyKeySimple(fingerprint, iterationNumber, storageKey, false, dataKey, keyName)
+                    keyPotentiallyForged = CryptoOperations.deriveAndVerifyKeySimple(fingerprint, iterationNumber, storageKey, false, dataKey, keyName)
                     HexCodec.wipe(storageKey)
 
                     val fallbackResult = decodeCryptoBlob(storageFileContent, dataKey)
@@ -682,7 +682,7 @@ open class SecureStorageSDK(
 
         // This is the last derivation result, including the one from the retry path. When it is
         // true, init deletes the KeyStore entry and rewrites the file in the current format.
-        return canUseAndroidKeystore
+        return keyPotentiallyForged
     }
 
     /**
@@ -714,14 +714,12 @@ open class SecureStorageSDK(
 
                     // Re-encrypt the value with the master key and a fresh IV
                     if (isString) {
-                        val encryptedValue = encryptValue(entryBytes)
-                        stringEntries[String(key)] = encryptedValue
+                        stringEntries[String(key)] = encryptValue(entryBytes)
                     } else {
                         // Byte values are stored as hex text, so binary data can never contain a
                         // separator. Only string values need checkValue.
                         val valueBytes = HexCodec.fromHex(String(entryBytes))
-                        val encryptedValue = encryptValue(valueBytes)
-                        bytesEntries[String(key)] = encryptedValue
+                        bytesEntries[String(key)] = encryptValue(valueBytes)
                     }
                     HexCodec.wipe(key)
                     HexCodec.wipe(entryBytes)
@@ -829,7 +827,7 @@ open class SecureStorageSDK(
             // The alias depends only on the file name and a fixed suffix, so the same storage
             // always maps to the same KeyStore entry. It is recomputed on every access.
             val hashInput = fileName + "329D2D6C"
-            val digest = UtilitiesSDK.hash(3.toByte(), hashInput.toByteArray())
+            val digest = UtilitiesSDK.hash(UtilitiesSDKConstants.HASH_MECHANISM_SHA256, hashInput.toByteArray())
             if (digest.getReturnCode() != 0) throwWithErrorCode(digest.getReturnCode())
             return HexCodec.toHex(digest.getOutputData())
         }
@@ -854,11 +852,11 @@ open class SecureStorageSDK(
             key = ByteArray(32)
 
             try {
-                val oldVersionInitialized = CryptoOperations.deriveAndVerifyKeySimple(fingerprint, iterationNumber, storageKey, usesSecureHardware(), key, keyName)
+                val keyPotentiallyForged = CryptoOperations.deriveAndVerifyKeySimple(fingerprint, iterationNumber, storageKey, usesSecureHardware(), key, keyName)
 
                 // A true result makes write() replace the KeyStore key and derive the key again
                 // with the new one.
-                if (oldVersionInitialized) {
+                if (keyPotentiallyForged) {
                     // Replace the KeyStore key and derive the key again
                     deleteKeyStoreKey()
                     CryptoOperations.createHmacKey(keyName)

@@ -108,8 +108,8 @@ public class GcmIntentService extends IntentService {
 						PendingIntent contentIntent = PendingIntent.getActivity(this, msgId, intentNotificationSDKClient, PendingIntent.FLAG_UPDATE_CURRENT);
 						notificationBuilder.setContentIntent(contentIntent);
 
-						NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-						mNotificationManager.notify(msgId, notificationBuilder.build());
+						NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+						notificationManager.notify(msgId, notificationBuilder.build());
 					} catch (NotificationSDKClientException e) {
 						Log.w(TAG, "NotificationSDKClientException catched with error code:" + e.getErrorCode());
 						if (e.getErrorCode() == NotificationSDKClientErrorCodes.INTERNAL_ERROR) {

@@ -73,9 +73,8 @@ public class NotificationIntentService extends FirebaseMessagingService {
 
 	private int generateNotificationId(){
 
-		UUID idOne = UUID.randomUUID();
 		// Keeps the low 32 bits of the UUID's most significant half. The result can be negative.
-		return  (int)idOne.getMostSignificantBits();
+		return (int) UUID.randomUUID().getMostSignificantBits();
 	}
 
 	private void showMessage(final Context context, final NotificationPayload notificationPayload) {
@@ -136,16 +135,16 @@ public class NotificationIntentService extends FirebaseMessagingService {
 		}
 		String channelName = NotificationSettings.getInstance(context).getChannelName();
 
-		NotificationChannel mChannel = new NotificationChannel(channelId, channelName ,importance);
-		mChannel.setDescription(NotificationSettings.getInstance(context).getChannelDescription());
-		mChannel.enableVibration(true);
-		notificationManager.createNotificationChannel(mChannel);
+		NotificationChannel channel = new NotificationChannel(channelId, channelName ,importance);
+		channel.setDescription(NotificationSettings.getInstance(context).getChannelDescription());
+		channel.enableVibration(true);
+		notificationManager.createNotificationChannel(channel);
 	}
 
 	private Notification buildNotification(final Intent intent, final Context context, final NotificationPayload notificationPayload) throws NotificationSDKClientException {
 
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		NotificationCompat.Builder mBuilder;
+		NotificationCompat.Builder builder;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String channelId = notificationPayload.getChannelId();
 			// Each base channel id gets two channels: the id itself at DEFAULT importance and id +
@@ -159,22 +158,22 @@ public class NotificationIntentService extends FirebaseMessagingService {
 			} else {
 				channelId = highChannelId;
 			}
-			mBuilder = new NotificationCompat.Builder(context, channelId);
+			builder = new NotificationCompat.Builder(context, channelId);
 		} else {
-			mBuilder = new NotificationCompat.Builder(context);
+			builder = new NotificationCompat.Builder(context);
 		}
 
 
 		// -1 is DEFAULT_ALL, which enables the default sound, vibration and lights.
-		mBuilder.setDefaults(-1);
+		builder.setDefaults(-1);
 		if (notificationPayload.isHeadsUp()) {
 			// Priority only takes effect before O. From O on, the channel's importance is used
 			// instead.
-			mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+			builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 		} else {
-			mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+			builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 		}
-		mBuilder.setSmallIcon(getSmallIcon(context))
+		builder.setSmallIcon(getSmallIcon(context))
 				.setContentTitle(notificationPayload.getTitle())
 				.setSound(defaultSoundUri)
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationPayload.getContent()))
@@ -191,9 +190,9 @@ public class NotificationIntentService extends FirebaseMessagingService {
 		}
 		// Using the notification id as the request code gives each notification its own
 		// PendingIntent. A reused id updates the extras of the earlier one.
-		mBuilder.setContentIntent(PendingIntent.getActivity(context, notificationPayload.getNotificationId(), intent, pendingIntentFlag));
+		builder.setContentIntent(PendingIntent.getActivity(context, notificationPayload.getNotificationId(), intent, pendingIntentFlag));
 
-		return mBuilder.build();
+		return builder.build();
 	}
 
 	private void postNotification(Context context, int notificationId, Notification notification) {

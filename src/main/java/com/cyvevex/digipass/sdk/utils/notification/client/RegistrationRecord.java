@@ -41,8 +41,7 @@ public class RegistrationRecord {
 
         //Ding V1 payload evolving on EPRTypeX.
         //FCM -> Only Registration ID
-        String payload = buildFCMPayload();
-        builder.append(payload);
+        builder.append(buildFCMPayload());
         return builder.toString();
     }
 

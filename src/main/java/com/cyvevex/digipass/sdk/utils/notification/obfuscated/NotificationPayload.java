@@ -15,11 +15,11 @@ public final class NotificationPayload {
     private final boolean headsUp;
     private final Map<String, String> customAttributes;
 
-    public NotificationPayload(int notificationId, String title, String subject, String content, String packageName, boolean headsUp, Map<String, String> customAttributes) {
+    public NotificationPayload(int notificationId, String title, String subject, String payload, String packageName, boolean headsUp, Map<String, String> customAttributes) {
         this.notificationId = notificationId;
         this.title = title;
         this.content = subject;
-        this.payload = content;
+        this.payload = payload;
         this.channelId = packageName;
         this.headsUp = headsUp;
         this.customAttributes = customAttributes;

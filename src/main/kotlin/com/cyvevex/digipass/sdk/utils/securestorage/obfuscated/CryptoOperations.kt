@@ -8,6 +8,7 @@ import android.security.keystore.KeyProperties
 import com.cyvevex.digipass.sdk.utils.securestorage.SecureStorageSDK
 import com.cyvevex.digipass.sdk.utils.securestorage.SecureStorageSDKException
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK
+import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDKConstants
 import java.io.ByteArrayOutputStream
 import java.security.KeyStore
 import java.security.UnrecoverableKeyException
@@ -53,8 +54,7 @@ internal object CryptoOperations {
 
     @JvmStatic
     fun computeHmac(data: ByteArray?, hmacKey: ByteArray): String? {
-        // Selector 3 is the same value passed to hash, deriveKey and decrypt in this object.
-        val md = UtilitiesSDK.hmac(3.toByte(), data, hmacKey)
+        val md = UtilitiesSDK.hmac(UtilitiesSDKConstants.HMAC_MECHANISM_SHA256, data, hmacKey)
         if (md.returnCode != 0) {
             SecureStorageSDK.throwWithErrorCode(md.returnCode)
             return null
@@ -96,7 +96,7 @@ internal object CryptoOperations {
             hashInput = buffer.toByteArray()
 
             run {
-                val hash = UtilitiesSDK.hash(3.toByte(), hashInput)
+                val hash = UtilitiesSDK.hash(UtilitiesSDKConstants.HASH_MECHANISM_SHA256, hashInput)
                 if (hash.returnCode != 0) {
                     SecureStorageSDK.throwWithErrorCode(hash.returnCode)
                 }
@@ -118,11 +118,11 @@ internal object CryptoOperations {
      * @param password       Password to be used for the derived key.
      * @param numberOfCycles Number of iterations used for the key derivation.
      * @param derivedKey     Receives the derived key.
-     * @param useKeyName     Alias of the KeyStore key.
+     * @param keyAlias       Alias of the KeyStore key.
      */
     @JvmStatic
-    fun verifyKeyParts(password: String?, numberOfCycles: Int, saltPart1: ByteArray, saltPart2: ByteArray,
-                       saltPart3: ByteArray, saltPart4: ByteArray, derivedKey: ByteArray, useKeyName: String): Boolean {
+    fun deriveKeyFromSaltParts(password: String?, numberOfCycles: Int, saltPart1: ByteArray, saltPart2: ByteArray,
+                               saltPart3: ByteArray, saltPart4: ByteArray, derivedKey: ByteArray, keyAlias: String): Boolean {
         // The parts go at offsets 0, 16, 32 and 48. A part longer than 16 bytes makes arraycopy
         // throw, and a shorter one leaves zero bytes before the next offset.
         val salt = ByteArray(64)
@@ -132,7 +132,7 @@ internal object CryptoOperations {
         System.arraycopy(saltPart4, 0, salt, 48, saltPart4.size)
         // With no KeyStore override the forged flag is never set, so this returns false whenever
         // derivation succeeds.
-        return deriveAndVerifyKey(password, numberOfCycles, salt, false, false, derivedKey, useKeyName)
+        return deriveAndVerifyKey(password, numberOfCycles, salt, false, false, derivedKey, keyAlias)
     }
 
     /**
@@ -146,7 +146,7 @@ internal object CryptoOperations {
      * derived key is filled with zeros.
      * @param obfuscateKeyName         If {@code true} the package name is used as KeyStore alias.
      * @param derivedKey               Receives the derived key.
-     * @param useKeyName               Alias of the SecureStorage related KeyStore key.
+     * @param keyAlias                 Alias of the SecureStorage related KeyStore key.
      * @return {@code true} If the key derivation failed or the key information of the
      * stored KeyStore key could not be queried, {@code false} otherwise.
      * @throws SecureStorageSDKException On error.
@@ -154,18 +154,18 @@ internal object CryptoOperations {
     @JvmStatic
     fun deriveAndVerifyKey(password: String?, numberCyclesIterations: Int, salt: ByteArray,
                            overrideSecureStorageKey: Boolean, obfuscateKeyName: Boolean, derivedKey: ByteArray,
-                           useKeyName: String): Boolean {
+                           keyAlias: String): Boolean {
         // A null password derives from zero bytes. The UTF-8 bytes are wiped right after
         // derivation.
         val passwordBytes = password?.toByteArray() ?: ByteArray(0)
-        val job = UtilitiesSDK.deriveKey(3.toByte(), passwordBytes, salt, numberCyclesIterations, 32)
+        val derivation = UtilitiesSDK.deriveKey(UtilitiesSDKConstants.SKD_MECHANISM_PBKDF2_HMAC_SHA256, passwordBytes, salt, numberCyclesIterations, 32)
         HexCodec.wipe(passwordBytes)
-        if (job.returnCode != 0) {
-            SecureStorageSDK.throwWithErrorCode(job.returnCode)
+        if (derivation.returnCode != 0) {
+            SecureStorageSDK.throwWithErrorCode(derivation.returnCode)
             return true
         }
         // derivedKey must hold at least 32 bytes; only the first 32 are written.
-        System.arraycopy(job.outputData, 0, derivedKey, 0, 32)
+        System.arraycopy(derivation.outputData, 0, derivedKey, 0, 32)
 
         /*
              * The derived key is bound through an HMAC to an integrity key
@@ -182,7 +182,7 @@ internal object CryptoOperations {
                 val keyStore = KeyStore.getInstance(keyStoreType)
                 keyStore.load(null)
 
-                var keyStoreKeyAlias = useKeyName
+                var keyStoreKeyAlias = keyAlias
 
                 if (obfuscateKeyName) {
                     // The package name is used as key alias
@@ -228,9 +228,9 @@ internal object CryptoOperations {
     }
 
     @JvmStatic
-    fun deriveAndVerifyKeySimple(pCharPwd: String?, derivedKeySize: Int, salt: ByteArray, withHandleForge: Boolean, derivedKey: ByteArray, useKeyName: String): Boolean {
-        // The package-name alias is never used here, so useKeyName is always the alias.
-        return deriveAndVerifyKey(pCharPwd, derivedKeySize, salt, withHandleForge, false, derivedKey, useKeyName)
+    fun deriveAndVerifyKeySimple(password: String?, numberCyclesIterations: Int, salt: ByteArray, withHandleForge: Boolean, derivedKey: ByteArray, keyAlias: String): Boolean {
+        // The package-name alias is never used here, so keyAlias is always the alias.
+        return deriveAndVerifyKey(password, numberCyclesIterations, salt, withHandleForge, false, derivedKey, keyAlias)
     }
 
     /**
@@ -253,15 +253,15 @@ internal object CryptoOperations {
     /**
      * Creates a new HMAC key in the Android KeyStore.
      *
-     * @param useKeyName the new name of the key
+     * @param keyAlias the new name of the key
      * @throws SecureStorageSDKException
      */
     @JvmStatic
     @TargetApi(23)
     @SuppressLint("TrulyRandom")
-    fun createHmacKey(useKeyName: String) {
+    fun createHmacKey(keyAlias: String) {
         try {
-            val spec = generateNewKeyGenParameterSpec(useKeyName)
+            val spec = generateNewKeyGenParameterSpec(keyAlias)
             // Every failure becomes -4300 with no cause attached.
             val keyGen = KeyGenerator.getInstance("HmacSHA256", keyStoreType)
             keyGen.init(spec)
@@ -328,7 +328,7 @@ internal object CryptoOperations {
     fun decryptData(encryptedData: EncryptedValue, dataEncryptionKey: ByteArray): ByteArray? {
         // The IV stored with the value is used; a key of the wrong size makes the SDK return a
         // failure code.
-        val dec = UtilitiesSDK.decrypt(3.toByte(), 4.toByte(), dataEncryptionKey, encryptedData.iv, encryptedData.data)
+        val dec = UtilitiesSDK.decrypt(UtilitiesSDKConstants.CRYPT_MECHANISM_AES, UtilitiesSDKConstants.CRYPT_MODE_CTR, dataEncryptionKey, encryptedData.iv, encryptedData.data)
 
         if (dec.returnCode != 0) {
             SecureStorageSDK.throwWithErrorCode(dec.returnCode)

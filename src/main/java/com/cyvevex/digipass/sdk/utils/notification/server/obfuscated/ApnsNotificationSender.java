@@ -14,6 +14,7 @@ import com.eatthepath.pushy.apns.util.SimpleApnsPayloadBuilder;
 import com.eatthepath.pushy.apns.util.SimpleApnsPushNotification;
 import com.eatthepath.pushy.apns.util.TokenUtil;
 import com.cyvevex.digipass.sdk.utils.notification.server.Notification;
+import com.cyvevex.digipass.sdk.utils.notification.server.NotificationSDKServer;
 import com.cyvevex.digipass.sdk.utils.notification.server.NotificationSDKServerCallbacks;
 import com.cyvevex.digipass.sdk.utils.notification.server.NotificationSDKServerCredentials;
 import com.cyvevex.digipass.sdk.utils.notification.server.NotificationSDKServerSettings;
@@ -178,8 +179,7 @@ public final class ApnsNotificationSender extends NotificationSenderBase {
                 sendable = new SimpleApnsPushNotification(deviceTokenString, topic, payload, validUntil, DeliveryPriority.IMMEDIATE, apnsId);
             }
 
-            int trackingId = notification.getTrackingIdentifier();
-            SendAttempt send = new SendAttempt(trackingId, deviceToken.getDeviceId());
+            SendAttempt send = new SendAttempt(notification.getTrackingIdentifier(), deviceToken.getDeviceId());
 
             // The client is created lazily if construction-time creation failed, so a corrected
             // configuration can still be used on later sends.
@@ -328,7 +328,7 @@ public final class ApnsNotificationSender extends NotificationSenderBase {
         apnsClient = clientBuilder.build();
     }
 
-    public final void shutdown(final boolean clearPendingSends) throws InterruptedException {
+    public final void shutdown(final boolean closeClient) throws InterruptedException {
 
         // wait (up to a minute) for pending send attempts to complete.
         if (pendingSends != null) {
@@ -338,7 +338,7 @@ public final class ApnsNotificationSender extends NotificationSenderBase {
 
         if (apnsClient != null) {
             // the client is only closed when requested.
-            if (clearPendingSends) {
+            if (closeClient) {
                 apnsClient.close();
             }
         }
@@ -516,14 +516,14 @@ public final class ApnsNotificationSender extends NotificationSenderBase {
 
                 // The 4096-byte limit is compared against UTF-8 bytes, not chars, since multi-byte
                 // text can exceed it with fewer characters.
-                if (payloadByteSize <= 4096) {
+                if (payloadByteSize <= NotificationSDKServer.MAX_PAYLOAD_LENGTH_IOS) {
                     return payloadJson;
 
                 } else {
                     // payload is too large, and needs truncating.
                     if (alertBody == null) {
                         // this case cannot be handled by the builder.
-                        throw new IllegalArgumentException(String.format("Payload size is %d bytes (with a maximum of %d bytes) and cannot be shortened.", payloadByteSize, 4096));
+                        throw new IllegalArgumentException(String.format("Payload size is %d bytes (with a maximum of %d bytes) and cannot be shortened.", payloadByteSize, NotificationSDKServer.MAX_PAYLOAD_LENGTH_IOS));
                     }
 
                     // clear the message body in order to compute the remaining size needed for it.
@@ -535,7 +535,7 @@ public final class ApnsNotificationSender extends NotificationSenderBase {
 
                     // At or above 4096 no room remains even for the ellipsis, so the payload
                     // cannot be saved by truncation.
-                    if (payloadByteSize >= 4096) {
+                    if (payloadByteSize >= NotificationSDKServer.MAX_PAYLOAD_LENGTH_IOS) {
                         throw new IllegalArgumentException("Payload exceeds maximum size even with an empty message body.");
                     }
 
@@ -543,7 +543,7 @@ public final class ApnsNotificationSender extends NotificationSenderBase {
                     final String ellipsis = "\u2026";
                     // The ellipsis is 3 bytes in UTF-8, so with an empty-body payload of 1000
                     // bytes the body may use 4096 - 1000 - 3 = 3093 bytes.
-                    final int freeByteSize = 4096 - payloadByteSize - ellipsis.getBytes(StandardCharsets.UTF_8).length;
+                    final int freeByteSize = NotificationSDKServer.MAX_PAYLOAD_LENGTH_IOS - payloadByteSize - ellipsis.getBytes(StandardCharsets.UTF_8).length;
                     final String truncatedBody = alertBody.substring(0, findTruncationIndex(alertBody, freeByteSize));
 
                     setAlertMessage(payload, truncatedBody + ellipsis);
