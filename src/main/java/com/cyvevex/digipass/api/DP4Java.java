@@ -235,8 +235,8 @@ public class DP4Java
     byte[]          baChallenge;
     boolean bGenRespOnly = false;
     if (staticVector != null) {
-      long appi = VDS_Utils.getCodewordAppi(staticVector, (byte)1);
-      bGenRespOnly = (((appi & 0x20000) == 0x20000) || ((appi & 0x10000) == 0x10000));
+      long codeword = VDS_Utils.getCodewordAppi(staticVector, (byte)1);
+      bGenRespOnly = (((codeword & 0x20000) == 0x20000) || ((codeword & 0x10000) == 0x10000));
     }
 
     if (bGenRespOnly == false)
@@ -273,11 +273,7 @@ public class DP4Java
   //=====================================================================================================
   public DigipassOutput vdsGenSignature( byte[] staticVector, byte[] dynamicVector, byte[] datafields, byte[] dvKey, long csShiftInSec)
   {
-    DigipassOutput  stOutput;
-
-    stOutput = computeResponse( (byte)2, staticVector, dynamicVector, dvKey, datafields, csShiftInSec );
-
-    return stOutput;
+    return computeResponse( VDS_Constant.APP_SIGNATURE, staticVector, dynamicVector, dvKey, datafields, csShiftInSec );
   }
 
   //=====================================================================================================
@@ -313,13 +309,13 @@ public class DP4Java
     {
       // Decrypt the DigiPass DV key with the old PIN-dependent DV key
       _DESKey = new byte[16];
-      System.arraycopy( dynamicVector, 10, _DESKey, 0, 16 );
+      System.arraycopy( dynamicVector, VDS_Constant.DV_IDX_DES1KEY, _DESKey, 0, 16 );
 
-      _DESKey = VDS_Crypto.vdsDESCipher( (byte)1, oldDVKey, _DESKey, null );
+      _DESKey = VDS_Crypto.vdsDESCipher( VDS_Crypto.DECR_S, oldDVKey, _DESKey, null );
 
       // Re-encrypt the DigiPass DV key with the new PIN-dependent DV key
-      _DESKey = VDS_Crypto.vdsDESCipher( (byte)0, newDVKey, _DESKey, null );
-      System.arraycopy( _DESKey,  0, dynamicVector, 10, 16 );
+      _DESKey = VDS_Crypto.vdsDESCipher( VDS_Crypto.ENCR_S, newDVKey, _DESKey, null );
+      System.arraycopy( _DESKey,  0, dynamicVector, VDS_Constant.DV_IDX_DES1KEY, 16 );
     }
     else
     {
@@ -344,7 +340,7 @@ public class DP4Java
     }
 
     // Check the minimum PIN size
-    if( newPIN.length < staticVector[24] + 1 )
+    if( newPIN.length < staticVector[VDS_Constant.SV_IDX_PIN_MIN_LNG] + 1 )
     {
       return -32;
     }
@@ -371,11 +367,11 @@ public class DP4Java
     }
 
     // Set New PIN Hashed Value into the DigiPass and reinitialize the ApplicationParameterNumberFlag
-    if( (iReturn = computePinHash(newPIN, staticVector[23], _PINHash ) ) == 0 )
+    if( (iReturn = computePinHash(newPIN, staticVector[VDS_Constant.SV_IDX_PIN_CHK_LVL], _PINHash ) ) == 0 )
     {
-      System.arraycopy( _PINHash, 0, dynamicVector, 50, 4 );
-      dynamicVector[54] = staticVector[26];
-      dynamicVector[55] = staticVector[27];
+      System.arraycopy( _PINHash, 0, dynamicVector, VDS_Constant.DV_IDX_PIN_SECRET, 4 );
+      dynamicVector[VDS_Constant.DV_IDX_PIN_FATAL_COUNTER] = staticVector[VDS_Constant.SV_IDX_PIN_FATAL];
+      dynamicVector[VDS_Constant.DV_IDX_PIN_WAIT_COUNTER] = staticVector[VDS_Constant.SV_IDX_PIN_WAIT];
     }
     else
     {
@@ -399,13 +395,13 @@ public class DP4Java
     int            iReturn = 0;  // RC_SUCCESS;
 
     // Calculate the PIN Hased Value from PIN Entered
-    computePinHash(pinEntered, staticVector[23], _PINHash );
+    computePinHash(pinEntered, staticVector[VDS_Constant.SV_IDX_PIN_CHK_LVL], _PINHash );
 
     // Compare the PINs Value
     for( int i = 0; (i < 4) && (_PIN_OK == true); i++)
     {
       // If not equal PIN is not OK
-      if( _PINHash[i] != dynamicVector[50+i] )
+      if( _PINHash[i] != dynamicVector[VDS_Constant.DV_IDX_PIN_SECRET+i] )
       {
         _PIN_OK = false;
 
@@ -445,13 +441,13 @@ public class DP4Java
     boolean        _PIN_OK = true;
 
     // Calculate the PIN Hased Value from PIN Entered
-    computePinHash(pinEntered, staticVector[23], _PINHash );
+    computePinHash(pinEntered, staticVector[VDS_Constant.SV_IDX_PIN_CHK_LVL], _PINHash );
 
     // Compare the PINs Value
     for( int i = 0; (i < 4) && (_PIN_OK == true); i++)
     {
       // If not equal PIN is not OK
-      if( _PINHash[i] != dynamicVector[50+i] )
+      if( _PINHash[i] != dynamicVector[VDS_Constant.DV_IDX_PIN_SECRET+i] )
         _PIN_OK = false;
     }
 
@@ -459,29 +455,29 @@ public class DP4Java
     if( _PIN_OK == true)
     {
       dynamicVector[1] = 1;
-      dynamicVector[54] = staticVector[26];
-      dynamicVector[55] = staticVector[27];
+      dynamicVector[VDS_Constant.DV_IDX_PIN_FATAL_COUNTER] = staticVector[VDS_Constant.SV_IDX_PIN_FATAL];
+      dynamicVector[VDS_Constant.DV_IDX_PIN_WAIT_COUNTER] = staticVector[VDS_Constant.SV_IDX_PIN_WAIT];
     }
     // Manage the CounterPIN Bad------------------------------------------------------------------------------
     else
     {
       if( dynamicVector[1] == 1)
       {
-        if( (staticVector[27] == 0x0F) || (dynamicVector[55] <= 0) )
+        if( (staticVector[VDS_Constant.SV_IDX_PIN_WAIT] == 0x0F) || (dynamicVector[VDS_Constant.DV_IDX_PIN_WAIT_COUNTER] <= 0) )
         {
-          dynamicVector[54]--;
-          if( dynamicVector[54] < 0  )
+          dynamicVector[VDS_Constant.DV_IDX_PIN_FATAL_COUNTER]--;
+          if( dynamicVector[VDS_Constant.DV_IDX_PIN_FATAL_COUNTER] < 0  )
           {
-            dynamicVector[54] = 0;
-            switch(staticVector[30])
+            dynamicVector[VDS_Constant.DV_IDX_PIN_FATAL_COUNTER] = 0;
+            switch(staticVector[VDS_Constant.SV_IDX_APP_PENALTY])
             {
               // Reset the DigiPass
-              case 0:
+              case VDS_Constant.APP_PENALTY_RESET:
                 resetDynamicVector( dynamicVector );
                 dynamicVector[1] = 2;
                 break;
               // Set the diagnose flag
-              case 1:
+              case VDS_Constant.APP_PENALTY_GEN_INVALID:
                 dynamicVector[1] = 5;
                 break;
             }
@@ -489,7 +485,7 @@ public class DP4Java
         }
         else
         {
-          dynamicVector[55]--;
+          dynamicVector[VDS_Constant.DV_IDX_PIN_WAIT_COUNTER]--;
           dynamicVector[1] = 3;
         }
       }
@@ -520,40 +516,40 @@ public class DP4Java
       case 0 :
         {
           dynamicVector[1] = 1;
-          dynamicVector[54] = staticVector[26];
-          dynamicVector[55] = staticVector[27];
+          dynamicVector[VDS_Constant.DV_IDX_PIN_FATAL_COUNTER] = staticVector[VDS_Constant.SV_IDX_PIN_FATAL];
+          dynamicVector[VDS_Constant.DV_IDX_PIN_WAIT_COUNTER] = staticVector[VDS_Constant.SV_IDX_PIN_WAIT];
         }
         break;
       // Password KO
       case 1 :
         {
           // Set APPN
-          if( dynamicVector[54] > 0 )
+          if( dynamicVector[VDS_Constant.DV_IDX_PIN_FATAL_COUNTER] > 0 )
           {
-            dynamicVector[54]--;
+            dynamicVector[VDS_Constant.DV_IDX_PIN_FATAL_COUNTER]--;
             dynamicVector[1] = 2;
           }
-          else if( (dynamicVector[55] == 0x0F) || (dynamicVector[55] <= 0) )
+          else if( (dynamicVector[VDS_Constant.DV_IDX_PIN_WAIT_COUNTER] == 0x0F) || (dynamicVector[VDS_Constant.DV_IDX_PIN_WAIT_COUNTER] <= 0) )
             {}
           else
           {
-            dynamicVector[55]--;
+            dynamicVector[VDS_Constant.DV_IDX_PIN_WAIT_COUNTER]--;
             dynamicVector[1] = 3;
           }
 
           // Lock the Digipass
-          if( ((dynamicVector[54] == 0) & (dynamicVector[55] == 0x0F)) | ((dynamicVector[54] == 0) & (dynamicVector[55] == 0)) )
+          if( ((dynamicVector[VDS_Constant.DV_IDX_PIN_FATAL_COUNTER] == 0) & (dynamicVector[VDS_Constant.DV_IDX_PIN_WAIT_COUNTER] == 0x0F)) | ((dynamicVector[VDS_Constant.DV_IDX_PIN_FATAL_COUNTER] == 0) & (dynamicVector[VDS_Constant.DV_IDX_PIN_WAIT_COUNTER] == 0)) )
           {
-            if( staticVector[30] == 0 )
+            if( staticVector[VDS_Constant.SV_IDX_APP_PENALTY] == VDS_Constant.APP_PENALTY_RESET )
             {
               resetDynamicVector( dynamicVector );
             }
-            if( staticVector[30] == 1 )
+            if( staticVector[VDS_Constant.SV_IDX_APP_PENALTY] == VDS_Constant.APP_PENALTY_GEN_INVALID )
             {
-              dynamicVector[54] = 0;
-              if( dynamicVector[55] != 0x0F )
+              dynamicVector[VDS_Constant.DV_IDX_PIN_FATAL_COUNTER] = 0;
+              if( dynamicVector[VDS_Constant.DV_IDX_PIN_WAIT_COUNTER] != 0x0F )
               {
-                dynamicVector[55] = 0;
+                dynamicVector[VDS_Constant.DV_IDX_PIN_WAIT_COUNTER] = 0;
               }
               dynamicVector[1]=5;
             }
@@ -563,16 +559,16 @@ public class DP4Java
       // The DIGIPASS is in Diagnose mode
       case 5 :
         {
-          if( staticVector[30] == 0 )
+          if( staticVector[VDS_Constant.SV_IDX_APP_PENALTY] == VDS_Constant.APP_PENALTY_RESET )
           {
             resetDynamicVector( dynamicVector );
           }
-          if( staticVector[30] == 1 )
+          if( staticVector[VDS_Constant.SV_IDX_APP_PENALTY] == VDS_Constant.APP_PENALTY_GEN_INVALID )
           {
-              dynamicVector[54] = 0;
-              if( dynamicVector[55] != 0x0F )
+              dynamicVector[VDS_Constant.DV_IDX_PIN_FATAL_COUNTER] = 0;
+              if( dynamicVector[VDS_Constant.DV_IDX_PIN_WAIT_COUNTER] != 0x0F )
               {
-                dynamicVector[55] = 0;
+                dynamicVector[VDS_Constant.DV_IDX_PIN_WAIT_COUNTER] = 0;
               }
               dynamicVector[1]=5;
           }
@@ -779,7 +775,7 @@ public class DP4Java
 
     try {
       // Offset of the current datafield (byte 0 holds the number of datafields)
-      short wOutputLength = 1;
+      short wDataFieldOffset = 1;
       byte[] tb_Response = new byte[16];
 
       long codeWord = VDS_Utils.getCodewordAppi(i_StaticVector, i_AppNumber);
@@ -791,16 +787,16 @@ public class DP4Java
       long lSwapBytes_0_7           = codeWord & 0x20000;
       long lSwapBytes_4_7           = codeWord & 0x10000;
 
-      long lFold4                   = codeWord & 0x800;
+      long lFold4                   = codeWord & VDS_Constant.AUTH32_EXOR;
 
       boolean isF40                 = (codeWord & 0x1000) == 0x1000;
       boolean isF32                 = (codeWord & 0x4000) == 0x4000;
       boolean isXORT                = (codeWord & 0x8000) == 0x8000;
       boolean isFDate               = (codeWord & 0x8000000) == 0x8000000;
-      boolean isFPwd                = (codeWord & 0x2000) == 0x2000;
+      boolean isFPwd                = (codeWord & VDS_Constant.COUNT_INCR) == VDS_Constant.COUNT_INCR;
       boolean isFSign               = (codeWord & 0x40000000) == 0x40000000;
-      boolean isF8F9                = (codeWord & 0x800000) == 0x800000;
-      boolean isFDate_10_11         = (codeWord & 0x4000000) == 0x4000000;
+      boolean isF8F9                = (codeWord & VDS_Constant.AESALGO) == VDS_Constant.AESALGO;
+      boolean isFDate_10_11         = (codeWord & VDS_Constant.OATHALGO) == VDS_Constant.OATHALGO;
       boolean isExtEncrypt          = (codeWord & 0x200) == 0x200;
       boolean isFindDec             = (codeWord & 0x100) == 0x100;
       boolean isFindDecDate         = (codeWord & 0x8000) == 0x8000;
@@ -810,11 +806,11 @@ public class DP4Java
 
       // Offsets of the application 2 fields in the static and dynamic vectors
       int iSVAppOffset = 0;
-      int iResponseSize = 0;
+      int iDVAppOffset = 0;
       int iSVFormatOffset = 0;
       if (i_AppNumber == (byte)2) {
-        iSVAppOffset = 9;
-        iResponseSize = 8;
+        iSVAppOffset = VDS_Constant.SV_SHIFT;
+        iDVAppOffset = VDS_Constant.DV_SHIFT;
         iSVFormatOffset = 10;
       }
 
@@ -852,8 +848,8 @@ public class DP4Java
       byte[] baDPKey = new byte[16];
       byte[] baDesKey2 = new byte[8];
 
-      System.arraycopy(io_DynamicVector, 10, baDPKey, 0, 16);
-      baDPKey = VDS_Crypto.vdsDESCipher((byte)1, i_DVKey, baDPKey, null);
+      System.arraycopy(io_DynamicVector, VDS_Constant.DV_IDX_DES1KEY, baDPKey, 0, 16);
+      baDPKey = VDS_Crypto.vdsDESCipher(VDS_Crypto.DECR_S, i_DVKey, baDPKey, null);
 
       byte[] baBlockCipherKey;
       if( !isF8F9 && !isFDate_10_11 )
@@ -876,11 +872,11 @@ public class DP4Java
         sResultLength = 16;
       }
 
-      short nResponseCounter = readShort(io_DynamicVector, (short)(iResponseSize + 34));
-      short nShiftTimeSign = readShort(io_DynamicVector, (short)(iResponseSize + 36));
-      byte bOutputFormat = i_StaticVector[iSVFormatOffset + 39];
-      boolean bTripleDes = i_StaticVector[iSVAppOffset + 35] == 1;
-      boolean bAddCheckDigit = i_StaticVector[iSVAppOffset + 37] == 1 && !isFDate_10_11;
+      short nResponseCounter = readShort(io_DynamicVector, (short)(iDVAppOffset + 34));
+      short nShiftTimeSign = readShort(io_DynamicVector, (short)(iDVAppOffset + 36));
+      byte bOutputFormat = i_StaticVector[iSVFormatOffset + VDS_Constant.SV_IDX_APP1_TYPE];
+      boolean bTripleDes = i_StaticVector[iSVAppOffset + VDS_Constant.SV_IDX_APPi_DES] == 1;
+      boolean bAddCheckDigit = i_StaticVector[iSVAppOffset + VDS_Constant.SV_IDX_APPi_CHK_DIGIT] == 1 && !isFDate_10_11;
 
       long wTimeText = 0;
       byte bChallenge = 0;
@@ -1080,32 +1076,32 @@ public class DP4Java
             {
               case 0: // LMCR6
                 {
-                  for( short jIterate = 0; jIterate < i_DataFields[wOutputLength]; ++jIterate )
+                  for( short jIterate = 0; jIterate < i_DataFields[wDataFieldOffset]; ++jIterate )
                   {
                     if( (jIterate & 0x0001) > 0 )
                     {
-                      if(i_DataFields[wOutputLength + jIterate + 1] > 0x39)
+                      if(i_DataFields[wDataFieldOffset + jIterate + 1] > 0x39)
                       {
-                        tb_Output[jIterate >> 1] ^= i_DataFields[wOutputLength + jIterate + 1] - 0x37;
+                        tb_Output[jIterate >> 1] ^= i_DataFields[wDataFieldOffset + jIterate + 1] - 0x37;
                       }
                       else
                       {
-                        tb_Output[jIterate >> 1] ^= i_DataFields[wOutputLength + jIterate + 1] - 0x30;
+                        tb_Output[jIterate >> 1] ^= i_DataFields[wDataFieldOffset + jIterate + 1] - 0x30;
                       }
                     }
                     else
                     {
-                      if(i_DataFields[wOutputLength + jIterate + 1] > 0x39)
+                      if(i_DataFields[wDataFieldOffset + jIterate + 1] > 0x39)
                       {
-                        tb_Output[jIterate >> 1] ^= (byte)(i_DataFields[wOutputLength + jIterate + 1] - 0x37 << 4);
+                        tb_Output[jIterate >> 1] ^= (byte)(i_DataFields[wDataFieldOffset + jIterate + 1] - 0x37 << 4);
                       }
                       else
                       {
-                        tb_Output[jIterate >> 1] ^= (byte)(i_DataFields[wOutputLength + jIterate + 1] - 0x30 << 4);
+                        tb_Output[jIterate >> 1] ^= (byte)(i_DataFields[wDataFieldOffset + jIterate + 1] - 0x30 << 4);
                       }
                     }
                   }
-                  for( short jIterate = (short) i_DataFields[wOutputLength]; jIterate < 16; ++jIterate )
+                  for( short jIterate = (short) i_DataFields[wDataFieldOffset]; jIterate < 16; ++jIterate )
                   {
                     if( (jIterate & 0x0001) > 0 )
                     {
@@ -1121,12 +1117,12 @@ public class DP4Java
 
               case 1: // LMCR7
                 {
-                  for( short jIterate = 0; jIterate < i_DataFields[wOutputLength]; ++jIterate )
+                  for( short jIterate = 0; jIterate < i_DataFields[wDataFieldOffset]; ++jIterate )
                   {
-                    tb_Output[jIterate] ^= (byte)(i_DataFields[wOutputLength + jIterate + 1] & 0x3F);
+                    tb_Output[jIterate] ^= (byte)(i_DataFields[wDataFieldOffset + jIterate + 1] & 0x3F);
                     if( jIterate == 7) break;
                   }
-                  for( short jIterate = (short) i_DataFields[wOutputLength]; jIterate < 8; ++jIterate )
+                  for( short jIterate = (short) i_DataFields[wDataFieldOffset]; jIterate < 8; ++jIterate )
                   {
                     tb_Output[jIterate] ^= (byte)(lPad2FillA | (byte)(lPad2FillA << 4));
                   }
@@ -1135,12 +1131,12 @@ public class DP4Java
 
               case 2: // LMCR65
                 {
-                  for( short jIterate = 0; jIterate < i_DataFields[wOutputLength]; ++jIterate )
+                  for( short jIterate = 0; jIterate < i_DataFields[wDataFieldOffset]; ++jIterate )
                   {
-                    tb_Output[jIterate] ^= (byte)(i_DataFields[wOutputLength + jIterate + 1] & 0x3F);
+                    tb_Output[jIterate] ^= (byte)(i_DataFields[wDataFieldOffset + jIterate + 1] & 0x3F);
                     if( jIterate == 7) break;
                   }
-                  for( short jIterate = (short) i_DataFields[wOutputLength]; jIterate < 8; ++jIterate )
+                  for( short jIterate = (short) i_DataFields[wDataFieldOffset]; jIterate < 8; ++jIterate )
                   {
                     tb_Output[jIterate] ^= (byte)(lPad2FillA | 0x30L);
                   }
@@ -1149,7 +1145,7 @@ public class DP4Java
 
               case 3: // LMCR7 Nibble
                 {
-                  for( short jIterate = 0; jIterate < 16 - i_DataFields[wOutputLength]; ++jIterate )
+                  for( short jIterate = 0; jIterate < 16 - i_DataFields[wDataFieldOffset]; ++jIterate )
                   {
                     if( (jIterate & 0x0001) > 0 )
                     {
@@ -1161,28 +1157,28 @@ public class DP4Java
                     }
                   }
 
-                  for( short jIterate = (short)(16 - i_DataFields[wOutputLength]); jIterate < 16; jIterate++ )
+                  for( short jIterate = (short)(16 - i_DataFields[wDataFieldOffset]); jIterate < 16; jIterate++ )
                   {
                     if( (jIterate & 0x0001) > 0 )
                     {
-                      if(i_DataFields[wOutputLength + 1 + (jIterate + i_DataFields[wOutputLength] - 16)] > 0x39)
+                      if(i_DataFields[wDataFieldOffset + 1 + (jIterate + i_DataFields[wDataFieldOffset] - 16)] > 0x39)
                       {
-                        tb_Output[jIterate >> 1] ^= (i_DataFields[wOutputLength + 1 + (jIterate + i_DataFields[wOutputLength] - 16)] - 0x37);
+                        tb_Output[jIterate >> 1] ^= (i_DataFields[wDataFieldOffset + 1 + (jIterate + i_DataFields[wDataFieldOffset] - 16)] - 0x37);
                       }
                       else
                       {
-                        tb_Output[jIterate >> 1] ^= (i_DataFields[wOutputLength + 1 + (jIterate + i_DataFields[wOutputLength] - 16)] - 0x30);
+                        tb_Output[jIterate >> 1] ^= (i_DataFields[wDataFieldOffset + 1 + (jIterate + i_DataFields[wDataFieldOffset] - 16)] - 0x30);
                       }
                     }
                     else
                     {
-                      if(i_DataFields[wOutputLength + 1 + (jIterate + i_DataFields[wOutputLength] - 16)] > 0x39)
+                      if(i_DataFields[wDataFieldOffset + 1 + (jIterate + i_DataFields[wDataFieldOffset] - 16)] > 0x39)
                       {
-                        tb_Output[jIterate >> 1] = (byte)((i_DataFields[wOutputLength + 1 + (jIterate + i_DataFields[wOutputLength] - 16)] - 0x37) << 4);
+                        tb_Output[jIterate >> 1] = (byte)((i_DataFields[wDataFieldOffset + 1 + (jIterate + i_DataFields[wDataFieldOffset] - 16)] - 0x37) << 4);
                       }
                       else
                       {
-                        tb_Output[jIterate >> 1] = (byte)((i_DataFields[wOutputLength + 1 + (jIterate + i_DataFields[wOutputLength] - 16)] - 0x30) << 4);
+                        tb_Output[jIterate >> 1] = (byte)((i_DataFields[wDataFieldOffset + 1 + (jIterate + i_DataFields[wDataFieldOffset] - 16)] - 0x30) << 4);
                       }
                     }
                   }
@@ -1254,7 +1250,7 @@ public class DP4Java
               System.arraycopy(baInitialValue, 0, tb_Response, 0, 8);
 
               // next datafield
-              wOutputLength += (short)(i_DataFields[wOutputLength] + 1);
+              wDataFieldOffset += (short)(i_DataFields[wDataFieldOffset] + 1);
             }
             else
             {
@@ -1275,7 +1271,7 @@ public class DP4Java
               System.arraycopy(baCipherOutput, 0, tb_Response, 0, 8);
 
               // next datafield
-              wOutputLength += (short)(i_DataFields[wOutputLength] + 1);
+              wDataFieldOffset += (short)(i_DataFields[wDataFieldOffset] + 1);
             }
           }
         }
@@ -1516,8 +1512,8 @@ public class DP4Java
         }
 
         // Save the values
-        writeShort( io_DynamicVector, (short)(iResponseSize + 34), nResponseCounter );
-        writeShort( io_DynamicVector, (short)(iResponseSize + 36), nShiftTimeSign );
+        writeShort( io_DynamicVector, (short)(iDVAppOffset + 34), nResponseCounter );
+        writeShort( io_DynamicVector, (short)(iDVAppOffset + 36), nShiftTimeSign );
       }
 
       if( isXORT )
@@ -1577,11 +1573,11 @@ public class DP4Java
       String strResult = "";
 
       int nResponseLength;
-      if( (nResponseLength = i_StaticVector[iSVAppOffset + 36] & 0x0F) == 0 )
+      if( (nResponseLength = i_StaticVector[iSVAppOffset + VDS_Constant.SV_IDX_APPi_LNG] & 0x0F) == 0 )
       {
         nResponseLength = 16;
       }
-      int nHostCodeLength = (i_StaticVector[iSVAppOffset + 36] & 0xF0) >> 4;
+      int nHostCodeLength = (i_StaticVector[iSVAppOffset + VDS_Constant.SV_IDX_APPi_RHC_LNG] & 0xF0) >> 4;
 
       if( bOutputFormat == 1 )
       {
@@ -1828,12 +1824,12 @@ public class DP4Java
   // This method is the vdsComputePinHash function
   // Return value : int - 0 or -4 on invalid decimal PIN
   //=====================================================================================================
-  private static int computePinHash( byte[] pin, byte bPinEncoding, byte[] Auffangliste )
+  private static int computePinHash( byte[] pin, byte bPinEncoding, byte[] o_PINHash )
   {
 		int returnValue = 0;
 
 		for (int i = 0; i < 4; i++) {
-			Auffangliste[i] = (byte) 0x00;
+			o_PINHash[i] = (byte) 0x00;
 		}
 
 		switch (bPinEncoding) {
@@ -1874,7 +1870,7 @@ public class DP4Java
 			    returnValue = -4;
 			}
 
-			Auffangliste[0] = (byte)(dec % 10);
+			o_PINHash[0] = (byte)(dec % 10);
 			break;
 		}
 
@@ -1893,7 +1889,7 @@ public class DP4Java
 
 					md5.doFinal(bHash, 0);
 
-					System.arraycopy(bHash, 0, Auffangliste, 0, 4);
+					System.arraycopy(bHash, 0, o_PINHash, 0, 4);
 				}
 				break;
 
@@ -1921,19 +1917,19 @@ public class DP4Java
     System.arraycopy(i_PIN,1,bHashInput,0,i_PIN[0]);
 
     // Copy the Serial Number
-    System.arraycopy(i_StaticVector,2,bHashInput,i_PIN[0],3);
-    System.arraycopy(i_DynamicVector,2,bHashInput,i_PIN[0]+3,7);
+    System.arraycopy(i_StaticVector,VDS_Constant.SV_IDX_SNP,bHashInput,i_PIN[0],VDS_Constant.SNP_LNG);
+    System.arraycopy(i_DynamicVector,VDS_Constant.DV_IDX_SNS,bHashInput,i_PIN[0]+3,VDS_Constant.SNS_LNG);
 
     // Copy the Process Bytes
     System.arraycopy(Process,0,bHashInput,i_PIN[0]+10,16);
 
 
     // Define the Number of Iteration
-    int bIteration = i_StaticVector[29] & 0x0F;
+    int bIteration = i_StaticVector[VDS_Constant.SV_IDX_ITERATION_NB] & 0x0F;
 
     for( int bI = 0; bI < bIteration + 1; bI++ )
     {
-      bHashInput = VDS_Crypto.VDS_bHash(bHashInput,5,32);
+      bHashInput = VDS_Crypto.VDS_bHash(bHashInput,VDS_Crypto.SHA_256,32);
     }
     bResult = new byte[16];
     System.arraycopy(bHashInput,0,bResult,0,16);
@@ -1941,34 +1937,34 @@ public class DP4Java
     // Re-encrypt a DIGIPASS key stored with the previous derivation
     if( i_DynamicVector[0] == 0x38 )
     {
-      byte[] value1 = new byte[16];
-      String value0 = new String(i_PIN,1,i_PIN[0]);
+      byte[] oldKey = new byte[16];
+      String repeatedPIN = new String(i_PIN,1,i_PIN[0]);
       int loop = 1;
-      while(loop < 8 && (value0 = value0 + value0).length() <= 10)
+      while(loop < 8 && (repeatedPIN = repeatedPIN + repeatedPIN).length() <= 10)
       {
           loop++;
       }
-      System.arraycopy(value0.getBytes(),0,value1,0,10);
-      System.arraycopy(i_DynamicVector,3,value1,10,6);
+      System.arraycopy(repeatedPIN.getBytes(),0,oldKey,0,10);
+      System.arraycopy(i_DynamicVector,3,oldKey,10,6);
 
 
       byte[] baMasterKey = new byte[16];
       System.arraycopy(i_StaticVector,5,baMasterKey,0,16);
 
       // Compute the OLD KEY
-      for( int bI = 0; bI <= (i_StaticVector[29] & 0x0F); bI++)
+      for( int bI = 0; bI <= (i_StaticVector[VDS_Constant.SV_IDX_ITERATION_NB] & 0x0F); bI++)
       {
-        value1 = VDS_Crypto.vdsDESCipher( (byte)8, baMasterKey, value1, null );
+        oldKey = VDS_Crypto.vdsDESCipher( VDS_Crypto.ENCR_T, baMasterKey, oldKey, null );
       }
 
       byte[] baTmp = new byte[16];
 
-      System.arraycopy(i_DynamicVector,10,baTmp,0,16);
-      baTmp = VDS_Crypto.vdsDESCipher( (byte)1, value1, baTmp, null );
-      baTmp = VDS_Crypto.vdsDESCipher( (byte)0, bResult, baTmp, null );
+      System.arraycopy(i_DynamicVector,VDS_Constant.DV_IDX_DES1KEY,baTmp,0,16);
+      baTmp = VDS_Crypto.vdsDESCipher( VDS_Crypto.DECR_S, oldKey, baTmp, null );
+      baTmp = VDS_Crypto.vdsDESCipher( VDS_Crypto.ENCR_S, bResult, baTmp, null );
 
       // Save the value
-      System.arraycopy(baTmp,0,i_DynamicVector,10,baTmp.length);
+      System.arraycopy(baTmp,0,i_DynamicVector,VDS_Constant.DV_IDX_DES1KEY,baTmp.length);
       i_DynamicVector[0] = 0;
     }
 
@@ -2061,7 +2057,7 @@ public class DP4Java
   private static int scrambleBytes(byte[] i_Input)
   {
     byte[] b_TempL = new byte[18];
-    byte[] B1 = new byte[2];
+    byte[] nibbles = new byte[2];
 
     for (byte bRound = 0; bRound < 6; bRound++)
     {
@@ -2071,9 +2067,9 @@ public class DP4Java
         b_TempL[bI * 2 + 0] = (byte)((i_Input[bI + 4] & 0xF0) >> 4);
         b_TempL[bI * 2 + 1] = (byte)(i_Input[bI + 4] & 0x0F);
 
-        B1[0] = b_TempL[bI * 2 + 0];
-        B1[1] = b_TempL[bI * 2 + 1];
-        i_Input[bI + 4] = (byte)substitutionTable[(B1[0] << 4) + B1[1]];
+        nibbles[0] = b_TempL[bI * 2 + 0];
+        nibbles[1] = b_TempL[bI * 2 + 1];
+        i_Input[bI + 4] = (byte)substitutionTable[(nibbles[0] << 4) + nibbles[1]];
       }
 
       // Rotate the nibbles of bytes 4 to 6

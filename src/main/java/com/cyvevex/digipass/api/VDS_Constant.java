@@ -203,7 +203,7 @@ public class VDS_Constant {
     public static final byte SEC_LVL_HASH = 2;
     public static final byte SEC_LVL_NONE = 15;
     /**
-     * Offset 24. The application manager reads sv[24] directly in getPINMinLength.
+     * Offset 24. The application manager reads it through this constant in getPINMinLength.
      */
     public static final int SV_IDX_PIN_MIN_LNG = SV_IDX_FAD_LENGTH + 3;
     //24

@@ -228,7 +228,7 @@ public class VDS_ApplicationManager {
                 pinManager = new VDS_PINManager(dp4Java, oldPIN, sv, dv);
             }
             int errNb = 0;
-            if (sv[25] == VDS_Constant.WEAK_PIN_CONTROL_ON) // If weak PIN Control...
+            if (sv[VDS_Constant.SV_IDX_PIN_CHNG] == VDS_Constant.WEAK_PIN_CONTROL_ON) // If weak PIN Control...
             {
                 // We substitute the latest returned code
                 errNb = pinManager.weakPINControl(oldPIN, newPIN);
@@ -344,9 +344,9 @@ public class VDS_ApplicationManager {
 
     private Hashtable counterInfo(int codewordNr) {
         Hashtable counterTable = new Hashtable();
-        String deviceCounter = (codewordNr == 1) ? "app1_counter" : "app2_counter";
+        String counterKey = (codewordNr == 1) ? "app1_counter" : "app2_counter";
         // Any codewordNr other than 1 is keyed as "app2_counter".
-        counterTable.put(deviceCounter, VDS_Utils.getCounterDECValFromDV(dv, codewordNr));
+        counterTable.put(counterKey, VDS_Utils.getCounterDECValFromDV(dv, codewordNr));
         return counterTable;
     }
 
@@ -429,10 +429,9 @@ public class VDS_ApplicationManager {
         if (dv == null) {
             return false;
         }
-        byte[] b = dv;
         // Bytes 2 to 8 are the 7 SNS bytes; any nonzero byte counts as present.
         for (int i = 2; i <= 8; i++) {
-            if (b[i] != 0) {
+            if (dv[i] != 0) {
                 return true;
             }
         }
@@ -440,8 +439,8 @@ public class VDS_ApplicationManager {
     }
 
     public int getPINMinLength() {
-        // sv[24] is SV_IDX_PIN_MIN_LNG. Requires sv to be loaded.
-        return (int) sv[24];
+        // Requires sv to be loaded.
+        return (int) sv[VDS_Constant.SV_IDX_PIN_MIN_LNG];
     }
 
     public void setSV(byte[] sv) {
@@ -459,7 +458,7 @@ public class VDS_ApplicationManager {
     public byte[] getSNS() {
         byte[] sns = new byte[VDS_Constant.LNG_SNS];
         // Requires dv to be loaded.
-        System.arraycopy(dv, 2, sns, 0, VDS_Constant.LNG_SNS);
+        System.arraycopy(dv, VDS_Constant.DV_IDX_SNS, sns, 0, VDS_Constant.LNG_SNS);
         return sns;
     }
 
@@ -467,8 +466,7 @@ public class VDS_ApplicationManager {
         if (sv == null) {
             return 0;
         }
-        // sv[28] is SV_IDX_TIMEOUT.
-        return (int) sv[28];
+        return (int) sv[VDS_Constant.SV_IDX_TIMEOUT];
     }
 
 }

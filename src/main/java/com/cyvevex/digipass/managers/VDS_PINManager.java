@@ -1,6 +1,7 @@
 package com.cyvevex.digipass.managers;
 
 import com.cyvevex.digipass.api.DP4Java;
+import com.cyvevex.digipass.api.VDS_Constant;
 import com.cyvevex.digipass.managers.excxeption.VDS_PINException;
 import com.cyvevex.digipass.util.VDS_Utils;
 
@@ -31,13 +32,13 @@ public class VDS_PINManager
         dp4Java = dpJav;
         this.sv = sv;
         setPINValue(pin);
-        byte ecpd;
-        ecpd=this.sv[23]; 
+        byte pinCheckLevel;
+        pinCheckLevel=this.sv[VDS_Constant.SV_IDX_PIN_CHK_LVL]; 
         
         // only the first failing check is reported
-        if((ecpd&0xFF)!=1 & (ecpd&0xFF)!=2 & (ecpd&0xFF)!=0 & (ecpd&0xFF)!=15 ) //PackingRule
+        if((pinCheckLevel&0xFF)!=1 & (pinCheckLevel&0xFF)!=2 & (pinCheckLevel&0xFF)!=0 & (pinCheckLevel&0xFF)!=15 ) //PackingRule
               err = -24;
-        else if((this.sv[24]&0xFF) < 0 | (this.sv[24]&0xFF) > 15) //MinLenPIN
+        else if((this.sv[VDS_Constant.SV_IDX_PIN_MIN_LNG]&0xFF) < 0 | (this.sv[VDS_Constant.SV_IDX_PIN_MIN_LNG]&0xFF) > 15) //MinLenPIN
               err = -25;
         else if((this.sv[25]&0xFF)!=0 & (this.sv[25]&0xFF)!=1 & (this.sv[25]&0xFF)!=2) //PINAlgo
              err = -26;  
@@ -75,7 +76,7 @@ public class VDS_PINManager
         
         if(pin==null || "".compareTo(pin)==0)
         {
-            if(sv[23]==(byte)15)
+            if(sv[VDS_Constant.SV_IDX_PIN_CHK_LVL]==VDS_Constant.SEC_LVL_NONE)
             {
                 Integer temp=sv[5]&0xFF;
                 pin=Integer.toHexString(temp);
@@ -94,7 +95,7 @@ public class VDS_PINManager
         
         if(pin!=null) pinsize=pin.length() ;
         
-        if(pinsize < sv[24])  //MinLenPIN
+        if(pinsize < sv[VDS_Constant.SV_IDX_PIN_MIN_LNG])  //MinLenPIN
             err  += -114;
         this.pin = pin;
          
@@ -107,37 +108,37 @@ public class VDS_PINManager
     /**
      * Method that checks the validity of the PIN held by <code>this</code> and
      * modifies DV accordingly.
-     * @param vdsdv the dynamic values to use in the PIN validation
+     * @param dvKey receives the DV key
      * @return the result of the PIN validation: a valid code or a PIN error code
      */
-    public VDS_ApplicationError validPIN(byte[] vdsdv)
+    public VDS_ApplicationError validPIN(byte[] dvKey)
     {
-        int err = 0,addError=-1;
+        int err = 0,attemptsLeft=-1;
         // Check the PIN min size before call vdspin
-        if(pinDigits[0] < (sv[24]&0xFF)) return new VDS_ApplicationError(-32);
+        if(pinDigits[0] < (sv[VDS_Constant.SV_IDX_PIN_MIN_LNG]&0xFF)) return new VDS_ApplicationError(-32);
         
         else
         {
-            if (!dp4Java.vdsPINManagement(sv, dv, pinDigits, vdsdv))
+            if (!dp4Java.vdsPINManagement(sv, dv, pinDigits, dvKey))
             {
                 // error part
                 err=-101;
                 switch(dv[1])
                 {
                     case 1:
-                            addError = dv[54];
+                            attemptsLeft = dv[VDS_Constant.DV_IDX_PIN_FATAL_COUNTER];
                     break;
                     case 2:
-                            addError = dv[54];
+                            attemptsLeft = dv[VDS_Constant.DV_IDX_PIN_FATAL_COUNTER];
                             err = -105;
                     break;
                     case 3:
-                            addError = dv[54]+dv[55];
+                            attemptsLeft = dv[VDS_Constant.DV_IDX_PIN_FATAL_COUNTER]+dv[VDS_Constant.DV_IDX_PIN_WAIT_COUNTER];
                     break;
                 }       
             }
         }
-        return (new VDS_ApplicationError(err,addError));
+        return (new VDS_ApplicationError(err,attemptsLeft));
         
     }
     
@@ -214,24 +215,24 @@ public class VDS_PINManager
      * Method that provides a new PIN for the Digipass application.
      * @param oldPIN the current PIN
      * @param newPIN the new PIN to set
-     * @param vdsdv the new dynamic value
+     * @param newDVKey receives the new DV key
      * @return <code>0</code>if there are no errors. A non 0 code if any error occurs
      */
-    public int setNewPIN(String oldPIN, String newPIN, byte[] vdsdv)
+    public int setNewPIN(String oldPIN, String newPIN, byte[] newDVKey)
     {
-       return setNewPIN (VDS_Utils.DigitsToBytesLngIn0 (oldPIN), VDS_Utils.DigitsToBytesLngIn0 (newPIN), vdsdv);
+       return setNewPIN (VDS_Utils.DigitsToBytesLngIn0 (oldPIN), VDS_Utils.DigitsToBytesLngIn0 (newPIN), newDVKey);
     }
     
     /**
      * Method that provides a new PIN for the Digipass application.
      * @param oldPIN the current PIN
      * @param newPIN the new PIN to set
-     * @param vdsdv the new dynamic value
+     * @param newDVKey receives the new DV key
      * @return <code>0</code>if there are no errors. A non 0 code if any error occurs
      */
-    public int setNewPIN(byte[] oldPIN, byte[] newPIN, byte[] vdsdv)
+    public int setNewPIN(byte[] oldPIN, byte[] newPIN, byte[] newDVKey)
     {
-        int ret=dp4Java.vdsSetNewPIN(sv,dv,oldPIN, newPIN, vdsdv);
+        int ret=dp4Java.vdsSetNewPIN(sv,dv,oldPIN, newPIN, newDVKey);
         
         if (ret==0)
         {

@@ -87,18 +87,18 @@ public class VDS_Crypto {
 		}
 
 		digestLength = digestEngine.getDigestSize();
-		byte[] d = new byte[digestLength];
+		byte[] digest = new byte[digestLength];
 		digestEngine.update(i_bDataToHash, 0x00, i_bDataToHash.length);
-		digestEngine.doFinal(d, 0x00);
+		digestEngine.doFinal(digest, 0x00);
 
-		System.arraycopy(d, 0x00, out, 0x00, i_iOutLngInByte);
+		System.arraycopy(digest, 0x00, out, 0x00, i_iOutLngInByte);
 
 		return out;
 	}
 
-	public static String VDS_szHash(String szOut, int i_iHashAlgoType,
+	public static String VDS_szHash(String szToHash, int i_iHashAlgoType,
 			int i_iOutLngHex) {
-		return VDS_Utils.BytesToHexString(VDS_bHash(szOut, i_iHashAlgoType,
+		return VDS_Utils.BytesToHexString(VDS_bHash(szToHash, i_iHashAlgoType,
 				i_iOutLngHex / 2));
 	}
 
@@ -169,9 +169,9 @@ public class VDS_Crypto {
 	}
 
 	public static byte[] calc_HQAi_Chk(int i_iQIdx, String i_szAnswer,
-			String i_szSlat) {
+			String i_szSalt) {
 		byte[] Hqci_Chk = new byte[17];
-		byte[] Hqci = VDS_bHash(i_iQIdx + i_szAnswer + i_szSlat,
+		byte[] Hqci = VDS_bHash(i_iQIdx + i_szAnswer + i_szSalt,
 				SHA_1, 20);
 		System.arraycopy(Hqci, 0x00, Hqci_Chk, 0x00, 0x10);
 		Hqci_Chk[16] = VDS_Checksum(Hqci_Chk, 0x10);
@@ -196,19 +196,19 @@ public class VDS_Crypto {
 		boolean blnEncryp;
 
 		switch (i_bMode) {
-		case 0x00:
+		case ENCR_S:
 			bMode = DES_CBC;
 			blnEncryp = true;
 			break;
-		case 0x01:
+		case DECR_S:
 			bMode = DES_CBC;
 			blnEncryp = false;
 			break;
-		case 0x08:
+		case ENCR_T:
 			bMode = DES3_CBC;
 			blnEncryp = true;
 			break;
-		case 0x09:
+		case DECR_T:
 			bMode = DES3_CBC;
 			blnEncryp = false;
 			break;

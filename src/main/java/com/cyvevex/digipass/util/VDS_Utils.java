@@ -84,8 +84,7 @@ public class VDS_Utils {
     public static int HexFF_2_Int(String stringOxFF) {
         // Only the first two chars are read, so "3812" yields 0x38; shorter input throws
         // StringIndexOutOfBoundsException and non-hex throws NumberFormatException.
-        int i = Integer.parseInt(stringOxFF.substring(0, 2), 16);
-        return i;
+        return Integer.parseInt(stringOxFF.substring(0, 2), 16);
     }
 
     public static String BytesToDigits(byte[] src) {
@@ -738,25 +737,25 @@ public class VDS_Utils {
     }
 
     // -----------------------------------------------
-    public static String strReplaceAll(String strToReplace, String regex, String strReplacement) {
-        StringBuffer sbSource = new StringBuffer();
-        String sbTarget = strToReplace;
-        int indexRegex = 0;
-        // Plain text search, not a regular expression despite the name; an empty search text never
+    public static String strReplaceAll(String strToReplace, String searchText, String strReplacement) {
+        StringBuffer result = new StringBuffer();
+        String remaining = strToReplace;
+        int matchIndex = 0;
+        // Plain text search, not a regular expression; an empty search text never
         // ends the loop.
-        while ((indexRegex = sbTarget.indexOf(regex)) != -1) {
-            sbSource.append(sbTarget.substring(0, indexRegex));
+        while ((matchIndex = remaining.indexOf(searchText)) != -1) {
+            result.append(remaining.substring(0, matchIndex));
             try {
-                sbSource.append(strReplacement);
-                sbTarget = sbTarget.substring(indexRegex + regex.length());
+                result.append(strReplacement);
+                remaining = remaining.substring(matchIndex + searchText.length());
             }
             catch (StringIndexOutOfBoundsException e) {
                 break;
             }
         }
         // The remainder after the last match is appended only on a normal loop exit.
-        if (indexRegex == -1) sbSource.append(sbTarget);
-        return sbSource.toString();
+        if (matchIndex == -1) result.append(remaining);
+        return result.toString();
     }
 
     // ------------------------------------
@@ -765,16 +764,16 @@ public class VDS_Utils {
      * 
      * @param chaine
      *            text to split
-     * @param regex
+     * @param separator
      *            Pattern to search in the line
      * 
      * @return {@code String[] }strSplit result splited, or separated string
      */
-    public static String[] strSplit(String chaine, String regex) {
+    public static String[] strSplit(String chaine, String separator) {
         if (chaine == null) return null;
 
         // The separator is plain text, not a regular expression.
-        int index = chaine.indexOf(regex);
+        int index = chaine.indexOf(separator);
         String strTemp = chaine;
         Vector<String> vectStr = new Vector<String>();
         String[] strSplit;
@@ -794,7 +793,7 @@ public class VDS_Utils {
                 }
                 else
                     strTemp = "";
-                index = strTemp.indexOf(regex);
+                index = strTemp.indexOf(separator);
 
             }
             while (index != -1);
@@ -907,7 +906,7 @@ public class VDS_Utils {
      */
     public static String szFormatDTF_To_8Bytes(String szDTF16chars) {
         // Asks VDS_Crypto for a 20-byte digest; the folding below reads all 20 bytes.
-        byte[] bSHAI = VDS_Crypto.VDS_bHash(szDTF16chars, 5, 20);
+        byte[] bSHAI = VDS_Crypto.VDS_bHash(szDTF16chars, VDS_Crypto.SHA_256, 20);
 
         byte[] bByteRes = new byte[8];
         for (int i = 0; i < 8; i++)
@@ -919,8 +918,7 @@ public class VDS_Utils {
         for (int i = 0; i < 4; i++)
             bByteRes[i + 1] ^= (bSHAI[16 + i]) & 0x0F; // LSB des 4 derniers bytes
 
-        String tmpCC = bytesToHexaString(bByteRes);
-        return tmpCC;
+        return bytesToHexaString(bByteRes);
 
     }
 
@@ -928,14 +926,13 @@ public class VDS_Utils {
         final int TAILLE_SHA = 32; // hash of 32 bytes
 
         // Asks for a 32-byte digest; the stacking below reads all 32 bytes.
-        byte[] bSHAI = VDS_Crypto.VDS_bHash(szDTF16chars, 5, TAILLE_SHA);
+        byte[] bSHAI = VDS_Crypto.VDS_bHash(szDTF16chars, VDS_Crypto.SHA_256, TAILLE_SHA);
 
         byte[] bByteRes;
         // stack the 32 bytes on 8 bytes
         bByteRes = bStack32BytesOn8Bytes(bSHAI);
 
-        String tmpCC = bytesToHexaString(bByteRes);
-        return tmpCC.toUpperCase();
+        return bytesToHexaString(bByteRes).toUpperCase();
     }
 
     public static byte[] bStack32BytesOn8Bytes(byte[] bInputStack32) {
@@ -1025,8 +1022,7 @@ public class VDS_Utils {
      * 
      */
     public static String strXORstrHexa(String str1, String str2) {
-        byte[] bXorres = xorStrings(str1, str2);
-        return BytesToHexString(bXorres);
+        return BytesToHexString(xorStrings(str1, str2));
     }
 
     // -----------------------------------------------
@@ -1040,9 +1036,9 @@ public class VDS_Utils {
         // before challenge.
         Challenge = Challenge.toUpperCase();
         Certificate = Certificate.toUpperCase();
-        String baseXORed = Certificate + Challenge;
+        String certificateAndChallenge = Certificate + Challenge;
 
-        byte[] bSHAI = VDS_Crypto.VDS_bHash(baseXORed, 5, 32);
+        byte[] bSHAI = VDS_Crypto.VDS_bHash(certificateAndChallenge, VDS_Crypto.SHA_256, 32);
 
         return bytesToHexaString(bStack32BytesOn8Bytes(bSHAI)).toUpperCase();
     }
@@ -1061,120 +1057,120 @@ public class VDS_Utils {
 
         // display SV pre calculated
         if (tDisplaySV & (k != 0)) {
-            int lValue = 0;
+            int svIndex = 0;
             VDS_Utils.VDS_log((short) 2, "******************* STATIC VECTOR CONTENT *****************");
             VDS_log((short) 2, "[----------------- Activation Settings -------------]");
-            lValue = 0;
-            VDS_log((short) 2, "[0]= Overall length          = " + (SV[lValue]));
-            lValue = 1;
-            VDS_log((short) 2, "[1]= Version Number          = " + (SV[lValue]));
-            lValue = 2;
+            svIndex = 0;
+            VDS_log((short) 2, "[0]= Overall length          = " + (SV[svIndex]));
+            svIndex = 1;
+            VDS_log((short) 2, "[1]= Version Number          = " + (SV[svIndex]));
+            svIndex = 2;
 
             byte[] tByteRes = new byte[18];
-            System.arraycopy(SV, lValue, tByteRes, 1, 3);
+            System.arraycopy(SV, svIndex, tByteRes, 1, 3);
             // Length prefix 4 counts itself, so BytesLngIn0ToDigitsNoLng reads 4 bytes: the three
             // copied plus one trailing zero trimmed away.
             tByteRes[0] = (byte) 4;
 
             VDS_log((short) 2, "[2,4]=Serial Number Prefix   = " + (BytesLngIn0ToDigitsNoLng(tByteRes)));
-            lValue = 5;
+            svIndex = 5;
             tByteRes = new byte[18];
-            System.arraycopy(SV, lValue, tByteRes, 1, 17);
+            System.arraycopy(SV, svIndex, tByteRes, 1, 17);
             // Prefix 17 counts itself, so bytes 5..20 (16 bytes) are printed although 17 were
             // copied.
             tByteRes[0] = (byte) 17;
             VDS_log((short) 2, "[5,20]= Master Key           = " + (BytesToHexString_LngIn0(tByteRes)));
-            lValue = 21;
-            VDS_log((short) 2, "[21]=ACode Length            = " + (Byte2Hex(SV[lValue])));
+            svIndex = 21;
+            VDS_log((short) 2, "[21]=ACode Length            = " + (Byte2Hex(SV[svIndex])));
 
-            lValue = 22;
-            VDS_log((short) 2, "[22]=ACode Type              = " + (Byte2Hex(SV[lValue])));
+            svIndex = 22;
+            VDS_log((short) 2, "[22]=ACode Type              = " + (Byte2Hex(SV[svIndex])));
 
             VDS_log((short) 2, "[----------------- PIN Settings --------------------]");
-            lValue = 23;
-            VDS_log((short) 2, "[23] PIN Check Level         = " + (SV[lValue]));
-            lValue = 24;
-            VDS_log((short) 2, "[24] PIN Min Length          = " + (SV[lValue]));
-            lValue = 25;
-            VDS_log((short) 2, "[25] PIN Change Allowed      = " + (SV[lValue]));
-            lValue = 26;
-            VDS_log((short) 2, "[26] PIN Error value         = " + (SV[lValue]));
-            lValue = 27;
-            VDS_log((short) 2, "[27] PIN Fatal value         = " + (SV[lValue]));
-            lValue = 28;
-            VDS_log((short) 2, "[28] PIN Time Out value      = " + (SV[lValue]));
-            lValue = 29;
-            byte cTmpb = (byte) ((0xF0 & SV[lValue]) >> 4);
-            byte gammaInt = (byte) (0x0F & SV[lValue]);
-            VDS_log((short) 2, "[29] & 0xF0 PIN Wait        = " + cTmpb);
-            VDS_log((short) 2, "[29] & 0x0F Iteration Number        = " + gammaInt);
+            svIndex = 23;
+            VDS_log((short) 2, "[23] PIN Check Level         = " + (SV[svIndex]));
+            svIndex = 24;
+            VDS_log((short) 2, "[24] PIN Min Length          = " + (SV[svIndex]));
+            svIndex = 25;
+            VDS_log((short) 2, "[25] PIN Change Allowed      = " + (SV[svIndex]));
+            svIndex = 26;
+            VDS_log((short) 2, "[26] PIN Error value         = " + (SV[svIndex]));
+            svIndex = 27;
+            VDS_log((short) 2, "[27] PIN Fatal value         = " + (SV[svIndex]));
+            svIndex = 28;
+            VDS_log((short) 2, "[28] PIN Time Out value      = " + (SV[svIndex]));
+            svIndex = 29;
+            byte pinWait = (byte) ((0xF0 & SV[svIndex]) >> 4);
+            byte iterationNumber = (byte) (0x0F & SV[svIndex]);
+            VDS_log((short) 2, "[29] & 0xF0 PIN Wait        = " + pinWait);
+            VDS_log((short) 2, "[29] & 0x0F Iteration Number        = " + iterationNumber);
 
-            lValue = 30;
-            VDS_log((short) 2, "[30] PIN Error Action        = " + (SV[lValue]));
+            svIndex = 30;
+            VDS_log((short) 2, "[30] PIN Error Action        = " + (SV[svIndex]));
 
             VDS_log((short) 2, "[----------------- APPLI 1 Settings ------------------]");
-            lValue = 31;
+            svIndex = 31;
 
             byte[] tByteRes2 = new byte[18];
-            System.arraycopy(SV, lValue, tByteRes2, 1, 5);
+            System.arraycopy(SV, svIndex, tByteRes2, 1, 5);
             // Prefix 5 prints 4 bytes, 31..34, of the 5 copied.
             tByteRes2[0] = (byte) 5;
             VDS_log((short) 2, "[31,34]= CodeWord            = 0x" + (BytesToHexString_LngIn0(tByteRes2)));
 
             tByteRes2 = new byte[18];
-            lValue = 35;
-            VDS_log((short) 2, "[35] APPLI_" + 1 + " TDES_USED       = " + (SV[lValue]));
-            lValue = 36;
+            svIndex = 35;
+            VDS_log((short) 2, "[35] APPLI_" + 1 + " TDES_USED       = " + (SV[svIndex]));
+            svIndex = 36;
 
-            byte cTmpb_1 = SV[lValue];
+            byte outputLength = SV[svIndex];
             // An output length of 0 stands for 16, as in the format checks.
-            if (cTmpb_1 == 0) cTmpb_1 = 16;
-            VDS_log((short) 2, "[36] APPLI_" + 1 + " output Length   = " + (cTmpb_1));
-            lValue = 37;
-            VDS_log((short) 2, "[37]=APPLI_" + 1 + " CHECKIGIT_USED  = " + (SV[lValue]));
-            lValue = 38;
-            VDS_log((short) 2, "[38] APPLICATION " + 1 + " ENABLED   = " + (SV[lValue]));
+            if (outputLength == 0) outputLength = 16;
+            VDS_log((short) 2, "[36] APPLI_" + 1 + " output Length   = " + (outputLength));
+            svIndex = 37;
+            VDS_log((short) 2, "[37]=APPLI_" + 1 + " CHECKIGIT_USED  = " + (SV[svIndex]));
+            svIndex = 38;
+            VDS_log((short) 2, "[38] APPLICATION " + 1 + " ENABLED   = " + (SV[svIndex]));
 
-            lValue = 39;
-            VDS_log((short) 2, "[39] OTP type(0=D,1=H)       = " + SV[lValue]);
+            svIndex = 39;
+            VDS_log((short) 2, "[39] OTP type(0=D,1=H)       = " + SV[svIndex]);
 
             VDS_log((short) 2, "[----------------- APPLI 2 Settings ------------------]");
-            lValue = 40;
+            svIndex = 40;
 
             // Reuses the zeroed buffer from above; the same prefix rule prints bytes 40..43.
-            System.arraycopy(SV, lValue, tByteRes2, 1, 5);
+            System.arraycopy(SV, svIndex, tByteRes2, 1, 5);
             tByteRes2[0] = (byte) 5;
             VDS_log((short) 2, "[40,43]= CodeWord            = 0x" + (BytesToHexString_LngIn0(tByteRes2)));
 
-            lValue = 44;
-            VDS_log((short) 2, "[44] APPLI_" + 2 + " TDES_USED       = " + (SV[lValue]));
-            lValue = 45;
+            svIndex = 44;
+            VDS_log((short) 2, "[44] APPLI_" + 2 + " TDES_USED       = " + (SV[svIndex]));
+            svIndex = 45;
 
-            cTmpb_1 = SV[lValue];
-            if (cTmpb_1 == 0) cTmpb_1 = 16;
-            VDS_log((short) 2, "[45] APPLI_" + 2 + " output Length   = " + (cTmpb_1));
-            lValue = 46;
-            VDS_log((short) 2, "[46]=APPLI_" + 2 + " CHECKIGIT_USED  = " + (SV[lValue]));
-            lValue = 47;
-            VDS_log((short) 2, "[47] APPLICATION " + 2 + " ENABLED   = " + (SV[lValue]));
-            lValue = 48;
-            VDS_log((short) 2, "[48] Number of Datafields    = " + SV[lValue]);
-            lValue = 49;
-            VDS_log((short) 2, "[49] Signature type(0=D,1=H) = " + SV[lValue]);
+            outputLength = SV[svIndex];
+            if (outputLength == 0) outputLength = 16;
+            VDS_log((short) 2, "[45] APPLI_" + 2 + " output Length   = " + (outputLength));
+            svIndex = 46;
+            VDS_log((short) 2, "[46]=APPLI_" + 2 + " CHECKIGIT_USED  = " + (SV[svIndex]));
+            svIndex = 47;
+            VDS_log((short) 2, "[47] APPLICATION " + 2 + " ENABLED   = " + (SV[svIndex]));
+            svIndex = 48;
+            VDS_log((short) 2, "[48] Number of Datafields    = " + SV[svIndex]);
+            svIndex = 49;
+            VDS_log((short) 2, "[49] Signature type(0=D,1=H) = " + SV[svIndex]);
 
             VDS_log((short) 2, "[----------------- Filler ------------------]");
-            lValue = 50;
-            VDS_log((short) 2, "[50] *** FREE *** Set to 0   = " + SV[lValue]);
-            lValue = 51;
-            VDS_log((short) 2, "[51] *** FREE *** Set to 0   = " + SV[lValue]);
-            lValue = 52;
-            VDS_log((short) 2, "[52] *** FREE *** Set to 0   = " + SV[lValue]);
-            lValue = 53;
-            VDS_log((short) 2, "[53] *** FREE *** Set to 0   = " + SV[lValue]);
-            lValue = 54;
-            VDS_log((short) 2, "[54] *** FREE *** Set to 0   = " + SV[lValue]);
-            lValue = 55;
-            VDS_log((short) 2, "[55] *** FREE *** Set to 0   = " + SV[lValue]);
+            svIndex = 50;
+            VDS_log((short) 2, "[50] *** FREE *** Set to 0   = " + SV[svIndex]);
+            svIndex = 51;
+            VDS_log((short) 2, "[51] *** FREE *** Set to 0   = " + SV[svIndex]);
+            svIndex = 52;
+            VDS_log((short) 2, "[52] *** FREE *** Set to 0   = " + SV[svIndex]);
+            svIndex = 53;
+            VDS_log((short) 2, "[53] *** FREE *** Set to 0   = " + SV[svIndex]);
+            svIndex = 54;
+            VDS_log((short) 2, "[54] *** FREE *** Set to 0   = " + SV[svIndex]);
+            svIndex = 55;
+            VDS_log((short) 2, "[55] *** FREE *** Set to 0   = " + SV[svIndex]);
         }
 
     }

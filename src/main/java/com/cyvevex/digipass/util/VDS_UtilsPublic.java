@@ -41,8 +41,8 @@ public class VDS_UtilsPublic {
 		return VDS_Utils.isSVCorrect(szToCheck);
 	}
 
-	static public String strReplaceAll(String s, String delimiter, String tsMp) {
-		return VDS_Utils.strReplaceAll(s, delimiter, tsMp);
+	static public String strReplaceAll(String s, String delimiter, String replacement) {
+		return VDS_Utils.strReplaceAll(s, delimiter, replacement);
 	}
 
 	static public String[] strSplit(String s, String delimiter) {
