@@ -3,6 +3,7 @@ package com.cyvevex.digipass.sdk.models;
 import com.cyvevex.digipass.sdk.obfuscated.DigipassActivator;
 import com.cyvevex.digipass.sdk.obfuscated.OtpGenerator.CodecUtils;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
+import com.cyvevex.digipass.sdk.DigipassSDKConstants;
 import com.cyvevex.digipass.sdk.DigipassSDKReturnCodes;
 
 /**
@@ -130,7 +131,7 @@ public final class AccountLoader {
             app.dataFieldNumber = (byte) fields;
             for (int f = 0; f < fields; f++) {
                 app.dataFieldsMinLength[f] = 1;
-                app.dataFieldsMaxLength[f] = 16;
+                app.dataFieldsMaxLength[f] = DigipassSDKConstants.LENGTH_DATA_FIELD_MAX;
             }
             app.algorithm.derivationCompatible = true;
             joinNames(app);
@@ -260,7 +261,7 @@ public final class AccountLoader {
     }
 
     private static void readDynamicV8(DigipassActivator digipass, byte[] dv) {
-        byte[] check = UtilitiesSDK.hash((byte) 3, CodecUtils.subBytes(dv, 0, dv.length - 4)).getOutputData();
+        byte[] check = UtilitiesSDK.hash(DigipassSDKConstants.HASH_SHA_256, CodecUtils.subBytes(dv, 0, dv.length - 4)).getOutputData();
         for (int i = 0; i < 4; i++)
             if (check[i] != dv[dv.length - 4 + i])
                 throw new DigipassException(DigipassSDKReturnCodes.DYNAMIC_VECTOR_INCORRECT_FORMAT);
@@ -328,7 +329,7 @@ public final class AccountLoader {
             System.arraycopy(CodecUtils.longToBytes(app.eventCounter), 0, dv, offset + 1, 4);
             System.arraycopy(CodecUtils.longToBytes(app.lastTimeUsed), 0, dv, offset + 5, 4);
         }
-        byte[] check = UtilitiesSDK.hash((byte) 3, CodecUtils.subBytes(dv, 0, dv.length - 4)).getOutputData();
+        byte[] check = UtilitiesSDK.hash(DigipassSDKConstants.HASH_SHA_256, CodecUtils.subBytes(dv, 0, dv.length - 4)).getOutputData();
         System.arraycopy(check, 0, dv, dv.length - 4, 4);
         return dv;
     }

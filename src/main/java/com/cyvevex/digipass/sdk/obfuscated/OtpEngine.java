@@ -8,6 +8,7 @@ import com.cyvevex.digipass.sdk.responses.DigipassResponse;
 import com.cyvevex.digipass.sdk.responses.GenericResponse;
 import com.cyvevex.digipass.sdk.responses.ValidationResponse;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
+import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDKConstants;
 
 import java.io.ByteArrayOutputStream;
 import com.cyvevex.digipass.sdk.DigipassSDKReturnCodes;
@@ -41,7 +42,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
      * Returns an error code without data on failure, or the 16-byte output on success.
      */
     protected static DataResponse generateResponse(
-            String challenge, DigipassActivator digipass, String pin) {
+            String password, DigipassActivator digipass, String platformFingerprint) {
 
         boolean valueIsResponse = false;
 
@@ -53,21 +54,21 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
         // -> Perform verifications.
         String computingChallenge;
 
-        if (!digipass.digipassParams.passwordMandatory && UtilitiesSDK.isNullOrEmpty(challenge)) {
+        if (!digipass.digipassParams.passwordMandatory && UtilitiesSDK.isNullOrEmpty(password)) {
             if (valueIsResponse) {
                 computingChallenge = buildIdentifierHex(digipass);
             } else {
                 computingChallenge = computeDigest(digipass);
             }
         } else {
-            int flagResult = validateLength(challenge, digipass);
-            if (flagResult != 0) {
-                return new DataResponse(flagResult, null);
+            int returnCode = validatePasswordLength(password, digipass);
+            if (returnCode != 0) {
+                return new DataResponse(returnCode, null);
             }
-            computingChallenge = challenge;
+            computingChallenge = password;
         }
 
-        // -> Verify if the challenge is not trivial (0000, 1234 for example).
+        // -> Verify if the password is not trivial (0000, 1234 for example).
         boolean isTrivial = false;
         if (!UtilitiesSDK.isNullOrEmpty(computingChallenge) && digipass.digipassParams.weakPasswordControl) {
             isTrivial = isArithmeticSequence(computingChallenge);
@@ -80,11 +81,11 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
 
         byte[] outputValue = new byte[16];
 
-        if (!UtilitiesSDK.isNullOrEmpty(pin) && digipass.digipassParams.version > 7) {
+        if (!UtilitiesSDK.isNullOrEmpty(platformFingerprint) && digipass.digipassParams.version > 7) {
             digipass.stateData.passwordInKeyDerivation = true;
         }
 
-        advanceSession(digipass, challenge, computingChallenge, outputValue, pin);
+        advanceSession(digipass, password, computingChallenge, outputValue, platformFingerprint);
 
         return new DataResponse(0, outputValue);
     }
@@ -115,7 +116,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
         out.write(digipass.digipassParams.serialNumber.getBytes(), 0, 10);
 
         byte[] input = out.toByteArray();
-        byte[] hashValue = UtilitiesSDK.hash((byte) 3, input).getOutputData();
+        byte[] hashValue = UtilitiesSDK.hash(HASH_SHA_256, input).getOutputData();
         String digest = UtilitiesSDK.bytesToHexa(hashValue);
 
         out.reset();
@@ -125,17 +126,17 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
     }
 
     /**
-     * Validate challenge length against digipass parameters.
+     * Validate password length against digipass parameters.
      * @return 0 if valid, or error code
      */
-    private static int validateLength(String challenge, DigipassActivator digipass) {
-        if (challenge == null) {
+    private static int validatePasswordLength(String password, DigipassActivator digipass) {
+        if (password == null) {
             return -4025;
         }
-        if (challenge.length() < digipass.digipassParams.passwordMinLength) {
+        if (password.length() < digipass.digipassParams.passwordMinLength) {
             return -4026;
         }
-        if (challenge.length() > digipass.digipassParams.passwordMaxLength) {
+        if (password.length() > digipass.digipassParams.passwordMaxLength) {
             return -4027;
         }
         return 0;
@@ -218,7 +219,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
             }
         } else if (digipass.digipassParams.passwordCheckLevel == 2) {
             boolean isResponse = valueIsResponse || digipass.stateData.storageVersion < 5;
-            byte algId = isResponse ? (byte) 1 : (byte) 3;
+            byte algId = isResponse ? HASH_MD5 : HASH_SHA_256;
             System.arraycopy(hashWithAlgorithm(computingChallenge, algId), 0, value, 0, 4);
         }
 
@@ -244,7 +245,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
      */
     private static int computeLuhnSum(String challenge, boolean applyModulo) {
         byte[] challengeBytes = challenge.getBytes();
-        int gen = 0;
+        int sum = 0;
         boolean odd = true;
 
         for (int i = 0; i < challengeBytes.length; i++) {
@@ -255,15 +256,15 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
                     x -= 9;
                 }
             }
-            gen += x;
+            sum += x;
             odd = !odd;
         }
 
         if (applyModulo) {
-            gen %= 32;
+            sum %= 32;
         }
 
-        return gen;
+        return sum;
     }
 
     /**
@@ -284,13 +285,13 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
      * Assembles PARTB + PARTC + PARTD + PARTE into a 64-byte block,
      * converts it to hex, and delegates to {@link #deriveSessionKey}.
      *
-     * @param challenge the challenge or response string
-     * @param digipass  the digipass instance
-     * @param iterator  optional prefix mixed into the key material
+     * @param challenge           the challenge or response string
+     * @param digipass            the digipass instance
+     * @param platformFingerprint optional prefix mixed into the key material
      * @return derived key bytes
      */
     private static byte[] buildKeyMaterial(String challenge, DigipassActivator digipass,
-            String iterator) {
+            String platformFingerprint) {
         // Build 64-byte entropy block from salt components
         byte[] entropy = new byte[64];
         System.arraycopy(saltPartB, 0, entropy, 0, 16);
@@ -301,7 +302,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
         // Convert entropy to hex string
         String postfix = UtilitiesSDK.bytesToHexa(entropy);
 
-        return deriveSessionKey(challenge, digipass, iterator, postfix);
+        return deriveSessionKey(challenge, digipass, platformFingerprint, postfix);
     }
 
     /**
@@ -311,38 +312,38 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
      * hashes the material, then derives a 16-byte key from the challenge
      * with the iteration count calculated from digipass params.
      *
-     * @param challenge the challenge or response string
-     * @param digipass  the digipass instance
-     * @param iterator  optional prefix, used only when enabled in the state
-     * @param postfix   hex encoded entropy appended to the material
+     * @param challenge           the challenge or response string
+     * @param digipass            the digipass instance
+     * @param platformFingerprint optional prefix, used only when enabled in the state
+     * @param postfix             hex encoded entropy appended to the material
      * @return derived 16-byte key
      */
     public static byte[] deriveSessionKey(
-            String challenge, DigipassActivator digipass, String iterator, String postfix) {
+            String challenge, DigipassActivator digipass, String platformFingerprint, String postfix) {
 
         String prefix = "";
-        if (digipass.stateData.passwordInKeyDerivation && !UtilitiesSDK.isNullOrEmpty(iterator)) {
-            prefix = iterator;
+        if (digipass.stateData.passwordInKeyDerivation && !UtilitiesSDK.isNullOrEmpty(platformFingerprint)) {
+            prefix = platformFingerprint;
         }
 
         byte[] prefixBytes = prefix.getBytes();
-        byte[] secretBytes = digipass.digipassParams.serialNumber.getBytes();
-        byte[] serialRaw = digipass.digipassParams.staticVector;
+        byte[] serialBytes = digipass.digipassParams.serialNumber.getBytes();
+        byte[] staticVectorBytes = digipass.digipassParams.staticVector;
         byte[] entropyBytes = UtilitiesSDK.hexaToBytes(postfix);
 
-        int totalLength = prefixBytes.length + secretBytes.length + serialRaw.length + entropyBytes.length;
+        int totalLength = prefixBytes.length + serialBytes.length + staticVectorBytes.length + entropyBytes.length;
         byte[] material = new byte[totalLength];
 
         int offset = 0;
         System.arraycopy(prefixBytes, 0, material, offset, prefixBytes.length);
         offset += prefixBytes.length;
-        System.arraycopy(secretBytes, 0, material, offset, secretBytes.length);
-        offset += secretBytes.length;
-        System.arraycopy(serialRaw, 0, material, offset, serialRaw.length);
-        offset += serialRaw.length;
+        System.arraycopy(serialBytes, 0, material, offset, serialBytes.length);
+        offset += serialBytes.length;
+        System.arraycopy(staticVectorBytes, 0, material, offset, staticVectorBytes.length);
+        offset += staticVectorBytes.length;
         System.arraycopy(entropyBytes, 0, material, offset, entropyBytes.length);
 
-        byte[] hashedMaterial = UtilitiesSDK.hash((byte) 3, material).getOutputData();
+        byte[] hashedMaterial = UtilitiesSDK.hash(HASH_SHA_256, material).getOutputData();
 
         // iterations = count * 10^exponent, at least 1
         int iterations = digipass.digipassParams.iterationNumber;
@@ -354,7 +355,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
         }
 
         byte[] derivedKey = UtilitiesSDK.deriveKey(
-                (byte) 3, challenge.getBytes(), hashedMaterial, iterations, 16).getOutputData();
+                UtilitiesSDKConstants.SKD_MECHANISM_PBKDF2_HMAC_SHA256, challenge.getBytes(), hashedMaterial, iterations, 16).getOutputData();
 
         UtilitiesSDK.resetBytesArray(entropyBytes);
         UtilitiesSDK.resetBytesArray(material);
@@ -372,9 +373,9 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
      * @param computingChallenge the value supplied by the caller (may be null or empty)
      * @param challenge the value the check value and seeds are computed from
      * @param out  16-byte output buffer; when not empty it is used as the key for the session update
-     * @param challenge2 optional prefix for key derivation
+     * @param platformFingerprint optional prefix for key derivation
      */
-    protected static void advanceSession(DigipassActivator digipass, String computingChallenge, String challenge, byte[] out, String challenge2) {
+    protected static void advanceSession(DigipassActivator digipass, String computingChallenge, String challenge, byte[] out, String platformFingerprint) {
         boolean outIsEmpty = UtilitiesSDK.isNullOrEmpty(out);
 
         // Neither output nor value supplied: the digest of the Digipass data is used instead
@@ -393,24 +394,24 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
             byte[] xCipherInput = responseBuffer.toString().getBytes();
             System.arraycopy(xCipherInput, 0, response, 0, 10);
 
-            String b = digipass.digipassParams.serialNumber.substring(3);
-            System.arraycopy(b.getBytes(), 1, response, 10, b.length() - 1);
+            String serialSuffix = digipass.digipassParams.serialNumber.substring(3);
+            System.arraycopy(serialSuffix.getBytes(), 1, response, 10, serialSuffix.length() - 1);
             for (int i = 0; i <= digipass.digipassParams.iterationNumber; i++) {
                 response = UtilitiesSDK.encrypt(
-                        (byte) 2, (byte) 2, digipass.digipassParams.staticVector, null, response).getOutputData();
+                        CIPHER_MECHANISM_DES3, CIPHER_MODE_CBC, digipass.digipassParams.staticVector, null, response).getOutputData();
             }
 
             UtilitiesSDK.resetBytesArray(xCipherInput);
 
             byte[] cipherInput = computeInitialSeed(challenge, digipass);
             byte[] xCipherOutput = UtilitiesSDK.decrypt(
-                    (byte) 1, (byte) 2, response, null, digipass.stateData.encryptedOtpKeys).getOutputData();
+                    CIPHER_MECHANISM_DES, CIPHER_MODE_CBC, response, null, digipass.stateData.encryptedOtpKeys).getOutputData();
 
             System.arraycopy(xCipherOutput, 0, digipass.stateData.auxiliaryKeys, 0, 16);
 
             System.arraycopy(
                     UtilitiesSDK.encrypt(
-                    (byte) 1, (byte) 2, cipherInput, null, xCipherOutput).getOutputData(), 0,
+                    CIPHER_MECHANISM_DES, CIPHER_MODE_CBC, cipherInput, null, xCipherOutput).getOutputData(), 0,
                     digipass.stateData.encryptedOtpKeys, 0, 16);
 
             UtilitiesSDK.resetBytesArray(xCipherOutput);
@@ -435,7 +436,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
             byte[] cipherInput = OtpGenerator.CodecUtils.subBytes(out, 0, 8);
 
             byte[] xCipherOutput2 = UtilitiesSDK.decrypt(
-                    (byte) 1, (byte) 2, cipherInput, null, digipass.stateData.encryptedOtpKeys).getOutputData();
+                    CIPHER_MECHANISM_DES, CIPHER_MODE_CBC, cipherInput, null, digipass.stateData.encryptedOtpKeys).getOutputData();
             UtilitiesSDK.resetBytesArray(cipherInput);
 
             if (useDigest) {
@@ -444,7 +445,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
                 UtilitiesSDK.resetBytesArray(cipherInput3);
             }
 
-            byte[] xCipherInput = UtilitiesSDK.encrypt((byte) 3, (byte) 2, out, null, xCipherOutput2).getOutputData();
+            byte[] xCipherInput = UtilitiesSDK.encrypt(CIPHER_MECHANISM_AES, CIPHER_MODE_CBC, out, null, xCipherOutput2).getOutputData();
 
             // Update internal variables.
             System.arraycopy(xCipherOutput2, 0, digipass.stateData.auxiliaryKeys, 0, 16);
@@ -468,18 +469,18 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
             }
 
             byte[] seed = computeInitialSeed(value, digipass);
-            byte[] zeroE = buildKeyMaterial(value, digipass, challenge2);
+            byte[] keyMaterial = buildKeyMaterial(value, digipass, platformFingerprint);
 
-            rotateKeys(digipass, seed, zeroE, false);
+            rotateKeys(digipass, seed, keyMaterial, false);
 
             UtilitiesSDK.resetBytesArray(seed);
-            UtilitiesSDK.resetBytesArray(zeroE);
+            UtilitiesSDK.resetBytesArray(keyMaterial);
         }
 
         // Update the check value for algorithm family 2.
         if ((digipass.stateData.storageVersion == 56 || digipass.stateData.storageVersion < 5) && outIsEmpty
                 && digipass.digipassParams.passwordCheckLevel == 2) {
-            System.arraycopy(hashWithAlgorithm(challenge, (byte) 3), 0, digipass.stateData.checkValue, 0, 4);
+            System.arraycopy(hashWithAlgorithm(challenge, HASH_SHA_256), 0, digipass.stateData.checkValue, 0, 4);
         }
 
         // Fill the output with the derived key material.
@@ -488,9 +489,9 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
             if (useDigest) {
                 value = computeDigest(digipass);
             }
-            byte[] zeroE = buildKeyMaterial(value, digipass, challenge2);
-            System.arraycopy(zeroE, 0, out, 0, zeroE.length);
-            UtilitiesSDK.resetBytesArray(zeroE);
+            byte[] keyMaterial = buildKeyMaterial(value, digipass, platformFingerprint);
+            System.arraycopy(keyMaterial, 0, out, 0, keyMaterial.length);
+            UtilitiesSDK.resetBytesArray(keyMaterial);
         }
 
         // Default Status.
@@ -510,7 +511,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
 
         byte[] seedHash = seedInput;
         for (int i = 0; i < digipass.digipassParams.iterationNumber + 1; i++) {
-            seedHash = UtilitiesSDK.hash((byte) 3, seedHash).getOutputData();
+            seedHash = UtilitiesSDK.hash(HASH_SHA_256, seedHash).getOutputData();
         }
         byte[] seed = new byte[16];
         System.arraycopy(seedHash, 0, seed, 0, 16);
@@ -526,16 +527,16 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
     /**
      * Load the Digipass and validate a response against it.
      */
-    public static ValidationResponse validate(byte[] encryptedData, byte[] clearData, String response, String pin) {
+    public static ValidationResponse validate(byte[] staticVector, byte[] dynamicVector, String password, String platformFingerprint) {
         try {
-            DigipassActivator digipassResult = AccountLoader.loadFromVectors(encryptedData, clearData);
+            DigipassActivator digipassResult = AccountLoader.loadFromVectors(staticVector, dynamicVector);
             if (digipassResult.isActivated()) {
-                ValidationResponse validationResultForNotActivated = verifyResponse(
-                        response, 
+                ValidationResponse validationResponse = verifyResponse(
+                        password, 
                         digipassResult,
-                        pin);
+                        platformFingerprint);
                 digipassResult.wipeSecrets();
-                return validationResultForNotActivated;
+                return validationResponse;
             } else {
                 digipassResult.wipeSecrets();
                 return new ValidationResponse(
@@ -554,7 +555,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
      * Generate the new session keys if the response is successfully verified
      */
     protected static ValidationResponse verifyResponse(
-            String response, DigipassActivator digipass, String iterator) {
+            String password, DigipassActivator digipass, String platformFingerprint) {
         int attempt = 0;
         String computedResponse;
 
@@ -565,15 +566,15 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
 
         // -> Perform verifications.
         if (digipass.digipassParams.version <= 7
-                ? (digipass.digipassParams.passwordMandatory || !UtilitiesSDK.isNullOrEmpty(response))
+                ? (digipass.digipassParams.passwordMandatory || !UtilitiesSDK.isNullOrEmpty(password))
                 : digipass.stateData.passwordProtected) {
-            int flagResult = validateLength(response, digipass);
-            if (flagResult != 0) {
-                return createValidationResponse(flagResult, digipass);
+            int returnCode = validatePasswordLength(password, digipass);
+            if (returnCode != 0) {
+                return createValidationResponse(returnCode, digipass);
             }
-            computedResponse = response;
+            computedResponse = password;
         } else {
-            if (!UtilitiesSDK.isNullOrEmpty(response)) {
+            if (!UtilitiesSDK.isNullOrEmpty(password)) {
                 return createValidationResponse(DigipassSDKReturnCodes.NOT_PASSWORD_PROTECTED, digipass);
             }
             if (valueIsResponse) {
@@ -592,16 +593,16 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
             }
         }
         if (!checkFailed) {
-            digipass.stateData.status = 1;
+            digipass.stateData.status = STATUS_ACTIVATED;
             digipass.stateData.passwordFatalCounter = digipass.digipassParams.passwordFatal;
         } else {
             if (digipass.stateData.passwordFatalCounter == 0) {
                 if (digipass.digipassParams.penaltyResetMode == 0) {
                     digipass.wipeSecrets();
-                    digipass.stateData.status = 2;
+                    digipass.stateData.status = STATUS_LOCKED;
                     return createValidationResponse(DigipassSDKReturnCodes.PASSWORD_LOCK, digipass);
                 } else {
-                    digipass.stateData.status = 3;
+                    digipass.stateData.status = STATUS_GENERATE_INVALID_OTP;
                 }
             } else {
                 digipass.stateData.passwordFatalCounter--;
@@ -611,64 +612,61 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
             }
         }
 
-        byte[] so;
-        so = new byte[16];
+        byte[] encryptionKey = new byte[16];
 
-        advanceSession(digipass, response, computedResponse, so, iterator);
+        advanceSession(digipass, password, computedResponse, encryptionKey, platformFingerprint);
 
-        return new ValidationResponse(0, digipass.stateData.status, AccountLoader.toDynamicVector(digipass), attempt, so);
+        return new ValidationResponse(0, digipass.stateData.status, AccountLoader.toDynamicVector(digipass), attempt, encryptionKey);
     }
 
     /**
      * Verify the current code and, on success, store a new password and rotate the keys.
      *
-     * @param encryptedData the stored Digipass data
-     * @param clearData     the stored Digipass data
-     * @param userKey       the current code to verify
-     * @param iterator      the new password
-     * @param userPassword  optional prefix mixed into key derivation
+     * @param staticVector        the stored Digipass data
+     * @param dynamicVector       the stored Digipass data
+     * @param oldPassword         the current code to verify
+     * @param newPassword         the new password
+     * @param platformFingerprint optional prefix mixed into key derivation
      * @return the return code and the updated Digipass data.
      * A value of 0 means the method returned successfully.
      */
     public static GenericResponse authenticateUser(
-            byte[] encryptedData, byte[] clearData, String userKey,
-            String iterator, String userPassword) {
+            byte[] staticVector, byte[] dynamicVector, String oldPassword,
+            String newPassword, String platformFingerprint) {
         try {
-            DigipassActivator digipassResult = AccountLoader.loadFromVectors(encryptedData, clearData);
+            DigipassActivator digipassResult = AccountLoader.loadFromVectors(staticVector, dynamicVector);
 
             if (digipassResult.isActivated()) {
 
                 DigipassActivator digipass = digipassResult;
-                String response = iterator;
-                String pin = userKey;
-                ValidationResponse validationResponse = verifyResponse(userKey,
+                ValidationResponse validationResponse = verifyResponse(oldPassword,
                         digipass,
-                        userPassword);
+                        platformFingerprint);
 
-                GenericResponse validationResultForNotActivated;
+                GenericResponse result;
                 if (validationResponse.getReturnCode() != 0) {
-                    validationResultForNotActivated = new GenericResponse(
+                    result = new GenericResponse(
                             validationResponse.getReturnCode(), digipass.stateData.status, 
                             AccountLoader.toDynamicVector(digipass), validationResponse.getAttemptLeft());
                 } else {
-                    int flagResult_1 = validateLength(response, digipass);
-                    if (flagResult_1 != 0) {
-                        validationResultForNotActivated = new GenericResponse(
-                                flagResult_1, digipass.stateData.status, AccountLoader.toDynamicVector(digipass));
+                    int returnCode = validatePasswordLength(newPassword, digipass);
+                    if (returnCode != 0) {
+                        result = new GenericResponse(
+                                returnCode, digipass.stateData.status, AccountLoader.toDynamicVector(digipass));
                     } else {
                         if (digipass.digipassParams.weakPasswordControl
-                                && (isArithmeticSequence(response) || response.equals(pin))) {
-                            validationResultForNotActivated = new GenericResponse(
+                                && (isArithmeticSequence(newPassword) || newPassword.equals(oldPassword))) {
+                            result = new GenericResponse(
                                     DigipassSDKReturnCodes.PASSWORD_WEAK, digipass.stateData.status, AccountLoader.toDynamicVector(digipass));
                         } else {
-                            storeCheckValue(response, digipass);
+                            storeCheckValue(newPassword, digipass);
                             byte[] output;
                             
-                            output = buildKeyMaterial(response, digipass, userPassword);
+                            output = buildKeyMaterial(newPassword, digipass, platformFingerprint);
                             
                             rotateKeys(digipass, validationResponse.getEncryptionKey(), output, true);
                             digipass.stateData.passwordProtected = true;
-                            validationResultForNotActivated = new GenericResponse(
+                            result = new GenericResponse(
                                     0, digipass.stateData.status, AccountLoader.toDynamicVector(digipass));
                             
                             UtilitiesSDK.resetBytesArray(output);
@@ -676,7 +674,7 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
                     }
                 }
                 digipassResult.wipeSecrets();
-                return validationResultForNotActivated;
+                return result;
             } else {
                 digipassResult.wipeSecrets();
                 return new GenericResponse(
@@ -694,31 +692,31 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
      * Force the synchronization of the session keys of the Digipass instance
      * with the given keys.
      *
-     * @param encryptedData the stored Digipass data
-     * @param clearData     the stored Digipass data
-     * @param clearDataA    the key used to advance and decrypt the current keys
-     * @param clearDataB    the key used to encrypt the new keys
+     * @param staticVector  the stored Digipass data
+     * @param dynamicVector the stored Digipass data
+     * @param oldKey        the key used to advance and decrypt the current keys
+     * @param newKey        the key used to encrypt the new keys
      * @return a GenericResponse object containing the return code of the {@link GenericResponse#getReturnCode() synchronize} 
      * method and the Digipass updates
      */
     public static GenericResponse synchronize(
-            byte[] encryptedData, byte[] clearData, byte[] clearDataA, byte[] clearDataB) {
+            byte[] staticVector, byte[] dynamicVector, byte[] oldKey, byte[] newKey) {
         try {
-            int flagResult = DigipassActivator.validateKeyLength(clearDataA);
-            if (flagResult != 0) {
-                return new GenericResponse(flagResult);
+            int returnCode = DigipassActivator.validateKeyLength(oldKey);
+            if (returnCode != 0) {
+                return new GenericResponse(returnCode);
             }
 
-            flagResult = DigipassActivator.validateKeyLength(clearDataB);
-            if (flagResult != 0) {
-                return new GenericResponse(flagResult);
+            returnCode = DigipassActivator.validateKeyLength(newKey);
+            if (returnCode != 0) {
+                return new GenericResponse(returnCode);
             }
 
-            DigipassActivator digipassResult = AccountLoader.loadFromVectors(encryptedData, clearData);
+            DigipassActivator digipassResult = AccountLoader.loadFromVectors(staticVector, dynamicVector);
             if (digipassResult.isActivated()) {
                 DigipassActivator digipass = digipassResult;
 
-                rotateKeys(digipass, clearDataA, clearDataB, true);
+                rotateKeys(digipass, oldKey, newKey, true);
 
                 GenericResponse validationResultForActivated = new GenericResponse(0, digipass.stateData.status, AccountLoader.toDynamicVector(digipass));
 
@@ -741,38 +739,38 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
     /**
      * Rotate the session key and the storage key.
      *
-     * @param digipass  the digipass instance
-     * @param clearDataA key used to decrypt the current keys
-     * @param clearDataB key used to encrypt the keys again
-     * @param forceNew  if true, advance the session with clearDataA first
+     * @param digipass   the digipass instance
+     * @param currentKey key used to decrypt the current keys
+     * @param newKey     key used to encrypt the keys again
+     * @param forceNew   if true, advance the session with currentKey first
      */
-    private static void rotateKeys(DigipassActivator digipass, byte[] clearDataA, byte[] clearDataB, boolean forceNew) {
+    private static void rotateKeys(DigipassActivator digipass, byte[] currentKey, byte[] newKey, boolean forceNew) {
         if (forceNew) {
-            advanceSession(digipass, null, null, clearDataA, null);
+            advanceSession(digipass, null, null, currentKey, null);
         }
 
-        byte[] sk = UtilitiesSDK.decrypt(
-                (byte) 3, (byte) 2, clearDataA, null, digipass.stateData.encryptedOtpKeys).getOutputData();
+        byte[] otpKeys = UtilitiesSDK.decrypt(
+                CIPHER_MECHANISM_AES, CIPHER_MODE_CBC, currentKey, null, digipass.stateData.encryptedOtpKeys).getOutputData();
 
-        System.arraycopy(sk, 0, digipass.stateData.auxiliaryKeys, 0, 16);
+        System.arraycopy(otpKeys, 0, digipass.stateData.auxiliaryKeys, 0, 16);
 
-        byte[] es = UtilitiesSDK.decrypt(
-                (byte) 3, (byte) 2, clearDataA, null, digipass.stateData.encryptedDpPlusOtpKeys).getOutputData();
+        byte[] dpPlusOtpKeys = UtilitiesSDK.decrypt(
+                CIPHER_MECHANISM_AES, CIPHER_MODE_CBC, currentKey, null, digipass.stateData.encryptedDpPlusOtpKeys).getOutputData();
 
-        System.arraycopy(es, 0, digipass.stateData.auxiliaryDpPlusKeys, 0, 16);
+        System.arraycopy(dpPlusOtpKeys, 0, digipass.stateData.auxiliaryDpPlusKeys, 0, 16);
 
         System.arraycopy(
                 UtilitiesSDK.encrypt(
-                        (byte) 3, (byte) 2, clearDataB, null, sk).getOutputData(),
+                        CIPHER_MECHANISM_AES, CIPHER_MODE_CBC, newKey, null, otpKeys).getOutputData(),
                 0, digipass.stateData.encryptedOtpKeys, 0, 16);
 
         System.arraycopy(
                 UtilitiesSDK.encrypt(
-                        (byte) 3, (byte) 2, clearDataB, null, es).getOutputData(),
+                        CIPHER_MECHANISM_AES, CIPHER_MODE_CBC, newKey, null, dpPlusOtpKeys).getOutputData(),
                 0, digipass.stateData.encryptedDpPlusOtpKeys, 0, 16);
 
-        UtilitiesSDK.resetBytesArray(sk);
-        UtilitiesSDK.resetBytesArray(es);
+        UtilitiesSDK.resetBytesArray(otpKeys);
+        UtilitiesSDK.resetBytesArray(dpPlusOtpKeys);
     }
 
     /**
@@ -790,9 +788,9 @@ public final class OtpEngine implements DigipassSDKConstants, DigipassModel {
 
         byte[] data;
 
-        public DataResponse(int sucessCode, byte[] responseCode) {
-            super(sucessCode);
-            data = responseCode;
+        public DataResponse(int returnCode, byte[] data) {
+            super(returnCode);
+            this.data = data;
         }
     }
 }
