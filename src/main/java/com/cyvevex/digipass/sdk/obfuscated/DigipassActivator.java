@@ -53,7 +53,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
     }
 
     public final boolean isActivated() {
-        return stateData.status == 1 || stateData.status == 3;
+        return stateData.status == STATUS_ACTIVATED || stateData.status == STATUS_GENERATE_INVALID_OTP;
     }
 
     private boolean hasPendingApplication() {
@@ -74,12 +74,9 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
         // if application code is 100 then return the crypto application
         if (code == 100) return defaultApplication;
 
-        CodeFormat app;
-
         for (int i = 0; i < applicationCount; i++) {
             if (applications[i].index == code) {
-                app = applications[i];
-                return app;
+                return applications[i];
             }
         }
 
@@ -417,23 +414,23 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
     /**
      * Returns the number of seconds from now until the given UTC time in seconds.
      *
-     * @param sequenceNumber
+     * @param serverTimeInSeconds
      * @return the seconds left until the given time
      */
-    public static long remainingSeconds(long sequenceNumber) {
-        return sequenceNumber - System.currentTimeMillis() / 1000;
+    public static long remainingSeconds(long serverTimeInSeconds) {
+        return serverTimeInSeconds - System.currentTimeMillis() / 1000;
     }
 
     /**
      * Check if the key is null or has a length differing from 16 bytes.
      *
-     * @param data
+     * @param key
      * @return
      */
-    public static int validateKeyLength(byte[] data) {
-        if (data == null)
+    public static int validateKeyLength(byte[] key) {
+        if (key == null)
             return -4007;
-        if (data.length != 16)
+        if (key.length != LENGTH_ENCRYPTION_KEY)
             return -4008;
         return 0;
     }
@@ -508,9 +505,9 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
         // input.
         byte modulus = (byte) (isdec ? 10 : 16);
 
-        byte abs1 = (byte) (modulus + 1);
+        byte modulusPlusOne = (byte) (modulus + 1);
 
-        byte abs2 = modulus;
+        byte runningValue = modulus;
 
         byte currentNumber;
         byte currentSum;
@@ -520,16 +517,16 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
 
             // Each step adds the digit to the running value and keeps it in the range 1..modulus,
             // then doubles it and reduces it against modulus + 1.
-            if ((currentSum = (byte) (abs2 + currentNumber)) > modulus)
+            if ((currentSum = (byte) (runningValue + currentNumber)) > modulus)
                 currentSum -= modulus;
 
-            abs2 = (byte) (currentSum << 1);
-            if (abs2 > abs1)
-                abs2 -= abs1;
+            runningValue = (byte) (currentSum << 1);
+            if (runningValue > modulusPlusOne)
+                runningValue -= modulusPlusOne;
         }
 
         // A result equal to the modulus wraps to 0, so the digit always lies in 0..modulus-1.
-        byte checkSum = (byte) (abs1 - abs2);
+        byte checkSum = (byte) (modulusPlusOne - runningValue);
         if (checkSum == modulus)
             checkSum = 0;
 
@@ -703,9 +700,9 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
     /**
      * Tries to activate a digipass with its activation code.
      *
-     * @param activationCode   the activation code, in hexadecimal
+     * @param staticVector     the static vector, in hexadecimal
      * @param serialNumber     the serial number suffix (7 characters)
-     * @param pin              the activation password
+     * @param activationCode   the activation code
      * @param dataA            optional data, checked against its check digit
      * @param dataB            optional data used to derive the key protecting the activation secrets
      * @param authentication   optional message from which the protection key is obtained
@@ -716,28 +713,28 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
      * @param dynamicVector    the stored dynamic vector, or null for a first activation
      * @return The response of the activation
      */
-    public static ActivationResponse activate(String activationCode, String serialNumber, String pin, String dataA,
+    public static ActivationResponse activate(String staticVector, String serialNumber, String activationCode, String dataA,
                                               String dataB, String authentication, byte[] key,
                                               boolean isRawKey, boolean isDerivedKey, String applicationLabel,
                                               byte[] dynamicVector) {
 
-        ActivationResponse challengeResponse;
+        ActivationResponse activationResponse;
         try {
 
             int returnCode;
 
-            // check the activation code
-            if (activationCode == null) {
+            // check the static vector
+            if (staticVector == null) {
                 returnCode = DigipassSDKReturnCodes.STATIC_VECTOR_NULL;
-            } else if (activationCode.length() <= 4) {
+            } else if (staticVector.length() <= 4) {
                 returnCode = DigipassSDKReturnCodes.STATIC_VECTOR_INCORRECT_LENGTH;
             } else {
                 returnCode = 0;
-                byte dpVersion = (byte) (activationCode.charAt(3) - 48);
+                byte dpVersion = (byte) (staticVector.charAt(3) - 48);
                 // Versions up to 7 need exactly 112 hex characters and a 56-byte dynamic vector
                 // when one is given.
                 if (dpVersion <= 7) {
-                    if (activationCode.length() != 112)
+                    if (staticVector.length() != 112)
                         returnCode = DigipassSDKReturnCodes.STATIC_VECTOR_INCORRECT_LENGTH;
                     else if (dynamicVector != null && dynamicVector.length != 56) {
                         returnCode = DigipassSDKReturnCodes.DYNAMIC_VECTOR_INCORRECT_LENGTH;
@@ -745,8 +742,8 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
                 } else {
                     // Versions 8 and above take 182 to 1916 characters and a dynamic vector of 80
                     // to 300 bytes.
-                    if (activationCode.length() < 182
-                            || activationCode.length() > 1916)
+                    if (staticVector.length() < 182
+                            || staticVector.length() > 1916)
                         returnCode = DigipassSDKReturnCodes.STATIC_VECTOR_INCORRECT_LENGTH;
                     else {
                         if (dynamicVector != null && (dynamicVector.length < 80 || dynamicVector.length > 300))
@@ -758,15 +755,15 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
                 // Content checks run only after the length checks pass, so the first failure found
                 // sets the code.
                 if (returnCode == 0) {
-                    if (!UtilitiesSDK.isHexaDecimal(activationCode))
+                    if (!UtilitiesSDK.isHexaDecimal(staticVector))
                         returnCode = DigipassSDKReturnCodes.STATIC_VECTOR_INCORRECT_FORMAT;
                     // check the serial number
                     else if (serialNumber == null)
                         returnCode = -4009;
                     else if (serialNumber.length() != 7)
                         returnCode = -4010;
-                    // check the pin code
-                    else if (pin == null)
+                    // check the activationCode
+                    else if (activationCode == null)
                         returnCode = DigipassSDKReturnCodes.ACTIVATION_CODE_NULL;
                     // check the dataB length
                     else if ((UtilitiesSDK.isNullOrEmpty(dataB) ? 0 : dataB.length()) > 512)
@@ -774,29 +771,28 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
                 }
             }
 
-            // Parse the activation code
-            DataResult encryptedParse;
+            // Parse the static vector
+            DataResult parsedStaticVector;
             // Hex decoding is done only once every check above has passed.
             if (returnCode != 0) {
-                encryptedParse = new DataResult(returnCode);
+                parsedStaticVector = new DataResult(returnCode);
             } else {
-                byte[] activationCodeData = UtilitiesSDK.hexaToBytes(activationCode);
-                encryptedParse = new DataResult(0, activationCodeData);
+                byte[] activationCodeData = UtilitiesSDK.hexaToBytes(staticVector);
+                parsedStaticVector = new DataResult(0, activationCodeData);
             }
 
             // returns an error if parsing is not valid
-            if (encryptedParse.returnCode != 0) {
-                ActivationResponse response = errorResponse(encryptedParse.returnCode);
-                return response;
+            if (parsedStaticVector.returnCode != 0) {
+                return errorResponse(parsedStaticVector.returnCode);
             }
 
-            challengeResponse = activateSecure(serialNumber, pin, dataA, dataB, null, authentication, key, isRawKey, isDerivedKey, applicationLabel, encryptedParse.data, dynamicVector);
+            activationResponse = activateSecure(serialNumber, activationCode, dataA, dataB, null, authentication, key, isRawKey, isDerivedKey, applicationLabel, parsedStaticVector.data, dynamicVector);
         } catch (DigipassException e) {
             return errorResponse(e.getErrorCode());
         } catch (Exception e) {
             return exceptionResponse(e);
         }
-        return challengeResponse;
+        return activationResponse;
     }
 
     /**
@@ -857,7 +853,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
         }
 
         // removes the check digits and packs decimal input
-        pin = getDeviceId(digipass, pin);
+        pin = removeCheckDigit(digipass, pin);
         // For version 8 and above the checksum character of dataA is dropped before packing; for
         // version 7 and below it is dropped after packing, at line 814.
         if (!UtilitiesSDK.isNullOrEmpty(dataA) && digipass.digipassParams.version >= 8)
@@ -930,13 +926,13 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
      * or the key obtained from the authentication message.
      *
      * @param digipass
-     * @param messageHex
+     * @param password
      * @param key
      * @param isRawKey
-     * @param applicationLabel
+     * @param platformFingerprint
      * @return the response.
      */
-    static OtpEngine.DataResponse deriveKey(DigipassActivator digipass, String messageHex, byte[] key, boolean isRawKey, String applicationLabel) {
+    static OtpEngine.DataResponse deriveKey(DigipassActivator digipass, String password, byte[] key, boolean isRawKey, String platformFingerprint) {
         byte[] receivedOTPKey;
         if (isRawKey) {
             int returnCode;
@@ -945,12 +941,12 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
             if ((returnCode = validateKeyLength(key)) != 0) {
                 return new OtpEngine.DataResponse(returnCode, null);
             }
-            receivedOTPKey = new byte[16];
-            System.arraycopy(key, 0, receivedOTPKey, 0, 16);
+            receivedOTPKey = new byte[LENGTH_ENCRYPTION_KEY];
+            System.arraycopy(key, 0, receivedOTPKey, 0, LENGTH_ENCRYPTION_KEY);
 
             OtpEngine.advanceSession(digipass, null, null, key, null);
         } else {
-            OtpEngine.DataResponse messageResponse = OtpEngine.generateResponse(messageHex, digipass, applicationLabel);
+            OtpEngine.DataResponse messageResponse = OtpEngine.generateResponse(password, digipass, platformFingerprint);
 
             if (messageResponse.getReturnCode() != 0)
                 return messageResponse;
@@ -977,9 +973,9 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
         return (data.charAt(data.length() - 1) == (char) computedDigit);
     }
 
-    private static String decryptSegment(String password, byte[] key, byte algo, int startIndex, int length) {
+    private static String decryptSegment(String password, byte[] key, byte mode, int startIndex, int length) {
         byte[] passwordHalf = UtilitiesSDK.hexaToBytes(password.substring(startIndex, startIndex + length));
-        byte[] decryptedPasswordHalf = UtilitiesSDK.decrypt((byte) 2, algo, key, null, passwordHalf).getOutputData();
+        byte[] decryptedPasswordHalf = UtilitiesSDK.decrypt(CIPHER_MECHANISM_DES3, mode, key, null, passwordHalf).getOutputData();
         String decryptedPassword = UtilitiesSDK.bytesToHexa(decryptedPasswordHalf);
         UtilitiesSDK.resetBytesArray(passwordHalf);
         UtilitiesSDK.resetBytesArray(decryptedPasswordHalf);
@@ -1036,14 +1032,14 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
             return new StringResult();
         }
 
-        byte algoFromProduct = digipass.digipassParams.version <= 7 ? (byte) 2 : (byte) 3;
-        byte[] target = UtilitiesSDK.decrypt((byte) 2, algoFromProduct, key, null, dataToDecode).getOutputData();
+        byte mode = digipass.digipassParams.version <= 7 ? CIPHER_MODE_CBC : CIPHER_MODE_CFB;
+        byte[] target = UtilitiesSDK.decrypt(CIPHER_MECHANISM_DES3, mode, key, null, dataToDecode).getOutputData();
         String decryptedData = UtilitiesSDK.bytesToHexa(target);
         if (isOddLength) {
             decryptedData = decryptedData.substring(0, decryptedData.length() - 1);
         }
 
-        StringBuffer password = new StringBuffer(keyNumberList);
+        StringBuffer decoded = new StringBuffer(keyNumberList);
         // cuts the decrypted data following the length of each part
         int cursorPosition = 0;
         for (int i = 0; i < nbApplications; i++) {
@@ -1054,7 +1050,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
                 String decryptPart = decryptedData.substring(cursorPosition, cursorPosition
                         + otpDataLen);
                 cursorPosition += otpDataLen;
-                password.append(decryptPart);
+                decoded.append(decryptPart);
             } else {
                 UtilitiesSDK.resetBytesArray(dataToDecode);
                 UtilitiesSDK.resetBytesArray(target);
@@ -1066,7 +1062,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
                     return new StringResult();
             }
         }
-        String result = password.toString();
+        String result = decoded.toString();
         UtilitiesSDK.resetBytesArray(dataToDecode);
         UtilitiesSDK.resetBytesArray(target);
         return new StringResult(0, result);
@@ -1096,12 +1092,12 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
         vector[7] = serial[9];
 
         if (encryptMode) {
-            packedMasterkeyAndPassword = UtilitiesSDK.encrypt((byte) 2, (byte) 2, digipass.digipassParams.masterKey, vector, password).getOutputData();
+            packedMasterkeyAndPassword = UtilitiesSDK.encrypt(CIPHER_MECHANISM_DES3, CIPHER_MODE_CBC, digipass.digipassParams.masterKey, vector, password).getOutputData();
             // Versions up to 7 use DES keys, so the encrypted result is forced to odd parity.
             if (digipass.digipassParams.version <= 7)
                 DESParameters.setOddParity(packedMasterkeyAndPassword);
         } else {
-            packedMasterkeyAndPassword = UtilitiesSDK.decrypt((byte) 2, (byte) 2, digipass.digipassParams.masterKey, vector, password).getOutputData();
+            packedMasterkeyAndPassword = UtilitiesSDK.decrypt(CIPHER_MECHANISM_DES3, CIPHER_MODE_CBC, digipass.digipassParams.masterKey, vector, password).getOutputData();
         }
         return packedMasterkeyAndPassword;
     }
@@ -1114,13 +1110,12 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
     private static ActivationResponse validateVector(byte[] otpKey, DigipassActivator digipass) {
         // checks the parity of the key
         if (digipass.digipassParams.version < 8) {
-            byte[] keycopy = otpKey;
             byte[] oddkeycopy = new byte[otpKey.length];
-            System.arraycopy(keycopy, 0, oddkeycopy, 0, keycopy.length);
+            System.arraycopy(otpKey, 0, oddkeycopy, 0, otpKey.length);
             DESParameters.setOddParity(oddkeycopy);
             boolean hasOddParity = true;
-            for (int i = 0; i < keycopy.length; i++) {
-                if (keycopy[i] != oddkeycopy[i]) {
+            for (int i = 0; i < otpKey.length; i++) {
+                if (otpKey[i] != oddkeycopy[i]) {
                     hasOddParity = false;
                     break;
                 }
@@ -1133,7 +1128,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
 
                 // A first activation or no reactivation limit fails at once without touching
                 // counters.
-                if (digipass.stateData.status == 0)
+                if (digipass.stateData.status == STATUS_NOT_ACTIVATED)
                     return errorResponse(DigipassSDKReturnCodes.ACTIVATION_CODE_INVALID);
 
                 if (digipass.digipassParams.reactivationFatal == 0)
@@ -1151,10 +1146,10 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
                     // other mode sets status 3 and lets activation go on.
                     if (digipass.digipassParams.penaltyResetMode == 0) {
                         digipass.wipeSecrets();
-                        digipass.stateData.status = 2;
+                        digipass.stateData.status = STATUS_LOCKED;
                         return statusResponse(DigipassSDKReturnCodes.REACTIVATION_LOCK, digipass, 0);
                     } else {
-                        digipass.stateData.status = 3;
+                        digipass.stateData.status = STATUS_GENERATE_INVALID_OTP;
                         return null;
                     }
                 }
@@ -1162,7 +1157,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
         }
 
         // Reaching here marks the digipass activated (status 1).
-        digipass.stateData.status = 1;
+        digipass.stateData.status = STATUS_ACTIVATED;
         return null;
     }
 
@@ -1307,8 +1302,8 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
             return new ParseResult(returnCode);
 
         byte[] parsedHeader;
-        String appsInOrder;
-        String encryptedAuthentication;
+        String paddedSerialSuffix;
+        String serialSuffix;
         try {
             parsedHeader = extractHeader(activationCode);
             int flags = parsedHeader[1];
@@ -1321,12 +1316,12 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
                 throw new DigipassException(DigipassSDKReturnCodes.XFAD_INCORRECT_LENGTH);
             // The 7 characters right after the header form the serial suffix, passed on as the
             // serial number.
-            appsInOrder = activationCode.substring((parsedHeader.length << 1), (parsedHeader.length << 1) + (7 * step));
+            paddedSerialSuffix = activationCode.substring((parsedHeader.length << 1), (parsedHeader.length << 1) + (7 * step));
             StringBuffer buff = new StringBuffer();
             for (int i = 0; i < 7 * step; i += step) {
-                buff.append(appsInOrder.charAt(i + shift));
+                buff.append(paddedSerialSuffix.charAt(i + shift));
             }
-            encryptedAuthentication = buff.toString();
+            serialSuffix = buff.toString();
 
             int startAuthentication = parsedHeader[1] <= 0x7 ? 2 : 1;
             if (activationCode.length() < (parsedHeader.length << 1)
@@ -1335,7 +1330,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
             // Everything after the suffix is the encrypted activation password.
             String encryptedAuthData = activationCode.substring((parsedHeader.length << 1)
                     + (7 * startAuthentication));
-            return new ParseResult(returnCode, parsedHeader, encryptedAuthentication, encryptedAuthData);
+            return new ParseResult(returnCode, parsedHeader, serialSuffix, encryptedAuthData);
 
         } catch (DigipassException e) {
             return new ParseResult(e.getErrorCode());
@@ -1343,32 +1338,32 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
     }
 
     /**
-     * @param winraw
+     * @param codePair
      * @param digipass
      * @return
      */
-    static DerivedKeys validateActivationContext(CodePair winraw, String dataB, String dataC, DigipassActivator digipass, boolean isDerivedKey) {
-        String pin = winraw.firstPart;
-        String dataA = winraw.secondPart;
+    static DerivedKeys validateActivationContext(CodePair codePair, String dataB, String dataC, DigipassActivator digipass, boolean isDerivedKey) {
+        String pin = codePair.firstPart;
+        String dataA = codePair.secondPart;
 
         // Decryption happens only when dataB or dataC is given; otherwise pin and dataA pass
         // through as they are.
-        int dataAB = ((UtilitiesSDK.isNullOrEmpty(dataB)) ? 0 : dataB.length()) + ((UtilitiesSDK.isNullOrEmpty(dataC)) ? 0 : dataC.length());
-        if (dataAB != 0) {
+        int secretLength = ((UtilitiesSDK.isNullOrEmpty(dataB)) ? 0 : dataB.length()) + ((UtilitiesSDK.isNullOrEmpty(dataC)) ? 0 : dataC.length());
+        if (secretLength != 0) {
             // The key input is dataC followed by dataB, and the key is the first 16 bytes of its
             // hash.
             String dataPre = UtilitiesSDK.isNullOrEmpty(dataC) ? "" : dataC;
             String dataPost = UtilitiesSDK.isNullOrEmpty(dataB) ? "" : dataB;
             String realActivationToken = dataPre + dataPost;
             // the key is the start of hash(pre + post)
-            byte[] hash3 = UtilitiesSDK.hash((byte) 2, realActivationToken.getBytes()).getOutputData();
+            byte[] hash = UtilitiesSDK.hash(HASH_SHA_1, realActivationToken.getBytes()).getOutputData();
             byte[] key = new byte[16];
-            System.arraycopy(hash3, 0, key, 0, 16);
-            UtilitiesSDK.resetBytesArray(hash3);
+            System.arraycopy(hash, 0, key, 0, 16);
+            UtilitiesSDK.resetBytesArray(hash);
             String decryptedPin;
             if (digipass.digipassParams.version <= 7) {
                 // get back the masterkey from the encrypted one
-                byte[] unpackedMasterKey = UtilitiesSDK.decrypt((byte) 2, (byte) 1, key,
+                byte[] unpackedMasterKey = UtilitiesSDK.decrypt(CIPHER_MECHANISM_DES3, CIPHER_MODE_ECB, key,
                         null, digipass.digipassParams.masterKey).getOutputData();
                 System.arraycopy(unpackedMasterKey, 0,
                         digipass.digipassParams.masterKey, 0,
@@ -1376,26 +1371,26 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
                 UtilitiesSDK.resetBytesArray(unpackedMasterKey);
 
                 // decipher the password
-                decryptedPin = decryptSegment(pin, key, (byte) 1, 0, 16);
+                decryptedPin = decryptSegment(pin, key, CIPHER_MODE_ECB, 0, 16);
                 // In high security mode the pin holds two 16-character blocks, each decrypted
                 // separately.
                 if(digipass.digipassParams.highSecurity)
-                    decryptedPin += decryptSegment(pin, key, (byte) 1, 16, 16);
+                    decryptedPin += decryptSegment(pin, key, CIPHER_MODE_ECB, 16, 16);
             } else {
                 // decipher the password
-                decryptedPin = decryptSegment(pin, key, (byte) 2, 0, pin.length());
+                decryptedPin = decryptSegment(pin, key, CIPHER_MODE_CBC, 0, pin.length());
             }
 
             // decode the counters part
-            StringResult aa1 = decodeTokenPart(digipass, dataA, key, isDerivedKey);
+            StringResult tokenPart = decodeTokenPart(digipass, dataA, key, isDerivedKey);
             UtilitiesSDK.resetBytesArray(key);
-            if (aa1.returnCode != 0) {
+            if (tokenPart.returnCode != 0) {
                 UtilitiesSDK.resetBytesArray(key);
-                return new DerivedKeys(aa1.returnCode);
+                return new DerivedKeys(tokenPart.returnCode);
             } else {
-                String decodedData = aa1.text;
+                String decodedData = tokenPart.text;
                 UtilitiesSDK.resetBytesArray(key);
-                aa1.text = null;
+                tokenPart.text = null;
                 return new DerivedKeys(0, decryptedPin, decodedData);
             }
         }else
@@ -1424,7 +1419,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
         System.arraycopy(otpKey, 0, computedOtpKey, 0, otpKey.length);
 
         // generates the dpPlus keys when an application is pending and the digipass is activated
-        if (digipass.hasPendingApplication() && digipass.stateData.status == 1) {
+        if (digipass.hasPendingApplication() && digipass.stateData.status == STATUS_ACTIVATED) {
             // takes the DP+ high security mode for a derived key, else the current one
             boolean longMode = isDerivedKey ? !digipass.digipassParams.dpPlusHighSecurity : !digipass.digipassParams.highSecurity;
             byte[] masterKeyEncryptedDataDpPlus = new byte[8];
@@ -1457,7 +1452,7 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
             return errorResponse(code);
         }
 
-        byte[] encryptedKeys = UtilitiesSDK.encrypt((byte) 3, (byte) 2, password,
+        byte[] encryptedKeys = UtilitiesSDK.encrypt(CIPHER_MECHANISM_AES, CIPHER_MODE_CBC, password,
                 null, computedOtpKey).getOutputData();
         // Only the first 16 encrypted bytes are kept, in the DP+ slot for a derived key and the
         // normal slot otherwise.
@@ -1499,9 +1494,9 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
         // The expected pin length is 16 hex or 20 decimal characters, doubled in high security
         // mode, plus 1 with a check digit; e.g. decimal, high security and checksum gives 41.
         int requiredPinLength = digipass.digipassParams.activationCodeFormatHexa ? 16 : 20;
-        int requiredDataBLength = (isDerivedKey ? digipass.digipassParams.dpPlusHighSecurity : digipass.digipassParams.highSecurity) ? (requiredPinLength * 2) : requiredPinLength;
-        requiredDataBLength += digipass.digipassParams.useChecksumForActivationCode ? 1 : 0;
-        if (pin.length() != requiredDataBLength) {
+        int requiredLength = (isDerivedKey ? digipass.digipassParams.dpPlusHighSecurity : digipass.digipassParams.highSecurity) ? (requiredPinLength * 2) : requiredPinLength;
+        requiredLength += digipass.digipassParams.useChecksumForActivationCode ? 1 : 0;
+        if (pin.length() != requiredLength) {
             returnCode = DigipassSDKReturnCodes.ACTIVATION_CODE_INCORRECT_LENGTH;
         } else
             if (digipass.digipassParams.activationCodeFormatHexa ? !UtilitiesSDK.isHexaDecimal(pin) : !UtilitiesSDK.isDecimal(pin)) {
@@ -1526,14 +1521,14 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
 
             // verify control digit on the datafield
             if (returnCode == 0 && (digipass.digipassParams.version >= 8 || !isDataExist)) {
-                String dataBToCheck = dataA;
-                boolean isDataBInHex = digipass.digipassParams.activationCodeFormatHexa;
+                String dataAToCheck = dataA;
+                boolean isDataAInHex = digipass.digipassParams.activationCodeFormatHexa;
                 // Decimal dataA on versions up to 7 is packed first and checked as hex.
                 if ((digipass.digipassParams.version <= 7) && !digipass.digipassParams.activationCodeFormatHexa) {
-                    dataBToCheck = OtpGenerator.CodecUtils.packDigits(dataA);
-                    isDataBInHex = true;
+                    dataAToCheck = OtpGenerator.CodecUtils.packDigits(dataA);
+                    isDataAInHex = true;
                 }
-                if (!checkChecksum(dataBToCheck, isDataBInHex))
+                if (!checkChecksum(dataAToCheck, isDataAInHex))
                     returnCode = DigipassSDKReturnCodes.ERC_INVALID;
             }
         }
@@ -1547,13 +1542,13 @@ public final class DigipassActivator implements DigipassSDKConstants, DigipassMo
      * @param pin
      * @return
      */
-    private static String getDeviceId(DigipassActivator digipass, String pin) {
-        String deviceId;
+    private static String removeCheckDigit(DigipassActivator digipass, String pin) {
+        String result;
         // The pin must not be empty when a check digit is used, since its last character is
         // removed.
-        if (digipass.digipassParams.useChecksumForActivationCode) deviceId = pin.substring(0, pin.length() - 1);
-        else deviceId = pin;
-        return deviceId;
+        if (digipass.digipassParams.useChecksumForActivationCode) result = pin.substring(0, pin.length() - 1);
+        else result = pin;
+        return result;
     }
 
     private static ActivationResponse errorResponse(int returnCode) {
