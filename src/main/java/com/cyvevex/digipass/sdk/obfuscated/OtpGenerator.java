@@ -231,47 +231,50 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 	/**
 	 * Generates One-Time-Passwords (OTPs) using the supplied Device Code.
 	 * 
-	 * @param storedData
-	 *            the stored data of the DIGIPASS.
-	 * @param accountData
-	 *            the account data of the application.
-	 * @param secondHandTime
+	 * @param staticVector
+	 *            the static vector (stored data) of the DIGIPASS.
+	 * @param dynamicVector
+	 *            the dynamic vector (account data) of the DIGIPASS.
+	 * @param clientServerTimeShift
 	 *            the time offset, in seconds, added to the current time.
-	 * @param applicationCode
-	 *            the code of the application to generate OTPs from.
-	 * @param dc
-	 *            the Device Code used to protect the DIGIPASS.
+	 * @param cryptoApplicationIndex
+	 *            the index of the crypto application to generate OTPs from.
+	 * @param password
+	 *            the password (Device Code) used to protect the DIGIPASS.
 	 * @param activationKey
 	 *            the 16-byte Activation Key.
 	 * @param fromActivationKey
-	 *            a flag to indicates authentication code will be generate using activation key instead of dc.
-	 * @param pin
-	 *            the PIN to be checked (if the DIGIPASS or the application specifies it).
-	 * @param useDc
-	 *            a flag indicating whether to check the PIN.
-	 * @param inputs
-	 *            the user inputs to be checked (if the DIGIPASS or the application specifies it).
+	 *            a flag to indicates authentication code will be generate using activation key instead of password.
+	 * @param challenge
+	 *            the challenge to be checked (if the DIGIPASS or the application specifies it).
+	 * @param useChallenge
+	 *            a flag indicating whether to check the challenge.
+	 * @param dataFields
+	 *            the data fields to be checked (if the DIGIPASS or the application specifies it).
 	 * @param useInputs
-	 *            a flag indicating whether to check the inputs.
-	 * @param message
-	 *            the challenge used to generate the code.
-	 * @param prefix
-	 *            the text hashed together with the first input (if given).
-	 * @param useEvent
-	 *            a flag indicating whether the inputs are hashed into a single event value.
-	 * @param extra
-	 *            byte value to use to generate checksum code for authentication code.
-	 * @param requireChecksum
-	 *            a boolean to check if application require checksum feature.
+	 *            a flag indicating whether to check the data fields.
+	 * @param platformFingerprint
+	 *            the platform fingerprint used to generate the code.
+	 * @param serverPublicKey
+	 *            the server public key, hashed together with the first input (if given).
+	 * @param enhancedSecurity
+	 *            a flag indicating whether enhanced security is used, in which case the inputs are hashed into a
+	 *            single event value.
+	 * @param score
+	 *            the score, used to generate the checksum code for the authentication code.
+	 * @param useScore
+	 *            a flag indicating whether the score is used (the application must support the checksum feature).
 	 * @return an object containing the One-Time-Password(s) and digipass information.
 	 */
-	public static GenerationResponse generate(byte[] storedData, byte[] accountData, long secondHandTime,
-			int applicationCode, final String dc, byte[] activationKey, boolean fromActivationKey, String pin,
-			boolean useDc, String[] inputs, boolean useInputs, final String message, final String prefix,
-			boolean useEvent, byte extra, final boolean requireChecksum) {
+	public static GenerationResponse generate(byte[] staticVector, byte[] dynamicVector, long clientServerTimeShift,
+			int cryptoApplicationIndex, final String password, byte[] activationKey, boolean fromActivationKey,
+			String challenge, boolean useChallenge, String[] dataFields, boolean useInputs,
+			final String platformFingerprint, final String serverPublicKey, boolean enhancedSecurity, byte score,
+			final boolean useScore) {
 		try {
-			GenerationContext context = prepareContext(storedData, accountData, applicationCode, dc, activationKey,
-					fromActivationKey, pin, useDc, inputs, useInputs, prefix, useEvent, message, extra, requireChecksum);
+			GenerationContext context = prepareContext(staticVector, dynamicVector, cryptoApplicationIndex, password,
+					activationKey, fromActivationKey, challenge, useChallenge, dataFields, useInputs, serverPublicKey,
+					enhancedSecurity, platformFingerprint, score, useScore);
 			// Secrets are wiped on both paths, after the response model has been built from the
 			// account.
 			if (context.getReturnCode() != 0) {
@@ -281,8 +284,8 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 				context.account.wipeSecrets();
 				return response;
 			}
-			GenerationResponse response = buildResponse(context.account, applicationCode, context.codes, message,
-					secondHandTime, false, extra);
+			GenerationResponse response = buildResponse(context.account, cryptoApplicationIndex, context.codes,
+					platformFingerprint, clientServerTimeShift, false, score);
 			context.account.wipeSecrets();
 			return response;
 		} catch (DigipassException e) {
@@ -293,9 +296,9 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 	}
 
 	private static GenerationContext prepareContext(byte[] storedData, byte[] accountData, int applicationCode,
-			String deviceCode, byte[] activationKey, boolean fromActivationKey, String pin, boolean usePin,
-			String[] codes, boolean useInputs, String prefix, boolean useEvent, String challenge, byte paddingByte,
-			boolean requireChecksum) {
+			String password, byte[] activationKey, boolean fromActivationKey, String challenge, boolean useChallenge,
+			String[] codes, boolean useInputs, String serverPublicKey, boolean enhancedSecurity,
+			String platformFingerprint, byte score, boolean useScore) {
 		DigipassActivator account;
 		if (fromActivationKey) {
 			account = AccountLoader.load(storedData, accountData, activationKey);
@@ -318,19 +321,19 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		if (!format.enabled) {
 			return new GenerationContext(DigipassSDKReturnCodes.APPLICATION_DISABLED, account, null, 0);
 		}
-		if (account.digipassParams.requiresPin && UtilitiesSDK.isNullOrEmpty(challenge)) {
+		if (account.digipassParams.requiresPin && UtilitiesSDK.isNullOrEmpty(platformFingerprint)) {
 			return new GenerationContext(DigipassSDKReturnCodes.PLATFORM_FINGERPRINT_NOT_DEFINED, account, null, 0);
 		}
 		byte[] secret;
 		if (!fromActivationKey) {
-			ValidationResponse response = OtpEngine.verifyResponse(deviceCode, account, challenge);
+			ValidationResponse response = OtpEngine.verifyResponse(password, account, platformFingerprint);
 			if (response.getReturnCode() != 0) {
 				return new GenerationContext(response.getReturnCode(), account, null, response.getAttemptLeft());
 			}
 			secret = response.getEncryptionKey();
 		} else {
-			secret = new byte[16];
-			System.arraycopy(activationKey, 0, secret, 0, 16);
+			secret = new byte[LENGTH_ENCRYPTION_KEY];
+			System.arraycopy(activationKey, 0, secret, 0, LENGTH_ENCRYPTION_KEY);
 		}
 		// The key slot is chosen the same way as in applyCipher. The decrypted key is written into
 		// that slot, and the temporary buffer and secret are cleared.
@@ -343,35 +346,35 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 			keyBuffer = account.stateData.keyBuffer3;
 			keyMaterial = account.stateData.keyMaterial3;
 		}
-		byte[] tmpKeyBuffer = UtilitiesSDK.decrypt((byte) 3, (byte) 2, secret, null, keyMaterial).getOutputData();
+		byte[] tmpKeyBuffer = UtilitiesSDK.decrypt(CIPHER_MECHANISM_AES, CIPHER_MODE_CBC, secret, null, keyMaterial).getOutputData();
 		System.arraycopy(tmpKeyBuffer, 0, keyBuffer, 0, 16);
 		UtilitiesSDK.resetBytesArray(tmpKeyBuffer);
 		UtilitiesSDK.resetBytesArray(secret);
 		GenerationContext context;
-		// input errors are only reported once the checksum and padding checks below have passed
+		// input errors are only reported once the useScore and score checks below have passed
 		validation: {
 			String[] tmpCodes = null;
-			if ((format.inputMode == 2) && (!usePin) && (!useInputs)) {
+			if ((format.inputMode == 2) && (!useChallenge) && (!useInputs)) {
 				context = new GenerationContext(DigipassSDKReturnCodes.CHALLENGE_NULL, account, null, 0);
 				break validation;
-			} else if ((format.inputMode == 3) && (!usePin) && (!useInputs)) {
+			} else if ((format.inputMode == 3) && (!useChallenge) && (!useInputs)) {
 				context = new GenerationContext(DigipassSDKReturnCodes.DATA_FIELD_NULL, account, null, 0);
 				break validation;
 			}
-			if (usePin) {
-				if (pin == null) {
+			if (useChallenge) {
+				if (challenge == null) {
 					context = new GenerationContext(DigipassSDKReturnCodes.CHALLENGE_NULL, account, null, 0);
 					break validation;
 				}
-				if ((pin.length() < format.minLengths[0]) || (pin.length() > format.maxLengths[0])) {
+				if ((challenge.length() < format.minLengths[0]) || (challenge.length() > format.maxLengths[0])) {
 					context = new GenerationContext(DigipassSDKReturnCodes.CHALLENGE_INCORRECT_LENGTH, account, null, 0);
 					break validation;
 				}
-				if (!isValidCharset(format, pin)) {
+				if (!isValidCharset(format, challenge)) {
 					context = new GenerationContext(DigipassSDKReturnCodes.CHALLENGE_CHARACTER_INVALID, account, null, 0);
 					break validation;
 				}
-				tmpCodes = new String[] { pin };
+				tmpCodes = new String[] { challenge };
 			}
 			if (useInputs) {
 				if (codes == null) {
@@ -382,7 +385,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 					context = new GenerationContext(DigipassSDKReturnCodes.DATA_FIELDS_NUMBER_INVALID, account, null, 0);
 					break validation;
 				}
-				if (useEvent) {
+				if (enhancedSecurity) {
 					String tmpEvent = null;
 					int eventLength = 0;
 					GenerationContext eventContext = null;
@@ -392,7 +395,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 							eventContext = new GenerationContext(DigipassSDKReturnCodes.DATA_FIELD_NULL, account, null, 0);
 							break;
 						}
-						if (code.length() > 32000) {
+						if (code.length() > LENGTH_DATA_FIELD_MAX_ENHANCED_SECURITY) {
 							eventContext = new GenerationContext(DigipassSDKReturnCodes.DATA_FIELD_INCORRECT_LENGTH, account, null, 0);
 							break;
 						}
@@ -460,15 +463,15 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 					tmpCodes = codes;
 				}
 			}
-			if (prefix != null) {
+			if (serverPublicKey != null) {
 				GenerationContext prefixContext;
-				if (prefix.length() > 1024) {
+				if (serverPublicKey.length() > LENGTH_SERVER_PUBLIC_KEY_MAX) {
 					prefixContext = new GenerationContext(DigipassSDKReturnCodes.SERVER_PUBLIC_KEY_INCORRECT_LENGTH, account, null, 0);
 				} else {
 					StringBuffer buffer = new StringBuffer();
-					// The prefix is upper-cased and hashed together with the first code only. Its
-					// digest replaces all codes.
-					buffer.append(prefix.toUpperCase());
+					// The serverPublicKey is upper-cased and hashed together with the first code only.
+					// Its digest replaces all codes.
+					buffer.append(serverPublicKey.toUpperCase());
 					if ((tmpCodes != null) && (tmpCodes.length != 0)) {
 						buffer.append(tmpCodes[0]);
 					}
@@ -486,11 +489,11 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		}
 		// These two checks run after the validation block and override any input error found
 		// there.
-		if (requireChecksum && !format.options.hasChecksum) {
+		if (useScore && !format.options.hasChecksum) {
 			return new GenerationContext(DigipassSDKReturnCodes.CLIENT_SCORE_DISABLED, account, null, 0);
 		}
-		// The padding byte must be 0..7.
-		if (paddingByte < 0 || paddingByte > 7) {
+		// The score must be SCORE_MIN..SCORE_MAX (0..7).
+		if (score < SCORE_MIN || score > SCORE_MAX) {
 			return new GenerationContext(DigipassSDKReturnCodes.SCORE_INVALID, account, null, 0);
 		}
 		return context;
@@ -523,8 +526,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 	}
 
 	private static String digestToCode(final String event) {
-		byte[] tmpEvent = UtilitiesSDK.hash((byte) 3, event.getBytes()).getOutputData();
-		byte[] event256 = tmpEvent;
+		byte[] event256 = UtilitiesSDK.hash(HASH_SHA_256, event.getBytes()).getOutputData();
 		// This folds bytes 16..31 into 0..15, then 8..15 into 0..7. The first 8 bytes are returned
 		// as 16 hex characters.
 		xorBytes(event256, event256, 16, 16);
@@ -541,7 +543,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 	}
 
 	private static GenerationResponse buildResponse(DigipassActivator account, int applicationCode, String[] codes,
-			String challenge, long secondHandTime, boolean useDerivation, byte paddingByte) {
+			String platformFingerprint, long clientServerTimeShift, boolean useDerivation, byte score) {
 		CodeFormat format = account.getApplicationByCode(applicationCode);
 		boolean hasWideMax = false;
 		CodeOptions options = format.options;
@@ -582,8 +584,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 					data.write(account.digipassParams.serialNumber.getBytes(), 0, 10);
 					data.write(format.name.getBytes(), 0, 12);
 					byte[] stream = data.toByteArray();
-					byte[] tmpKey = UtilitiesSDK.hash((byte) 3, stream).getOutputData();
-					keyHash = tmpKey;
+					keyHash = UtilitiesSDK.hash(HASH_SHA_256, stream).getOutputData();
 					data.reset();
 					UtilitiesSDK.resetBytesArray(stream);
 				} else {
@@ -601,8 +602,8 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 				UtilitiesSDK.resetBytesArray(keyHash);
 			}
 		}
-		byte[] derivation = DigipassActivator.deriveTokenSecret(account, format, challenge, useDerivation);
-		DataBlock dataBlock = getCipherBlock(account, format, paddingByte, derivation, secondHandTime);
+		byte[] derivation = DigipassActivator.deriveTokenSecret(account, format, platformFingerprint, useDerivation);
+		DataBlock dataBlock = getCipherBlock(account, format, score, derivation, clientServerTimeShift);
 		byte[] data = dataBlock.data;
 		applyCipher(account, format, data, getDataString(account, format, data, codes), false);
 		byte clearText = dataBlock.checkDigit;
@@ -645,7 +646,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		String leftSide = codecUtils.left;
 		String rightSide = codecUtils.right;
 		// The checksum is inserted before the check digit, so the check digit covers it.
-		leftSide = addChecksum(leftSide, paddingByte, format);
+		leftSide = addChecksum(leftSide, score, format);
 		leftSide = appendCheckDigit(format, leftSide);
 		return new GenerationResponse(0, account.stateData.status, AccountLoader.toDynamicVector(account), 0, leftSide,
 				rightSide);
@@ -658,10 +659,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		boolean usesInput = (options.xorHigh || options.xorLow || options.usesPadding);
 		// Input-mixing formats with no codes are treated as one empty field.
 		if (usesInput && (codes == null)) {
-			String element = "";
-			String[] array = new String[1];
-			array[0] = element;
-			codes = array;
+			codes = new String[] { "" };
 		}
 		if (usesInput) {
 			// With lowHalfMask the raw block is emitted first and the inputs follow as separate
@@ -723,23 +721,23 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		data.write(_data.getBytes(), 0, _data.length());
 		data.write(0);
 		if (options.counterBased) {
-			byte[] _sig = CodecUtils.longToBytes(format.eventCounter);
+			byte[] counterBytes = CodecUtils.longToBytes(format.eventCounter);
 			for (int index = 0; index < 4; index++) {
 				data.write(0);
 			}
-			data.write(_sig, 0, 4);
+			data.write(counterBytes, 0, 4);
 		}
-		String _tmpKey = codes[0];
+		String firstCode = codes[0];
 		byte[] input;
 		if (options.type == 0) {
 			byte[] bytes = null;
-			if (_tmpKey.length() <= 16) {
-				if (_tmpKey.length() == 0) {
+			if (firstCode.length() <= 16) {
+				if (firstCode.length() == 0) {
 					bytes = new byte[16];
 				} else {
 					// A decimal code is turned into hex bytes, left-aligned in 16. An odd hex
 					// length gets a trailing 0, so "1234" gives 4D2, then "4D20".
-					String response = new BigInteger(_tmpKey, 10).toString(16).toUpperCase();
+					String response = new BigInteger(firstCode, 10).toString(16).toUpperCase();
 					if (response.length() == 1) {
 						response = "0" + response;
 					}
@@ -757,7 +755,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 
 		} else {
 			input = new byte[16];
-			System.arraycopy(_tmpKey.getBytes(), 0, input, 0, _tmpKey.length());
+			System.arraycopy(firstCode.getBytes(), 0, input, 0, firstCode.length());
 		}
 		data.write(input, 0, input.length);
 		// The input field is zero-filled so that it takes 128 bytes in total.
@@ -993,14 +991,14 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		}
 	}
 
-	private static void applyCipher(DigipassActivator engineState, CodeFormat account, byte[] input, byte[] data,
+	private static void applyCipher(DigipassActivator account, CodeFormat format, byte[] input, byte[] data,
 			boolean isPackage) {
-		CodeOptions options = account.options;
-		byte[] key = engineState.stateData.auxiliaryKeys;
-		if (account.dpPlus) {
-			key = engineState.stateData.auxiliaryDpPlusKeys;
-		} else if (account.index == 100) {
-			key = engineState.stateData.keyBuffer3;
+		CodeOptions options = format.options;
+		byte[] key = account.stateData.auxiliaryKeys;
+		if (format.dpPlus) {
+			key = account.stateData.auxiliaryDpPlusKeys;
+		} else if (format.index == 100) {
+			key = account.stateData.keyBuffer3;
 		}
 		if (options.lowHalfMask) {
 			byte[] maskedData;
@@ -1053,7 +1051,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		if (!options.doublePass && !options.singlePass && !options.lowHalfMask) {
 			// isPackage suppresses the extra double-key pass for single-use formats, so
 			// intermediate chaining steps get only the pass applied above.
-			if (account.singleUse && (!isPackage)) {
+			if (format.singleUse && (!isPackage)) {
 				applyDoubleKeyBlock(input, key);
 			} else if (options.extraPass) {
 				applyHalfKeyBlock(input, key);
@@ -1067,9 +1065,9 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		// back to 8 bytes.
 		System.arraycopy(block, 0, message, 0, 8);
 		System.arraycopy(block, 0, message, 8, 8);
-		byte[] encryptedKey = UtilitiesSDK.encrypt((byte) 3, (byte) 2, key, null, message).getOutputData();
+		byte[] encryptedBlock = UtilitiesSDK.encrypt(CIPHER_MECHANISM_AES, CIPHER_MODE_CBC, key, null, message).getOutputData();
 		for (int index = 0; index < 8; index++) {
-			block[index] = (byte) (encryptedKey[index] ^ encryptedKey[index + 8]);
+			block[index] = (byte) (encryptedBlock[index] ^ encryptedBlock[index + 8]);
 		}
 	}
 
@@ -1082,7 +1080,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 			F2 = new byte[8];
 			System.arraycopy(block, 0, F2, 0, 8);
 		}
-		byte[] data = UtilitiesSDK.encrypt((byte) 1, (byte) 2, K1, null, F2).getOutputData();
+		byte[] data = UtilitiesSDK.encrypt(CIPHER_MECHANISM_DES, CIPHER_MODE_CBC, K1, null, F2).getOutputData();
 		System.arraycopy(data, 0, block, 0, data.length);
 		UtilitiesSDK.resetBytesArray(K1);
 	}
@@ -1099,24 +1097,24 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		}
 		// The block is deciphered with the second 8 key bytes and then enciphered with the first
 		// 8. Both subkeys are cleared afterwards.
-		byte[] data = UtilitiesSDK.decrypt((byte) 1, (byte) 2, K2, null, F2).getOutputData();
-		data = UtilitiesSDK.encrypt((byte) 1, (byte) 2, K1, null, data).getOutputData();
+		byte[] data = UtilitiesSDK.decrypt(CIPHER_MECHANISM_DES, CIPHER_MODE_CBC, K2, null, F2).getOutputData();
+		data = UtilitiesSDK.encrypt(CIPHER_MECHANISM_DES, CIPHER_MODE_CBC, K1, null, data).getOutputData();
 		System.arraycopy(data, 0, block, 0, data.length);
 		UtilitiesSDK.resetBytesArray(K1);
 		UtilitiesSDK.resetBytesArray(K2);
 	}
 
-	private static DataBlock getCipherBlock(DigipassActivator account, CodeFormat format, byte paddingByte,
+	private static DataBlock getCipherBlock(DigipassActivator account, CodeFormat format, byte score,
 			byte[] additionalData, long secondHandTime) {
 		byte[] block = new byte[16];
 		CodeOptions options;
 		options = format.options;
 		byte[] paddingData;
-		// The checksum variant first enciphers an 8-byte block holding only the padding byte.
+		// The checksum variant first enciphers an 8-byte block holding only the score.
 		// Every later step therefore starts from a block that depends on that byte.
 		if (options.hasChecksum) {
 			paddingData = new byte[8];
-			paddingData[7] = paddingByte;
+			paddingData[7] = score;
 			applyCipher(account, format, block, paddingData, true);
 		}
 		// Only bytes 4..7 take the derivation value, and only its first 4 bytes are used.
@@ -1128,7 +1126,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		}
 		byte[] tmpBlock;
 		long time = (System.currentTimeMillis() / 1000) + secondHandTime;
-		long mask = 0;
+		long clearTextDigit = 0;
 		if (options.chained && options.useTimeWindow && options.copyHigh) {
 			tmpBlock = new byte[8];
 			System.arraycopy(block, 0, tmpBlock, 0, 8);
@@ -1165,7 +1163,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 			}
 			// In time-based mode the clear-text digit is byte 7 of the block after the copy steps,
 			// not a decimal digit of the time.
-			mask = block[7];
+			clearTextDigit = block[7];
 		} else {
 			if (options.counterBased) {
 				long result = 0;
@@ -1207,7 +1205,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 				// The last decimal digit of the time step becomes the clear-text digit that
 				// setTimeSignature writes into the code. For example, a time step of 1234 yields
 				// 4.
-				mask = timeBase % 10;
+				clearTextDigit = timeBase % 10;
 			}
 		}
 		// A second chaining pass runs only when the format both mixes in time or copied bytes and
@@ -1221,7 +1219,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		// The time is read again here, so lastTimeUsed can differ from the time used above if the
 		// second boundary passes in between.
 		format.lastTimeUsed = System.currentTimeMillis() / 1000;
-		return new DataBlock(block, (byte) mask);
+		return new DataBlock(block, (byte) clearTextDigit);
 	}
 
 	private static byte[] formatDigits(CodeFormat format, final byte[] data) {
@@ -1233,13 +1231,12 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 			// 0xAB becomes 0x01. The time-based value 6 maps 10..15 to 4..9. The caller's array is
 			// modified as well.
 			int addValue = options.timeBased ? 6 : 10;
-			byte[] temporaryData = data;
 			for (int index = 0; index < 8; index++) {
-				if ((temporaryData[index] & 255) >= 160) {
-					temporaryData[index] -= (addValue << 4);
+				if ((data[index] & 255) >= 160) {
+					data[index] -= (addValue << 4);
 				}
-				if ((temporaryData[index] & 15) >= 10) {
-					temporaryData[index] -= addValue;
+				if ((data[index] & 15) >= 10) {
+					data[index] -= addValue;
 				}
 			}
 			for (int index = 0; index < 8; index++) {
@@ -1406,8 +1403,7 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		if (includeCheckDigitDigit) {
 			boolean toDigit = format.mode != 1;
 			tempCode = userCode;
-			byte[] tempCodeBytes = tempCode.getBytes();
-			byte[] fullCode = tempCodeBytes;
+			byte[] fullCode = tempCode.getBytes();
 			int length = fullCode.length;
 			byte checkDigit = DigipassActivator.computeCheckDigit(fullCode, length, toDigit);
 			if (toDigit) {
@@ -1423,31 +1419,31 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 		return userCode;
 	}
 
-	private static String addChecksum(String userCode, final byte paddingByte, CodeFormat format) {
+	private static String addChecksum(String userCode, final byte score, CodeFormat format) {
 		String dataString;
 		CodeOptions options = format.options;
 		if (!options.hasChecksum) {
 			return userCode;
 		}
 		dataString = userCode;
-		int hexRemove = 2;
+		int checksumIndex = 2;
 		int checkSum = 0;
-		// Every hex digit except the one at index 2 is summed, the padding byte is added, and the
-		// result replaces index 2. For example, "123456" with padding 1 gives 1+2+4+5+6+1 = 19, 19
+		// Every hex digit except the one at index 2 is summed, the score is added, and the
+		// result replaces index 2. For example, "123456" with score 1 gives 1+2+4+5+6+1 = 19, 19
 		// % 10 = 9, so the result is "129456". The code must be at least 3 characters long.
 		for (int index = 0; index < dataString.length(); index++) {
-			if (index != hexRemove) {
+			if (index != checksumIndex) {
 				checkSum += Integer.parseInt(dataString.substring((index), (index + 1)), 16);
 			}
 		}
-		checkSum = checkSum + paddingByte;
+		checkSum = checkSum + score;
 		if ((format.mode == 0) || (format.mode == 2)) {
 			checkSum %= 10;
 		} else {
 			checkSum %= 16;
 		}
-		dataString = dataString.substring(0, hexRemove) + Integer.toHexString(checkSum).toUpperCase()
-				+ dataString.substring(hexRemove + 1, dataString.length());
+		dataString = dataString.substring(0, checksumIndex) + Integer.toHexString(checkSum).toUpperCase()
+				+ dataString.substring(checksumIndex + 1, dataString.length());
 		return dataString;
 	}
 
@@ -1478,10 +1474,10 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 			long secondHandTime, int applicationCode, final String dc, byte[] activationKey, boolean fromActivationKey,
 			String pin, final String challenge) {
 		try {
-			// A null PIN is checked as an empty PIN, since usePin is forced on.
+			// A null PIN is checked as an empty PIN, since useChallenge is forced on.
 			String p = (pin == null) ? "" : pin;
 			GenerationContext context = prepareContext(storedData, accountData, applicationCode, dc, activationKey,
-					fromActivationKey, p, true, null, false, null, false, challenge, (byte) 0, false);
+					fromActivationKey, p, true, null, false, null, false, challenge, SCORE_MIN, false);
 			if (context.getReturnCode() != 0) {
 				GenerateDerivationCodeResponse failedResponse = buildDerivationResponse(context.getReturnCode(), context.account, null, context.attemptsLeft);
 				context.account.wipeSecrets();
@@ -1493,9 +1489,9 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 				context.account.wipeSecrets();
 				return buildDerivationResponse(DigipassSDKReturnCodes.TOKEN_DERIVATION_NOT_SUPPORTED, account, null, 0);
 			}
-			byte derivedCode = DigipassActivator.getTokenType(application);
+			byte tokenType = DigipassActivator.getTokenType(application);
 			// Type 5, and type 3 with more than one field, cannot produce a derivation code.
-			if ((derivedCode == 5) || ((derivedCode == 3) && (application.fieldCount > 1))) {
+			if ((tokenType == 5) || ((tokenType == 3) && (application.fieldCount > 1))) {
 				context.account.wipeSecrets();
 				return buildDerivationResponse(DigipassSDKReturnCodes.TOKEN_DERIVATION_NOT_SUPPORTED, account, null, 0);
 			}
@@ -1503,15 +1499,15 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 				context.account.wipeSecrets();
 				return buildDerivationResponse(DigipassSDKReturnCodes.PLATFORM_FINGERPRINT_NOT_DEFINED, account, null, 0);
 			}
-			GenerationResponse selectedGEN = buildResponse(account, applicationCode, context.codes, challenge,
-					secondHandTime, true, (byte) 0);
+			GenerationResponse signedResponse = buildResponse(account, applicationCode, context.codes, challenge,
+					secondHandTime, true, SCORE_MIN);
 			String code = null;
 			if (context.getReturnCode() == 0) {
-				String signedChallenge = selectedGEN.getResponse();
+				String signedChallenge = signedResponse.getResponse();
 				CodeFormat format = account.getApplicationByCode(applicationCode);
-				long tmpSecret = CodecUtils
+				long derivedValue = CodecUtils
 						.bytesToLong(DigipassActivator.deriveTokenSecret(account, format, challenge, true));
-				String derivationCode = Long.toString(tmpSecret);
+				String derivationCode = Long.toString(derivedValue);
 				// A non-zero paddedLength left-pads the derived number with zeros to that width.
 				if (account.digipassParams.paddedLength != 0) {
 					int remaining = account.digipassParams.paddedLength - derivationCode.length();
@@ -1521,29 +1517,29 @@ public final class OtpGenerator implements DigipassSDKConstants, DigipassModel {
 						}
 					}
 				}
-				String key = "";
+				String mixedDigits = "";
 				int count = format.withCheckDigit ? signedChallenge.length() - 1 : signedChallenge.length();
 				// Each derivation digit is added, mod 10, to the signed challenge digit at the
 				// same position, cycling when the challenge is shorter. A check digit is excluded.
 				// For example, derivation "57" with signed "123" gives "69" + "123".
 				for (int iteration = 0; iteration < derivationCode.length(); iteration++) {
-					int loopCount = iteration < count ? iteration : iteration % count;
-					int loopCount2 = (format.mode == 1)
-							? Integer.parseInt(signedChallenge.substring(loopCount, loopCount + 1), 16)
-							: Integer.parseInt(signedChallenge.substring(loopCount, loopCount + 1));
-					int loopCount3 = derivationCode.charAt(iteration) - 48;
-					key += (loopCount3 + loopCount2) % 10;
+					int challengeIndex = iteration < count ? iteration : iteration % count;
+					int challengeDigit = (format.mode == 1)
+							? Integer.parseInt(signedChallenge.substring(challengeIndex, challengeIndex + 1), 16)
+							: Integer.parseInt(signedChallenge.substring(challengeIndex, challengeIndex + 1));
+					int derivationDigit = derivationCode.charAt(iteration) - 48;
+					mixedDigits += (derivationDigit + challengeDigit) % 10;
 				}
-				code = key + signedChallenge.substring(0, count);
+				code = mixedDigits + signedChallenge.substring(0, count);
 				code = appendCheckDigit(format, code);
 				// This marks the derivation as used in the state returned to the caller.
 				account.stateData.derivationUsed = true;
 			}
-			GenerateDerivationCodeResponse reponse = buildDerivationResponse(context.getReturnCode(), account, code, 0);
+			GenerateDerivationCodeResponse response = buildDerivationResponse(context.getReturnCode(), account, code, 0);
 
 			context.account.wipeSecrets();
 
-			return reponse;
+			return response;
 		} catch (DigipassException e) {
 			return new GenerateDerivationCodeResponse(e.getErrorCode());
 		} catch (Exception e) {
