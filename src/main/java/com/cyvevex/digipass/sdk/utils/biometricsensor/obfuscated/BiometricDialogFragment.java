@@ -40,10 +40,13 @@ public class BiometricDialogFragment extends DialogFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Keeps this instance, with its callback and params, across configuration changes; the
-        // no-argument constructor leaves both null, so a re-created instance would fail on first
-        // use.
+        // Keeps this instance, with its callback and params, across configuration changes.
         this.setRetainInstance(true);
+        // Re-created by the framework after the process was killed, through the no-argument
+        // constructor: no scan drives it any more, so it closes.
+        if (this.callback == null) {
+            this.dismiss();
+        }
     }
 
     @Override

@@ -34,6 +34,10 @@ public class FingerprintDialogFragment extends DialogFragment {
     private TextView errorView;
     private long lastErrorTime = 0;
 
+    public FingerprintDialogFragment() {
+        // Empty constructor is required for DialogFragment
+    }
+
     /**
      * A constructor with arguments cannot be restored by the framework; setRetainInstance keeps
      * this instance across configuration changes.
@@ -53,6 +57,11 @@ public class FingerprintDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
+        // Re-created by the framework after the process was killed, through the no-argument
+        // constructor: no scan drives it any more, so it closes.
+        if (controller == null) {
+            dismiss();
+        }
     }
 
     @SuppressLint("NewApi")

@@ -113,7 +113,7 @@ public final class FingerprintManagerVerifier extends FingerprintManager.Authent
     @Override
     public final void onAuthenticationError(final int errMsgId, final CharSequence errString) {
         this.dismissDialog();
-        // Error codes not listed below reach no listener call but still reset the state.
+        // Error codes not listed below, such as a permanent lockout, are reported as -5211.
         switch (errMsgId) {
             case FingerprintManager.FINGERPRINT_ERROR_HW_UNAVAILABLE: // The hardware is not available.
                 this.listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.FINGERPRINT_UNAVAILABLE, errString.toString());
@@ -137,6 +137,9 @@ public final class FingerprintManagerVerifier extends FingerprintManager.Authent
                 break;
             case FingerprintManager.FINGERPRINT_ERROR_LOCKOUT: // Locked out after too many attempts.
                 this.listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.TOO_MANY_ATTEMPTS, errString.toString());
+                break;
+            default:
+                this.listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.FINGERPRINT_UNAVAILABLE, errString.toString());
                 break;
         }
         // Ends the session: listening becomes false and the listener is dropped, so no further

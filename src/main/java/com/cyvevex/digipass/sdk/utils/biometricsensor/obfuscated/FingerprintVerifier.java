@@ -72,6 +72,11 @@ public final class FingerprintVerifier extends FingerprintManager.Authentication
     private Activity activity;
 
     /**
+     * Counts started scans, so that callbacks from an earlier scan can be told apart and dropped.
+     */
+    private int session = 0;
+
+    /**
      * Gets the singleton instance.
      *
      * @return The instance to use.
@@ -120,8 +125,38 @@ public final class FingerprintVerifier extends FingerprintManager.Authentication
         this.cancellationSignal = new CancellationSignal();
         FingerprintManager fingerprintManager = (FingerprintManager)activity.getSystemService(Activity.FINGERPRINT_SERVICE);
         // No crypto object, flags 0 and no handler, so callbacks arrive on the main looper; the
-        // signal is the only way to cancel this request.
-        fingerprintManager.authenticate(null, this.cancellationSignal, 0, this, null);
+        // signal is the only way to cancel this request. Callbacks of an earlier scan, such as the
+        // late CANCELED of a stopped one, are dropped by the session check.
+        final int currentSession = ++this.session;
+        fingerprintManager.authenticate(null, this.cancellationSignal, 0, new FingerprintManager.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationError(int errMsgId, CharSequence errString) {
+                if (currentSession == FingerprintVerifier.this.session) {
+                    FingerprintVerifier.this.onAuthenticationError(errMsgId, errString);
+                }
+            }
+
+            @Override
+            public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
+                if (currentSession == FingerprintVerifier.this.session) {
+                    FingerprintVerifier.this.onAuthenticationHelp(helpMsgId, helpString);
+                }
+            }
+
+            @Override
+            public void onAuthenticationFailed() {
+                if (currentSession == FingerprintVerifier.this.session) {
+                    FingerprintVerifier.this.onAuthenticationFailed();
+                }
+            }
+
+            @Override
+            public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+                if (currentSession == FingerprintVerifier.this.session) {
+                    FingerprintVerifier.this.onAuthenticationSucceeded(result);
+                }
+            }
+        }, null);
 
         // Show the dialog
         if (this.dialog != null) {
@@ -198,8 +233,8 @@ public final class FingerprintVerifier extends FingerprintManager.Authentication
             return;
         }
 
-        // Error codes not listed here produce no listener callback, but the state is still reset
-        // below.
+        // Error codes not listed here, such as a permanent lockout, are reported as
+        // FINGERPRINT_UNAVAILABLE.
         switch (errMsgId) {
             // Hardware is unavailable
             case FingerprintManager.FINGERPRINT_ERROR_HW_UNAVAILABLE:
@@ -232,6 +267,10 @@ public final class FingerprintVerifier extends FingerprintManager.Authentication
 
                 // The API is locked out due to too many attempts
                 this.listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.TOO_MANY_ATTEMPTS, errString.toString());
+                break;
+
+            default:
+                this.listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.FINGERPRINT_UNAVAILABLE, errString.toString());
                 break;
         }
 

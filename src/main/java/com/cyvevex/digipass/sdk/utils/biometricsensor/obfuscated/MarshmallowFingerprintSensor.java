@@ -29,6 +29,10 @@ public final class MarshmallowFingerprintSensor extends FingerprintManager.Authe
 	private Activity activity;
 	private boolean cancelled = false;
 	private boolean fallbackCalled = false;
+	/**
+	 * Counts started scans, so that callbacks from an earlier scan can be told apart and dropped.
+	 */
+	private int session = 0;
 
 	private static MarshmallowFingerprintSensor instance = null;
 
@@ -67,8 +71,38 @@ public final class MarshmallowFingerprintSensor extends FingerprintManager.Authe
 
 		FingerprintManager fingerprintManager = (FingerprintManager) activity.getSystemService(Context.FINGERPRINT_SERVICE);
 		// authenticate is called with no crypto object, so success only means a fingerprint was
-		// recognized.
-		fingerprintManager.authenticate(null, cancellationSignal, 0, this, null);
+		// recognized. Callbacks of an earlier scan, such as the late CANCELED of a stopped one,
+		// are dropped by the session check.
+		final int currentSession = ++session;
+		fingerprintManager.authenticate(null, cancellationSignal, 0, new FingerprintManager.AuthenticationCallback() {
+			@Override
+			public void onAuthenticationError(int errMsgId, CharSequence errString) {
+				if (currentSession == session) {
+					MarshmallowFingerprintSensor.this.onAuthenticationError(errMsgId, errString);
+				}
+			}
+
+			@Override
+			public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
+				if (currentSession == session) {
+					MarshmallowFingerprintSensor.this.onAuthenticationHelp(helpMsgId, helpString);
+				}
+			}
+
+			@Override
+			public void onAuthenticationFailed() {
+				if (currentSession == session) {
+					MarshmallowFingerprintSensor.this.onAuthenticationFailed();
+				}
+			}
+
+			@Override
+			public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+				if (currentSession == session) {
+					MarshmallowFingerprintSensor.this.onAuthenticationSucceeded(result);
+				}
+			}
+		}, null);
 
 		if(dialog != null) {
 			dialog.show(activity.getFragmentManager(), "fingerprintFragment");
@@ -152,8 +186,10 @@ public final class MarshmallowFingerprintSensor extends FingerprintManager.Authe
 				listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.TOO_MANY_ATTEMPTS,
 						errString.toString());
 				break;
-			// Other error codes still end the session, but the listener is not told.
+			// Other error codes, such as a permanent lockout, are reported as error -5211.
 			default:
+				listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.FINGERPRINT_UNAVAILABLE,
+						errString.toString());
 				break;
 		}
 

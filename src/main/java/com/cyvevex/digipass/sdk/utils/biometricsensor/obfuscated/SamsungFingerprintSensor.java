@@ -73,7 +73,8 @@ public final class SamsungFingerprintSensor implements SpassFingerprint.Identify
             // been requested.
             showDialog(activity, dialog);
         }catch (Exception e){
-            //ignored
+            // Passed on, so the caller reports the failure.
+            throw e;
         }
     }
 
@@ -280,16 +281,16 @@ public final class SamsungFingerprintSensor implements SpassFingerprint.Identify
                     startTime = System.currentTimeMillis();
                 }
                 catch(SpassInvalidStateException ise){
-                    // Only invalid-state type 1 is reported, as -5212; other types leave the state
-                    // unchanged with no callback.
-                    if (ise.getType() == 1) {
-                        running = false;
-                        listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.TOO_MANY_ATTEMPTS, ise.getMessage());
-                        dismissDialog();
-                        reset();
-                    }
+                    // Invalid-state type 1 is reported as -5212, other types as -5211.
+                    running = false;
+                    listener.onFingerprintScanError(ise.getType() == 1 ? BiometricSensorSDKReturnCodes.TOO_MANY_ATTEMPTS
+                            : BiometricSensorSDKReturnCodes.FINGERPRINT_UNAVAILABLE, ise.getMessage());
+                    dismissDialog();
+                    reset();
                 }
                 catch(IllegalStateException e){
+                    // The sensor refused to start, for example while another identify runs.
+                    listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.FINGERPRINT_UNAVAILABLE, e.getMessage());
                     dismissDialog();
                     reset();
                 }

@@ -243,14 +243,14 @@ public final class SamsungPassVerifier implements SpassFingerprint.IdentifyListe
                     // measures from here.
                     SamsungPassVerifier.this.identifyStartMillis = System.currentTimeMillis();
                 } catch (SpassInvalidStateException e) {
-                    // Only type 1 is reported to the listener, as -5212; other types are dropped
-                    // silently and the session stays open.
-                    if (e.getType() == 1) {
-                        SamsungPassVerifier.this.listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.TOO_MANY_ATTEMPTS, e.getMessage());
-                        SamsungPassVerifier.this.dismissDialog();
-                        SamsungPassVerifier.this.resetState();
-                    }
+                    // Type 1 is reported to the listener as -5212, other types as -5211.
+                    SamsungPassVerifier.this.listener.onFingerprintScanError(e.getType() == 1 ? BiometricSensorSDKReturnCodes.TOO_MANY_ATTEMPTS
+                            : BiometricSensorSDKReturnCodes.FINGERPRINT_UNAVAILABLE, e.getMessage());
+                    SamsungPassVerifier.this.dismissDialog();
+                    SamsungPassVerifier.this.resetState();
                 } catch (IllegalStateException e) {
+                    // The sensor refused to start, for example while another identify runs.
+                    SamsungPassVerifier.this.listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.FINGERPRINT_UNAVAILABLE, e.getMessage());
                     SamsungPassVerifier.this.dismissDialog();
                     SamsungPassVerifier.this.resetState();
                 }

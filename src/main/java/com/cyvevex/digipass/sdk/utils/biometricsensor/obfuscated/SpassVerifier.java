@@ -121,8 +121,7 @@ public final class SpassVerifier implements SpassFingerprint.IdentifyListener, S
      */
     @Override
     public final void start(BiometricSensorSDKListener listener, Activity activity, BiometricSensorSDKDialogParams dialogParams) {
-        // Exceptions during start are swallowed, so the caller gets no error and currentVerifier
-        // may report not running.
+        // Exceptions during start are passed on, so the caller reports the failure.
         try {
             this.listener = listener;
             this.activity = activity;
@@ -149,6 +148,7 @@ public final class SpassVerifier implements SpassFingerprint.IdentifyListener, S
                 this.dialog.show(activity.getFragmentManager(), "fingerprintFragment");
             }
         } catch (Exception ex) {
+            throw ex;
         }
     }
 
@@ -399,18 +399,18 @@ public final class SpassVerifier implements SpassFingerprint.IdentifyListener, S
                     // second timeout rule in onFinished.
                     SpassVerifier.this.startTime = System.currentTimeMillis();
                 } catch (SpassInvalidStateException e) {
-                    // Only type 1 is reported to the listener, as TOO_MANY_ATTEMPTS; other types
-                    // leave state unchanged and notify no one.
-                    if (e.getType() == 1) {
-                        SpassVerifier.this.running = false;
+                    // Type 1 is reported to the listener as TOO_MANY_ATTEMPTS, other types as
+                    // FINGERPRINT_UNAVAILABLE.
+                    SpassVerifier.this.running = false;
 
-                        SpassVerifier.this.listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.TOO_MANY_ATTEMPTS, e.getMessage());
+                    SpassVerifier.this.listener.onFingerprintScanError(e.getType() == 1 ? BiometricSensorSDKReturnCodes.TOO_MANY_ATTEMPTS
+                            : BiometricSensorSDKReturnCodes.FINGERPRINT_UNAVAILABLE, e.getMessage());
 
-                        SpassVerifier.this.dismissDialog();
-                        SpassVerifier.this.reset();
-                    }
-                } catch (IllegalStateException ignored) {
-                    // The listener is not told about this failure; the round is only cleared.
+                    SpassVerifier.this.dismissDialog();
+                    SpassVerifier.this.reset();
+                } catch (IllegalStateException e) {
+                    // The sensor refused to start, for example while another identify runs.
+                    SpassVerifier.this.listener.onFingerprintScanError(BiometricSensorSDKReturnCodes.FINGERPRINT_UNAVAILABLE, e.getMessage());
                     SpassVerifier.this.dismissDialog();
                     SpassVerifier.this.reset();
                 }

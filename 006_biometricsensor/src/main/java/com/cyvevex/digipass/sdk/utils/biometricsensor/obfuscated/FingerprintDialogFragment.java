@@ -32,9 +32,13 @@ public final class FingerprintDialogFragment extends DialogFragment {
     // Time at which the status text was last shown
     private long lastStatusMillis = 0L;
 
+    public FingerprintDialogFragment() {
+        // Empty constructor is required for DialogFragment
+    }
+
     /**
-     * Non-default constructor: after recreation by the framework these fields would be unset;
-     * setRetainInstance reduces that on configuration changes.
+     * Non-default constructor: after recreation by the framework these fields are unset;
+     * setRetainInstance keeps them on configuration changes.
      */
     public FingerprintDialogFragment(FingerprintVerifier verifier, BiometricSensorSDKDialogParams dialogParams) {
         this.verifier = verifier;
@@ -47,6 +51,11 @@ public final class FingerprintDialogFragment extends DialogFragment {
         // Retaining the instance keeps verifier and dialogParams across rotation, which is
         // necessary because they are not saved in the bundle.
         this.setRetainInstance(true);
+        // Re-created by the framework after the process was killed, through the no-argument
+        // constructor: no scan drives it any more, so it closes.
+        if (this.verifier == null) {
+            this.dismiss();
+        }
     }
 
     @Override
